@@ -1,13 +1,17 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -78,8 +82,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String statusText;
     public static String titleText;
     public static String messageText;
-    public static short[] modeTable;
-    public static short[] modeValues;
+    public static short[] guiData;
+    public static short[] guiOffsets;
     public static int loadProgress;
     public static DataInputStream resourceStream;
     public static Image titleImage;
@@ -166,24 +170,24 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] recordData = new byte[159];
     public static boolean recordLoaded;
     public static byte[] progressData = new byte[3072];
-    public static byte[][][] objectConfigs;
-    public static short[] objectIds;
-    public static short[] objectX;
-    public static short[] objectY;
-    public static byte[] objectTypes;
+    public static byte[][][] scripts;
+    public static short[] objectTypes;
+    public static short[] scriptStates;
+    public static short[] scriptDurations;
+    public static byte[] flagBytes;
     public static int respawnDelay;
     public static int blackoutFrames;
     public static int shakeFrames;
     private static long[] keyPressTimes = new long[22];
-    private static long[] keyReleaseTimes = new long[22];
-    private static int currentKeys;
-    private static int previousKeys;
-    private static int pressedKeys = 0;
-    private static int releasedKeys = 0;
-    private static int heldKeys = 0;
-    private static int repeatKeys = 0;
-    private static int lastKey;
-    private static int keyRepeatCount;
+    private static long[] keyIntervals = new long[22];
+    private static int pendingReleases;
+    private static int releasingKeys;
+    private static int keyState = 0;
+    private static int prevKeyState = 0;
+    private static int justPressedKeys = 0;
+    private static int justReleasedKeys = 0;
+    private static int suppressFrames;
+    private static int suppressMask;
     private static boolean soundEnabled = true;
     private static Player musicPlayer;
     private static int currentSound = -1;
@@ -197,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int selectedOption = -1;
     public static char[] charBuffer = new char[16];
     public static int[] lineBreaks = new int[400];
-    public static int lineCount;
+    public static int lineBreakCount;
     public static String wrappedText;
     public static int textWidth;
     public static int lineSpacing = 2;
@@ -217,6 +221,17 @@ public final class GameCanvas extends Canvas implements Runnable
         "/tileset2_02.bsprite"
     };
     public static byte[][] resourceCache = new byte[resourceNames.length][];
+    public static String lastLevelName;
+    
+    public static String levelName;
+
+    public static String lookupKeyC;
+
+    public static Image splashCache;
+    public static int cameraTrackCount;
+    public static int[] enemyHitCounts = new int[4];
+
+    private static final int RESOURCE_MAX = 100000;
 
     static
     {
@@ -449,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     g.drawLine(0, 166, 176, 166);
                     g.setColor(-16776961);
                     g.drawLine(0, 166, 176 * loadProgress / 100, 166);
-                    if (loadProgress < 100) loadStep();
+                    if (loadProgress < 100) loadLevelStep();
                     else
                     {
                         gameState = 2;
@@ -1003,5 +1018,4600 @@ public final class GameCanvas extends Canvas implements Runnable
         layerPainters[0].setColor(0);
         layerPainters[0].setClip(0, 0, layerWidth, layerHeight);
         layerPainters[0].fillRect(0, 0, layerWidth, layerHeight);
+    }
+
+    // Screens that advance the key state themselves are left to do it once.
+    private static void pollKeys()
+    {
+        if (gameState != 0 && gameState != 8 && gameState != 22 && gameState != 26)
+        {
+            advanceKeyState();
+        }
+    }
+
+    private static void applyClip(Painter g, int x, int y, int width, int height)
+    {
+        g.setClip(x, y, width, height);
+    }
+
+    private static void resetScene()
+    {
+        bonusTimer = 0;
+        blackoutFrames = 0;
+    }
+
+    private static void clearScene()
+    {
+        fastForwarding = false;
+        skipEnabled = false;
+    }
+
+    // The level is finished: move on to the next one and keep the progress.
+    private static void finishScene()
+    {
+        if (++levelIndex < levelOrder.length)
+        {
+            levelId = levelOrder[levelIndex];
+            progressData[0] = (byte) levelIndex;
+            progressData[1] = (byte) levelId;
+            saveToRecordStore();
+        }
+
+        gameState = 11;
+    }
+
+
+    private static void resetGame()
+    {
+        gameState = 0;
+        choiceIndex = 0;
+        selectedCard = 0;
+        levelNumber = 0;
+        lastKeyCode = 1;
+        lastKeyCode = 2;
+        selectedCard = 0;
+        clearLevelFlags();
+        progressData[1] = -1;
+        if(cheatEnabled)
+            return;
+        clearSplash();
+        levelIndex = selectedCard;
+        levelId = levelOrder[levelIndex];
+        gameState = 1;
+        progressData[0] = (byte)levelIndex;
+        progressData[1] = (byte)levelId;
+        saveToRecordStore();
+        playSound(3);
+    }
+
+    private static void drawLevelSelect(Painter painter)
+    {
+        painter.setColor(0);
+        drawBox(painter, 0, 0, 176, 208);
+        painter.fillRect(0, 0, 176, 208);
+        wrapText(getString(1076), 160, 0);
+        int i;
+        if((i = textAreaHeight / 2 / 12) * 12 < textAreaHeight / 2)
+            i++;
+        drawLinesPage(painter, getString(1076), 88, 24, 17, 0, 0, 160, 12 * choiceIndex, 12);
+        drawText(painter, (new StringBuffer()).append(choiceIndex + 1).append(" / ").append(i).toString(), 88, 176, 17, 1, 0);
+        paintLabels(painter, 1028, 1030);
+        if(wasKeyPressed(4112))
+        {
+            choiceIndex = (choiceIndex - 1 + i) % i;
+            return;
+        }
+        if(wasKeyPressed(8256))
+        {
+            choiceIndex = (choiceIndex + 1) % i;
+            return;
+        }
+        if(wasKeyPressed(65536))
+            if(gameState == 23)
+            {
+                gameState = 0;
+                choiceIndex = 0;
+            } else
+            {
+                lastKeyCode = 0;
+                choiceIndex = 0;
+            }
+    }
+
+    private static void drawMainMenu(Painter painter)
+    {
+        painter.setColor(0xffffffff);
+        painter.fillRect(0, 0, 176, 208);
+        painter.drawImage(titleImage, 0, 0, 0);
+        int i = 0;
+        switch(lastKeyCode)
+        {
+        default:
+            break;
+
+        case 2: // '\002'
+            for(int j = 0; j < levelOrder.length; j++)
+            {
+                int l = j != selectedCard ? 0 : 1;
+                drawText(painter, getString(levelTitleIds[levelOrder[j] - 1]), 88, 208 + (j - levelOrder.length) * 10, 17, 0, l);
+            }
+
+            if(wasKeyPressed(49184))
+            {
+                clearSplash();
+                progressData[1] = -1;
+                levelIndex = selectedCard;
+                levelId = levelOrder[levelIndex];
+                gameState = 1;
+                playSound(3);
+            }
+            i = levelOrder.length;
+            break;
+
+        case 0: // '\0'
+            setGuiValue(0, 2, 1, mainMenuItems[selectedCard]);
+            int k = 0,
+                i1;
+            String s = getString(mainMenuItems[selectedCard]);
+            if((i1 = measureString(s, 0, s.length(), 0) / 2) > 26)
+                k = i1 - 26;
+            Math.max(i1, 22);
+            if(mainMenuItems[selectedCard] == 1048)
+            {
+                if(recordData[0] == 0)
+                    sprites[16].draw(painter, 68, ++animCounter % sprites[16].frameLength(68), 85, 185, 0, 0, 0);
+                setGuiValue(0, 2, 6, 3);
+            } else
+            {
+                setGuiValue(0, 2, 6, 0);
+            }
+            setGuiValue(0, 1, 4, 88 - k);
+            runGuiScriptAt(painter, identity(0), 0, 175);
+            paintLabels(painter, 1035, 1028);
+            if(wasKeyPressed(49184))
+            {
+                if(mainMenuItems[selectedCard] == 1047 || mainMenuItems[selectedCard] == 1046)
+                {
+                    if(mainMenuItems[selectedCard] == 1046 && progressData[1] >= 0)
+                    {
+                        clearSplash();
+                        levelIndex = progressData[0];
+                        levelId = progressData[1];
+                        gameState = 1;
+                    } else
+                    {
+                        if(progressData[1] >= 0)
+                        {
+                            gameState = 24;
+                            choiceIndex = 1;
+                        } else
+                        {
+                            enterEndScreen();
+                        }
+                        GameEngine.randomSeed = 0;
+                    }
+                } else
+                if(mainMenuItems[selectedCard] == 1003)
+                {
+                    gameState = 25;
+                    choiceIndex = 1;
+                } else
+                if(mainMenuItems[selectedCard] == 1009)
+                {
+                    soundEnabled = true;
+                    mainMenuItems[selectedCard] = 1008;
+                    loadExtraSounds();
+                    playSound(6);
+                } else
+                if(mainMenuItems[selectedCard] == 1008)
+                {
+                    soundEnabled = false;
+                    mainMenuItems[selectedCard] = 1009;
+                    stopCurrent();
+                } else
+                if(mainMenuItems[selectedCard] == 1048)
+                {
+                    stopCurrent();
+                    layerImages[0] = null;
+                    layerPainters[0] = null;
+                    titleImage = null;
+                    clearSoundSlots();
+                    gameState = 18;
+                    recordData[0] = 1;
+                    saveToRecordStore();
+                    Notifier.show(getString(1108));
+                } else
+                if(mainMenuItems[selectedCard] == 1050)
+                {
+                    gameState = 22;
+                    scrollPosition = textAreaBottom * 1000;
+                    layerPainters[0].setColor(0);
+                    layerPainters[0].drawRect(0, 0, layerWidth, layerHeight);
+                    layerPainters[0].fillRect(0, 0, layerWidth, layerHeight);
+                } else
+                if(mainMenuItems[selectedCard] == 1064)
+                {
+                    gameState = 23;
+                    choiceIndex = 0;
+                }
+                playSound(3);
+            }
+            i = mainMenuItems.length;
+            break;
+        }
+        if(wasKeyPressed(5140))
+        {
+            if(--selectedCard < 0)
+                selectedCard = i - 1;
+            if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1048 && !Notifier.needsRedraw)
+                selectedCard--;
+            if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1046 && progressData[1] < 0)
+                selectedCard--;
+            playSound(-1);
+            return;
+        }
+        if(wasKeyPressed(10560))
+        {
+            selectedCard = ++selectedCard % i;
+            if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1046 && progressData[1] < 0)
+                selectedCard++;
+
+            if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1048 && !Notifier.needsRedraw)
+                selectedCard++;
+            playSound(-1);
+            return;
+        }
+        if(wasKeyPressed(65536) && 0 != lastKeyCode)
+        {
+            lastKeyCode = 0;
+            selectedCard = 0;
+        }
+    }
+
+    private static void updateScreen(Painter painter)
+    {
+        paintFrame();
+        totalTicks++;
+        if(8 != lastKeyCode)
+        {
+            painter.drawRect(0, 0, 176, 208);
+            painter.setColor(0);
+            painter.fillRect(0, 0, 176, 208);
+        }
+        switch(lastKeyCode)
+        {
+        case 23: // '\027'
+            setGuiValue(53, 1, 1, 1086);
+            setGuiValue(53, 4, 5, getGuiValue(53, 2 + choiceIndex, 3));
+            runGuiScript(painter, identity(53));
+            paintLabels(painter, 1035, 1028);
+            if(wasKeyPressed(3332))
+            {
+                choiceIndex = ++choiceIndex % 2;
+                return;
+            }
+            if(wasKeyPressed(49184))
+            {
+                if(choiceIndex == 0)
+                    gameState = 16;
+                else
+                    enterScreen(0);
+                return;
+            }
+            break;
+
+        case 10: // '\n'
+            if(GameEngine.bonusCounter == 13)
+            {
+                setGuiValue(identity(8), 5, 1, 65280);
+                setGuiValue(identity(8), 5, 2, 29439);
+                setGuiValue(identity(0x11), 2, 1, 1052);
+                setGuiValue(identity(0x11), 3, 1, 1038);
+                setGuiValue(identity(0x11), 5, 1, 1105);
+                setGuiValue(identity(0x11), 6, 1, 1040);
+            }
+            runGuiScript(painter, identity(0x11));
+            setGuiValue(identity(8), 5, 1, 65334);
+            setGuiValue(identity(8), 5, 2, 10518);
+            paintLabels(painter, 1035, 1028);
+            if(wasKeyPressed(49184))
+                if(totalTicks > 8L)
+                {
+                    GameEngine.bonusCounter = 0;
+                    gameState = 2;
+                    lastKeyCode = 0;
+                    playSound(3);
+                }
+            break;
+
+        case 20: // '\024'
+            {
+                painter.setColor(0);
+                painter.fillRect(0, 36, 176, 172);
+                drawWrappedText(getString(1065), 176, 88, 42, (int)totalTicks);
+                Sprite sprite = sprites[0];
+                Sprite.drawMode = engine.drawMode;
+                sprite.draw(currentPainter, 198, (int)(totalTicks % sprite.frameLength(198)), 88, 164, 0, 0, 0);
+                if(totalTicks > 30L)
+                {
+                    if(GameEngine.bonusCounter > 0)
+                    {
+                        enterScreen(10);
+                    } else
+                    {
+                        gameState = 2;
+                        lastKeyCode = 0;
+                    }
+                    engine.flags &= ~8;
+                    return;
+                }
+            }
+            break;
+
+        case 8: // '\b'
+            break;
+
+        case 28: // '\034'
+            drawLevelSelect(currentPainter);
+            break;
+
+        case 25: // '\031'
+            setGuiValue(53, 1, 1, 1085);
+            setGuiValue(53, 4, 5, getGuiValue(53, 2 + choiceIndex, 3));
+            runGuiScript(painter, identity(53));
+            paintLabels(painter, 1035, 1028);
+            if(wasKeyPressed(3332))
+            {
+                choiceIndex = ++choiceIndex % 2;
+                return;
+            }
+            if(wasKeyPressed(49184))
+            {
+                if(choiceIndex == 0)
+                    gameState = 9;
+                else
+                    enterScreen(0);
+                return;
+            }
+            break;
+
+        case 24: // '\030'
+            setGuiValue(53, 1, 1, 1083);
+            setGuiValue(53, 4, 5, getGuiValue(53, 2 + choiceIndex, 3));
+            runGuiScript(painter, identity(53));
+            paintLabels(painter, 1035, 1028);
+            if(wasKeyPressed(3332))
+            {
+                choiceIndex = ++choiceIndex % 2;
+                return;
+            }
+            if(wasKeyPressed(49184))
+                if(choiceIndex == 0)
+                {
+                    unloadLevel();
+                    loadSplash();
+                    loadExtraSounds();
+                    playSound(6);
+                    gameState = 0;
+                    lastKeyCode = 0;
+                    selectedCard = 1;
+                } else
+                {
+                    enterScreen(0);
+                }
+            break;
+
+        default:
+            int j = 0;
+            drawText(painter, getString(1006), 88, 69, 17, 0, 1);
+            for(int k = 0; k < softLabel.length; k++)
+            {
+                int l;
+                if(k != levelNumber)
+                    l = 0;
+                else
+                    l = 1;
+                drawText(painter, getString(softLabel[k]), 88, 104 + k * 15 - j, 17, 0, l);
+            }
+
+            if(wasKeyPressed(49184))
+            {
+                switch(softLabel[levelNumber])
+                {
+                case 1001:
+                    lastKeyCode = 24;
+                    choiceIndex = 1;
+                    break;
+
+                case 1007:
+                    gameState = 2;
+                    break;
+
+                case 1003:
+                    lastKeyCode = 23;
+                    choiceIndex = 1;
+                    break;
+
+                case 1064:
+                    lastKeyCode = 28;
+                    choiceIndex = 0;
+                    break;
+
+                case 1008:
+                    soundEnabled = false;
+                    softLabel[softLabel.length - 3] = 1009;
+                    mainMenuItems[3] = 1009;
+                    stopCurrent();
+                    break;
+
+                case 1009:
+                    soundEnabled = true;
+                    softLabel[softLabel.length - 3] = 1008;
+                    mainMenuItems[3] = 1008;
+                    break;
+
+                case 1002:
+                    lastKeyCode = 25;
+                    choiceIndex = 1;
+                    break;
+                }
+                playSound(3);
+            } else
+            if(wasKeyPressed(1028))
+            {
+                if(--levelNumber < 0)
+                    levelNumber = softLabel.length - 1;
+                playSound(-1);
+            } else
+            if(wasKeyPressed(2304))
+            {
+                levelNumber = ++levelNumber % softLabel.length;
+                playSound(-1);
+            }
+            paintLabels(painter, 1035, 1028);
+            break;
+        }
+    }
+
+    public static void enterScreen(int newLastKey)
+    {
+        selectedCard = 0;
+        gameState = 3;
+        lastKeyCode = newLastKey;
+        levelNumber = 0;
+        totalTicks = 0L;
+        if(newLastKey == 20)
+            engine.flags |= 8;
+    }
+
+    public static void queueEvent(int i, int j, int k, int l, int i1, int j1, int k1)
+    {
+        if((i == 6 || i == 13) && j != -1)
+        {
+            removeEventsFor(j, 6);
+            removeEventsFor(j, 13);
+        }
+        if(bonusCount < 20)
+        {
+            objectSlots[bonusCount][0] = i;
+            objectSlots[bonusCount][1] = j;
+            objectSlots[bonusCount][2] = k;
+            objectSlots[bonusCount][3] = l;
+            objectSlots[bonusCount][4] = i1;
+            objectSlots[bonusCount][5] = j1;
+            objectSlots[bonusCount][6] = k1;
+            bonusCount++;
+        }
+    }
+
+    private static int removeEvent(int i)
+    {
+        if(objectSlots[i][0] == 5 || objectSlots[i][0] == 6)
+            removeString(objectSlots[i][2]);
+        bonusCount--;
+        if(i < bonusCount)
+        {
+            System.arraycopy(objectSlots[bonusCount], 0, objectSlots[i], 0, objectSlots[bonusCount].length);
+            i--;
+        }
+        return i;
+    }
+
+    public static void removeEventsFor(int i, int j)
+    {
+        for(int k = 0; k < bonusCount; k++)
+            if(objectSlots[k][1] == i && (j == -1 || j == objectSlots[k][0]))
+                k = removeEvent(k);
+
+    }
+
+    public static void processEvents(int i)
+    {
+        if(bonusCount > 0)
+        {
+            for(int j = 0; j < bonusCount; j++)
+                if(i == -1 || objectSlots[j][1] == i)
+                {
+                    switch(objectSlots[j][0])
+                    {
+                    case 1: // '\001'
+                        int k = objectSlots[j][2];
+                        Sprite sprite = sprites[k];
+                        if(objectSlots[j][1] == i && objectSlots[j][4] >= 0)
+                        {
+                            Entity entity1 = null;
+                            int j1 = 0;
+                            if((entity1 = findObjectById(i)) != null && k != 16)
+                                j1 = entity1.flags & 3;
+                            sprite.draw(currentPainter, objectSlots[j][3], objectSlots[j][4], objectSlots[j][5], objectSlots[j][6], j1, 0, 0);
+                        }
+                        if(i == -1)
+                        {
+                            objectSlots[j][4]++;
+                            if(objectSlots[j][4] >= sprite.frameLength(objectSlots[j][3]))
+                                j = removeEvent(j);
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        if(objectSlots[j][1] == i)
+                        {
+                            currentPainter.setColor(objectSlots[j][2]);
+                            currentPainter.setClip(objectSlots[j][3], objectSlots[j][4], objectSlots[j][5], objectSlots[j][6]);
+                        }
+                        if(i == -1)
+                            j = removeEvent(j);
+                        break;
+
+                    case 5: // '\005'
+                        if(objectSlots[j][1] == i)
+                            drawText(currentPainter, lines[objectSlots[j][2]], objectSlots[j][3], objectSlots[j][4], 33, 0, objectSlots[j][6]);
+                        if(i == -1)
+                        {
+                            objectSlots[j][4] -= 3;
+                            objectSlots[j][5]--;
+                            if(objectSlots[j][5] < 0)
+                                j = removeEvent(j);
+                        }
+                        break;
+
+                    case 6: // '\006'
+                        if(objectSlots[j][1] == i)
+                        {
+                            Entity entity = null;
+                            int k1 = 0;
+                            if(objectSlots[j][5] > 7)
+                                k1 = 1;
+                            if((entity = findObjectById(i)) != null)
+                                drawText(currentPainter, lines[objectSlots[j][2]], (entity.x >> 8) + objectSlots[j][3], (entity.y - entity.depth >> 8) + objectSlots[j][4], 33, k1, objectSlots[j][6]);
+                        }
+                        if(i == -1)
+                        {
+                            objectSlots[j][4] -= 2;
+                            objectSlots[j][5]--;
+                            if(objectSlots[j][5] < 0)
+                                j = removeEvent(j);
+                        }
+                        break;
+
+                    case 13: // '\r'
+                        if(objectSlots[j][1] == i)
+                        {
+                            Entity entity2 = null;
+                            int l1 = 0;
+                            if(objectSlots[j][5] > 7)
+                                l1 = 1;
+                            if((entity2 = findObjectById(i)) != null)
+                                drawNumber(currentPainter, objectSlots[j][2], (entity2.x >> 8) + objectSlots[j][3], (entity2.y - entity2.depth >> 8) + objectSlots[j][4], 33, l1, objectSlots[j][6]);
+                        }
+                        if(i == -1)
+                        {
+                            objectSlots[j][4] -= 2;
+                            objectSlots[j][5]--;
+                            if(objectSlots[j][5] < 0)
+                                j = removeEvent(j);
+                        }
+                        break;
+
+                    case 3: // '\003'
+                    case 4: // '\004'
+                    case 7: // '\007'
+                    case 8: // '\b'
+                    case 9: // '\t'
+                    case 10: // '\n'
+                    case 11: // '\013'
+                    case 12: // '\f'
+                    default:
+                        break;
+                    }
+                }
+
+        }
+    }
+
+    // Draws the text centred and reports characters the font cannot render
+    private static void drawWrappedText(String s, int i, int j, int k, int l)
+    {
+        int k1 = s.length();
+        String s1 = "\241\251\277\300\301\302\303\304\307\310\311\312\313\314\315\317\321\322\323\324\325\326\331\332\333\334\337\374\u2190\u2191\u2192\u2193\u2640\u2642";
+        drawText(currentPainter, s, 88, k, 17, 1, 0);
+        for(int l1 = 0; l1 < k1; l1++)
+        {
+            char c;
+            if((c = s.charAt(l1)) != ' ' && (c < '!' || c >= '\177') && s1.indexOf(c) < 0)
+                System.out.println((new StringBuffer()).append("Counld not find the character: ").append(Integer.toHexString(c)).toString());
+            if(l == 1)
+                s.charAt(l1);
+            l -= 2;
+        }
+    }
+
+    /**
+     * Interpreta y ejecuta los comandos de la GUI indicada.
+     */
+    private static void runGuiScript(Painter painter, int index)
+    {
+        int moveX = 0,  moveY = 0;
+        
+        for (int pos = guiOffsets[index] + 1, idx = 0; idx < guiData[guiOffsets[index]]; idx++)
+        {
+            switch (guiData[pos + 1])
+            {
+                case 1:   
+                    painter.setColor(guiData[pos + 1 + 1] << 16 | guiData[pos + 1 + 2] & 0xFFFF);
+                    break;
+
+                case 2:   
+                    painter.drawLine(guiData[pos + 1 + 1], guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4]);
+                    break;
+
+                case 3:
+                case 15: 
+                    painter.drawRect(guiData[pos + 1 + 1], guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4]);
+                    break;
+
+                case 4:   
+                    painter.fillRect(guiData[pos + 1 + 1], guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4]);
+                    break;
+
+                case 5:   
+                    painter.fillTriangle(guiData[pos + 1 + 1], guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4], guiData[pos + 1 + 5], guiData[pos + 1 + 6]);
+                    break;
+
+                case 6:
+                case 14:
+                case 16:
+                    drawText(painter, getString(guiData[pos + 1 + 1]), guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4], guiData[pos + 1 + 5],
+                             guiData[pos + 1 + 6]);
+                    break;
+
+                case 7:  
+                   
+                    if (guiData[pos + 1 + 2] >= 0)
+                    {
+                        short extra = guiData[pos + 1 + 5];
+                       
+                        int frames = sprites[guiData[pos + 1 + 1]].frameLength(guiData[pos + 1 + 2]);
+                        
+                        sprites[guiData[pos + 1 + 1]].draw(painter, guiData[pos + 1 + 2], frameCount % frames, guiData[pos + 1 + 4], extra, guiData[pos + 1 + 6], 0, 0);
+                    }
+                    break;
+                case 8:   
+                    drawBox(painter, guiData[pos + 1 + 1], guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4]);
+                    break;
+                case 10:   
+                    drawNumber(painter, guiData[pos + 1 + 1], guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4], guiData[pos + 1 + 5], guiData[pos + 1 + 6]);
+                    break;
+
+                case 11:   
+                    drawText(painter, String.valueOf((char)guiData[pos + 1 + 1]), guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4], guiData[pos + 1 + 5],
+                             guiData[pos + 1 + 6]);
+                    break;
+                case 12:   
+                    drawLinesPage(painter, getString(guiData[pos + 1 + 1]), guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4], guiData[pos + 1 + 5],
+                                  guiData[pos + 1 + 6], guiData[pos + 1 + 7], guiData[pos + 1 + 8], guiData[pos + 1 + 9]);
+                    break;
+
+                case 17:  
+                    painter.translate( guiData[pos + 1 + 1], guiData[pos + 1 + 2]);
+                    moveX += guiData[pos + 1 + 1];
+                    moveY += guiData[pos + 1 + 2];
+                    break;
+                case 18:  
+                    drawNumber(painter, heroStats[guiData[pos + 1 + 1]], guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4], guiData[pos + 1 + 5], guiData[pos + 1 + 6]);
+                    break;
+                case 19:  
+                    runGuiScript(painter, identity(guiData[pos + 1 + 1]));
+                    break;
+                case 20: 
+                    int value = guiData[pos + 1 + 5] * guiData[pos + 1 + 3] / 100;
+                    painter.fillRect(guiData[pos + 1 + 1], guiData[pos + 1 + 2], value, guiData[pos + 1 + 4]);
+                    break;
+                case 21:
+                case 23:                 
+                    int clipX = painter.getClipX(),  clipY = painter.getClipY(),  clipW = painter.getClipWidth(),  clipH = painter.getClipHeight();
+                    if (guiData[pos + 1 + 0] == 21)
+                    {
+                        int value2 = 0;
+                        if ((value2 = guiData[pos + 1 + 9] * guiData[pos + 1 + 7] / 100) <= 0 && guiData[pos + 1 + 9] > 0)
+                        {
+                            value2 = 1;
+                        }
+                        drawBox(painter, guiData[pos + 1 + 5], guiData[pos + 1 + 6], value2, guiData[pos + 1 + 8]);
+                        
+                        int frames = sprites[guiData[pos + 1 + 1]].frameLength(guiData[pos + 1 + 2]);
+                        
+                        sprites[guiData[pos + 1 + 1]].draw(painter, guiData[pos + 1 + 2], animCounter % frames, guiData[pos + 1 + 3], guiData[pos + 1 + 4], 0, 0, 0);
+                        
+                    }
+                    drawBox(painter, clipX, clipY, clipW, clipH);
+                    break;
+
+                case 22:   
+                    drawLinesPage(painter, getString(heroStats[guiData[pos + 1 + 1]]), guiData[pos + 1 + 2], guiData[pos + 1 + 3], guiData[pos + 1 + 4], guiData[pos + 1 + 5],
+                                  guiData[pos + 1 + 6], guiData[pos + 1 + 7], guiData[pos + 1 + 8], guiData[pos + 1 + 9]);
+                    break;
+
+                case 100:   
+                    int value3 = (guiData[pos] - 1) / 2;
+                    if (idleFrames >= value3)
+                    {
+                        for (int step = 1; step < guiData[pos]; step += 2)
+                        {
+                            setGuiValue(index, guiData[pos + 1 + step] + idx, guiData[pos + 1 + step + 1], counters[--idleFrames]);
+                        }
+                    }
+                    break;
+            }
+            pos += guiData[pos] + 1;
+        }
+        if (moveX != 0 || moveY != 0)
+        {
+            painter.translate( -moveX,  -moveY);
+        }
+    }
+
+    /**
+     * Ejecuta la GUI desplazada por el offset indicado.
+     */
+    private static void runGuiScriptAt(Painter painter, int index, int offsetX, int offsetY)
+    {
+       
+        painter.translate(offsetX, offsetY);
+        runGuiScript(painter, index);
+        painter.translate( -offsetX,  -offsetY);
+    }
+
+
+    /**
+     * Lee la tabla de textos, sustituyendo los marcadores "\P1" y "X.X.X".
+     */
+    private static String[] readStrings(DataInputStream stream)
+    {
+        try
+        {
+            String[] strings = new String[readShortLE(stream)];
+            
+            String replacement = "LOUIS";
+            
+            for (int i = 0; i < strings.length; i++)
+            {
+                String text = stream.readUTF();
+                
+                int marker;
+                
+                while ((marker = text.indexOf("\\P1")) >= 0)
+                {
+                    text = new StringBuffer().append(text.substring(0, marker)).append(replacement).append(text.substring(marker + 3)).toString();
+                }
+                int marker2;
+                if (i == 75)
+                {
+                    if ((marker2 = text.indexOf("X.X.X")) >= 0)
+                    {
+                        text = new StringBuffer().append(text.substring(0, marker2)).append(((MIDlet) GloftMAM2.instance).getAppProperty("MIDlet-Version")).append(text.substring(marker2 + 5)).toString();
+                    }
+                }
+                strings[i] = text;
+            }
+            return strings;
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Ejecuta un paso de la carga del nivel; los pasos entre 17 y 79 leen los sprites.
+     */
+    private static void loadLevelStep()
+    {
+        try
+        {
+            if (loadProgress > 16 && loadProgress < 80)
+            {
+                loadProgress--;
+                if (resourceStream == null)
+                {
+                    resourceStream = new DataInputStream(openResource("/sprites"));
+                }
+                byte b;
+                if ((b = resourceStream.readByte()) >= 0)
+                {
+                    int size;
+                    if ((size = resourceStream.readInt()) > 0)
+                    {
+                        if ((levelStartTime & 1L << b) != 0L && b < sprites.length)
+                        {
+                            if (sprites[b].moduleCount == 0)
+                            {
+                                {
+                                    System.out.println(new StringBuffer().append("Loading sprite id = ").append(b).toString());
+                                    sprites[b].load(resourceStream);
+                                }
+                            }
+                            else
+                            {
+                                resourceStream.skipBytes(size);
+                            }
+                        }
+                        else
+                        {
+                            if (b < sprites.length)
+                            {
+                                if (sprites[b] != null)
+                                {
+                                    sprites[b].freeImages();
+                                    sprites[b].freeData();
+                                }
+                                sprites[b] = null;
+                            }
+                            else
+                            {
+                                loadProgress--;
+                            }
+                            resourceStream.skipBytes(size);
+                        }
+                    }
+                    else if (size == 0)
+                    {
+                        sprites[b] = sprites[0];
+                    }
+                }
+                else if (b <= -2)
+                {
+                    System.out.println("Close stream");
+                    resourceStream.close();
+                    resourceStream = null;
+                    System.out.println(new StringBuffer().append("Open stream: /sprites").append(-b).toString());
+                    resourceStream = new DataInputStream(openResource(new StringBuffer().append("/sprites").append(-b).toString()));
+                }
+                else
+                {
+                    loadProgress = 80;
+                    resourceStream.close();
+                    resourceStream = null;
+                    Sprite.allocateBuffer(0, 40);
+                    Sprite.allocateBuffer(3, 40);
+                }
+            }
+            else
+            {
+                System.out.println(new StringBuffer().append("Load Level step: ").append(loadProgress).toString());
+                switch (loadProgress)
+                {
+                    case 0:
+                        {
+                            stopCurrent();
+                            loadExtraSounds();
+                            clearSoundSlots();
+                            titleImage = null;
+                            unloadLevel();
+                            for (int i = 0; i < sprites.length; i++)
+                            {
+                                if (sprites[i] == null)
+                                {
+                                    sprites[i] = new Sprite(i);
+                                }
+                            }
+                        }
+                        break;
+
+                    case 2:   
+                        resourceStream = new DataInputStream(openResource(new StringBuffer().append("/l").append(levelId).toString()));
+                        break;
+                    case 4:
+                        {
+                            int size = resourceStream.readInt();
+                           
+                            randomInRange(0, 2);
+                            long l1 = 0L;
+                            long freeBefore = Runtime.getRuntime().freeMemory();
+                            System.out.println(new StringBuffer().append("free memory").append(freeBefore).toString());
+                            loadEntities(resourceStream, size);
+                            long freeAfter = Runtime.getRuntime().freeMemory();
+                            System.out.println(new StringBuffer().append("free memory").append(freeAfter).toString());
+                            System.out.println(new StringBuffer().append("used memory").append(freeBefore - freeAfter).toString());
+                            System.out.println();
+                            System.out.println();
+                        }
+                        break;
+                    case 6:
+                        {
+                            int size = resourceStream.readInt();
+                            
+                            byte[] bytes;
+                            parseScripts(bytes = readBytes(resourceStream, size));
+                        }
+                        break;
+                    case 8:   
+                        labels = readStrings(resourceStream);
+                        break;
+                    case 10:
+                        {
+                            tilePixelData = new byte[7][];
+                            int mode = resourceStream.readUnsignedByte();
+                            DataInputStream source = resourceStream;
+                            if (mode == 2)
+                            {
+                                String path = resourceStream.readUTF();
+                                source = new DataInputStream(openResource(path));
+                            }
+                            if (mode == 0 || mode == 2)
+                            {
+                                mapColumns = readShortLE(source);
+                                mapRows = readShortLE(source);
+                                int size = source.readInt();
+                                tilePixelData[0] = readBytes(source, size);
+                                int size1 = source.readInt();
+                                tilePixelData[3] = readBytes(source, size1);
+                                levelName = source.readUTF();
+                                int size2 = source.readInt();
+                                tilePixelData[1] = readBytes(source, size2);
+                                int size3 = source.readInt();
+                                tilePixelData[4] = readBytes(source, size3);
+                                lookupKeyC = source.readUTF();
+                                int size4 = source.readInt();
+                                collisionMap = tilePixelData[6] = readBytes(source, size4);
+                            }
+                            collisionMap = tilePixelData[6];
+                            layerOffsetX[0] = 0;
+                            layerOffsetY[0] = 1;
+                            layerColumns[0] = mapColumns;
+                            layerRows[0] = mapRows;
+                        }
+                        break;
+
+                    case 12:   
+                        resourceStream.readUnsignedByte();
+                        
+                        break;
+                    case 16:
+                        resourceStream.close();
+                        resourceStream = null;
+                        break;
+                    case 82:
+                        {
+                            Sprite[] slots = hudSprites;
+                            Sprite sprite = new Sprite(200);
+                            slots[0] = sprite;
+                           
+                            Sprite sprite1 = sprite;
+                           
+                            sprite.loadImage(levelName);
+                            
+                            sprite1.buildCache(1);
+                            lastLevelName = levelName;
+                            levelName = null;
+                            break;
+                        }
+                    case 84:
+                        if (lastLevelName != null && lookupKeyC.compareTo(lastLevelName) == 0)
+                        {
+                            hudSprites[1] = hudSprites[0];
+                        }
+                        else
+                        {
+                            Sprite[] slots = hudSprites;
+                            
+                            Sprite sprite = new Sprite(201);
+                            slots[1] = sprite;
+                            Sprite sprite1 = sprite;
+                            sprite.loadImage(lookupKeyC);
+                            sprite1.buildCache(1);
+                        }
+                        lookupKeyC = null;
+                        break;
+                    case 94:
+                        Sprite.allocateBuffer(1, 30);
+                        cameraMinX = 0;
+                        cameraMaxX = mapColumns * 16 - 176;
+                        cameraMinY = 0;
+                        cameraMaxY = mapRows * 16 - 172;
+                        break;
+
+                    case 96:
+                        for (int i = 0; i < sprites.length; i++)
+                        {
+                            if (sprites[i] != null)
+                            {
+                                if (!sprites[i].keepLoaded)
+                                {
+                                    sprites[i] = null;
+                                }
+                            }
+                        }
+                        for (int i = 0; i < entityCount; i++)
+                        {
+                            Entity entity;
+                            (entity = entities[i]).reset();
+                            if (entity.kind == 1)
+                            {
+                                entity.activate();
+                                entity.flags |= 128;
+                            }
+                            if (entity.kind == 0 && (entity.flags & 16) != 0)
+                            {
+                                entity.flags &= -17;
+                                setTileAt(entity.tileX, entity.tileY, (byte) 20);
+                            }
+                        }
+                        if (checkpointX > 0 && checkpointY > 0)
+                        {
+                            engine.setPosition(checkpointX << 8,  checkpointY << 8);
+                            checkpointX = 0;
+                            checkpointY = 0;
+                            if (checkpointDir >= 0)
+                            {
+                                engine.direction = checkpointDir;
+                                engine.setAction(0);
+                            }
+                        }
+                        checkpoint = null;
+                        controlMode = 0;
+                        break;
+                    case 98:
+                        suppressKeys( -1, 1);
+                        refreshEntities();
+                        resetPhase();
+                        if (levelId != 10 && levelId != 12)
+                        {
+                            refreshEntities();
+                        }
+                        cameraReset = true;
+                        updateCamera();
+                        saveCheckpoint();
+                        if (sprites[38] != null)
+                        {
+                            if (levelId == 12)
+                            {
+                                sprites[38].palette = 1;
+                            }
+                            else
+                            {
+                                sprites[38].palette = 0;
+                            }
+                        }
+                        updateCamera();
+                        resolveCollisions();
+                        updateMode();
+                        redrawMap = true;
+                        break;
+                }
+               
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        loadProgress += 2;
+    }
+
+    private static void resetPhase()
+    {
+        playSound(5);
+    }
+
+    private static void clearLevelFlags()
+    {
+        for (int i = 0; i < heroStats.length; i++)
+        {
+            heroStats[i] = 0;
+        }
+        progressData[1] = -1;
+        for (int i = 1; i < recordData.length; i++)
+        {
+            recordData[i] = 0;
+        }
+        writeShort(recordData, 157, (short) -1);
+    }
+
+    private static void resetGameState()
+    {
+        enterStage((byte) 0, 0);
+        fastForwarding = false;
+        activeIndex = -1;
+        wrappedText = null;
+        nextLevel = -1;
+        mainActor = null;
+        Hud.activeItem = null;
+        GameEngine.inputLocked = false;
+        GameEngine.frozen = false;
+        GameEngine.heldObject = null;
+        GameEngine.heldIndex = -1;
+        GameEngine.pendingAction = -1;
+        for (int i = 0; i < lines.length; i++)
+        {
+            lines[i] = null;
+        }
+        bonusCount = 0;
+        cameraTarget = null;
+        lastCameraTarget = null;
+        focusActor = null;
+        comboMultiplier = 0;
+        cameraSmoothing = 0;
+        cameraYOffset = 0;
+        cameraMinX = mapOriginX;
+        cameraMaxX = mapOriginX + mapColumns * 16 - 176;
+        cameraMinY = mapOriginY;
+        cameraMaxY = mapOriginY + mapRows * 16 - 172;
+        needsRepaint = false;
+        spawnX = 0;
+        queuedSound = -1;
+    }
+
+    /**
+     * Libera los recursos del nivel actual, salvo los sprites 16, 58 y 59.
+     */
+    private static void unloadLevel()
+    {
+        resetGameState();
+        Sprite.freeBuffer(1);
+        Sprite.freeBuffer(0);
+        for (int i = 0; i < sprites.length; i++)
+        {
+            if (i != 16 && i != 58 && i != 59)
+            {
+                if (sprites[i] != null)
+                {
+                    sprites[i].freeImages();
+                    sprites[i].freeData();
+                    sprites[i] = null;
+                }
+            }
+        }
+        tilePixelData = (byte[][]) null;
+        collisionMap = null;
+        scripts = (byte[][][]) null;
+        objectTypes = null;
+        scriptStates = null;
+        scriptDurations = null;
+        flagBytes = null;
+        entityCount = 0;
+        entities = null;
+        triggerCount = 0;
+        triggers = (int[][]) null;
+        effects.removeAllElements();
+        activeObjects.removeAllElements();
+        pendingObjects.removeAllElements();
+        engine = null;
+        labels = null;
+        stopCurrent();
+        altPalette = false;
+        mapOriginX = 0;
+        mapOriginY = 0;
+        for (int i = 0; i < layerPainters.length; i++)
+        {
+            if (layerPainters[i] != null)
+            {
+                layerPainters[i].setColor(0);
+                layerPainters[i].fillRect(0, 0, layerWidth, layerHeight);
+            }
+        }
+        sprites[0] = null;
+        sprites[28] = null;
+        Sprite.freeBuffer(3);
+    }
+
+    private static int identity(int id)
+    {
+        return id;
+    }
+
+    /**
+     * Devuelve la posición en guiData del valor "offset" del elemento "item" de la GUI.
+     */
+    private static int guiItemIndex(int index, int item, int offset)
+    {
+        int pos = guiOffsets[index];
+        pos++;
+        pos++;
+        for (int i = 0; i < item; i++)
+        {
+            pos += guiData[pos - 1] + 1;
+        }
+        return pos + offset;
+    }
+
+    private static void setGuiValue(int index, int item, int offset, int b)
+    {
+        try
+        {
+            if (item >= guiData[guiOffsets[index]])
+            {
+                throw new Exception(new StringBuffer().append("Exception : out of GUI range. GUI - ").append(index).toString());
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        guiData[guiItemIndex(index, item, offset)] = (short) b;
+    }
+
+    private static void addGuiValue(int index, int item, int offset, int delta)
+    {
+        try
+        {
+            if (item >= guiData[guiOffsets[index]])
+            {
+                throw new Exception(new StringBuffer().append("Exception : out of GUI range. GUI - ").append(index).toString());
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        guiData[guiItemIndex(index, item, offset)] += (short) delta;
+    }
+
+    private static short getGuiValue(int index, int item, int offset)
+    {
+        try
+        {
+            if (item >= guiData[guiOffsets[index]])
+            {
+                throw new Exception(new StringBuffer().append("Exception : out of GUI range. GUI - ").append(index).toString());
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return guiData[guiItemIndex(index, item, offset)];
+    }
+
+    public static void shake(int intensity) {
+        comboMultiplier = 1;
+        cameraYOffset = intensity;
+    }
+
+    // Performs one step of the loading sequence per call; the step counter advances every time.
+    private static void loadAssets() {
+        try {
+            if (loadProgress <= 0) {
+                resourceStream = new DataInputStream(openResource("/config"));
+                tileData = new byte[resourceStream.readUnsignedByte()];
+                resourceStream.read(tileData);
+                extraStrings = readStrings(resourceStream);
+                short word0 = resourceStream.readShort();
+                short word1 = resourceStream.readShort();
+                Actor.animTable = new short[word0][word1];
+
+                for (int i = 0; i < word0; i++) {
+                    for (int i1 = 0; i1 < word1; i1++) {
+                        Actor.animTable[i][i1] = resourceStream.readShort();
+                    }
+                }
+
+                Actor.workTable = new short[3][word1];
+                word0 = resourceStream.readShort();
+                word1 = resourceStream.readShort();
+                Actor.extraTable = new short[word0][word1];
+
+                for (int j = 0; j < word0; j++) {
+                    for (int j1 = 0; j1 < word1; j1++) {
+                        Actor.extraTable[j][j1] = resourceStream.readShort();
+                    }
+                }
+
+                word0 = resourceStream.readShort();
+                word1 = resourceStream.readShort();
+                Actor.linkTable = new short[word0][word1];
+
+                for (int k = 0; k < word0; k++) {
+                    for (int k1 = 0; k1 < word1; k1++) {
+                        Actor.linkTable[k][k1] = resourceStream.readShort();
+                    }
+                }
+
+                Actor.valueList = new short[resourceStream.readShort()];
+
+                for (int l = 0; l < Actor.valueList.length; l++) {
+                    Actor.valueList[l] = resourceStream.readShort();
+                }
+
+                Actor.indexList = new short[resourceStream.readShort()];
+
+                for (int l1 = 0; l1 < Actor.indexList.length; l1++) {
+                    Actor.indexList[l1] = resourceStream.readShort();
+                }
+
+                guiOffsets = new short[resourceStream.readShort()];
+
+                for (int i2 = 0; i2 < guiOffsets.length; i2++) {
+                    guiOffsets[i2] = resourceStream.readShort();
+                }
+
+                guiData = new short[resourceStream.readShort()];
+
+                for (int j2 = 0; j2 < guiData.length; j2++) {
+                    guiData[j2] = resourceStream.readShort();
+                }
+
+                charWidths = new int[resourceStream.readByte()];
+
+                for (int k2 = 0; k2 < charWidths.length; k2++) {
+                    charWidths[k2] = resourceStream.readInt();
+                }
+
+                charOffsets = new int[resourceStream.readByte()];
+
+                for (int l2 = 0; l2 < charOffsets.length; l2++) {
+                    charOffsets[l2] = resourceStream.readInt();
+                }
+
+                resourceStream.close();
+                resourceStream = null;
+            } else if (loadProgress <= 2) {
+                resourceStream = new DataInputStream(openResource("/sprites10"));
+                choiceIndex = 0;
+            } else if (loadProgress <= 80) {
+                byte byte0 = resourceStream.readByte();
+
+                if (byte0 >= 0) {
+                    int i3 = resourceStream.readInt();
+                    System.out.println(new StringBuffer().append("Loading sprite id = ").append(byte0).toString());
+
+                    if (i3 > 0) {
+                        sprites[byte0] = new Sprite(byte0);
+                        sprites[byte0].load(resourceStream);
+                    } else if (i3 == 0) {
+                        sprites[byte0] = sprites[0];
+                    }
+                } else if (byte0 <= -2) {
+                    // a negative id below -1 switches to the next sprite file
+                    resourceStream.close();
+                    resourceStream = null;
+                    resourceStream = new DataInputStream(openResource(new StringBuffer().append("/sprites").append(-byte0).toString()));
+                } else {
+                    resourceStream.close();
+                    resourceStream = null;
+                    loadProgress = 80;
+                }
+            } else if (loadProgress > 81 && loadProgress <= 82) {
+                loadSounds();
+                initRenderBuffers();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        loadProgress++;
+    }
+
+    private static void loadSplash() {
+        try {
+            if (titleImage == null) {
+                if (splashCache == null) {
+                    titleImage = Image.createImage("/splash.png");
+                    splashCache = titleImage;
+                } else {
+                    titleImage = splashCache;
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private static void clearSplash() {
+        titleImage = null;
+    }
+
+    public final void run() {
+        gameState = 17;
+        exitRequested = false;
+        long l = System.currentTimeMillis() + 83L;
+
+        while (!exitRequested) {
+            if (paused) {
+                continue;
+            }
+
+            long l1 = System.currentTimeMillis();
+            frameCount++;
+            System.currentTimeMillis();
+            repaint();
+            serviceRepaints();
+            pause(15);
+            System.currentTimeMillis();
+
+            while (System.currentTimeMillis() < l && loadProgress == 0 && System.currentTimeMillis() >= l - 83L) {
+                pause(15);
+            }
+
+            l = System.currentTimeMillis() + 83L;
+
+            if (Links.pendingUrl != null) {
+                exitRequested = true;
+            }
+
+            lastInputTime = System.currentTimeMillis() - l1;
+        }
+
+        if (Links.pendingUrl != null && !buttonHeld) {
+            try {
+                buttonHeld = true;
+                GloftMAM2.instance.platformRequest(Links.pendingUrl);
+            } catch (Exception exception) {
+                buttonHeld = false;
+            }
+        }
+
+        Display.getDisplay(midlet).setCurrent(null);
+        midlet.notifyDestroyed();
+    }
+
+    public final void hideNotify() {
+        paused = true;
+        stopCurrent();
+    }
+
+    public final void showNotify() {
+        paused = false;
+
+        clearKeyState();
+
+        if (gameState == 2) {
+            enterScreen(0);
+        } else if (gameState == 3) {
+            if (lastKeyCode == 25 || lastKeyCode == 24 || lastKeyCode == 23) {
+                choiceIndex = 1;
+            } else {
+                selectedCard = 0;
+            }
+        } else if (gameState == 25 || gameState == 24) {
+            choiceIndex = 1;
+        }
+    }
+
+    private static void initRenderBuffers() {
+        cameraClipMinX = 0;
+        cameraClipMinY = 36;
+        cameraClipMaxX = 176;
+        cameraClipMaxY = 172;
+        layerWidth = 208;
+        layerHeight = 192;
+
+        for (int i = 0; i < 1; i++) {
+            if (layerBackups[i] == null) {
+                layerBackups[i] = Image.createImage(layerWidth, layerHeight);
+            }
+
+            layerImages[i] = layerBackups[i];
+            layerPainters[i] = new Painter(layerImages[i].getGraphics());
+        }
+    }
+
+    // Draws the tiles that scrolled into view into the wrapping back buffer, then blits it in up to four pieces.
+    private static void drawLayer(int x, int y, int i) {
+        int j = x / 16;
+        if (x < 0) {
+            j -= 16;
+        }
+        int k = y / 16;
+        if (y < 0) {
+            k -= 16;
+        }
+        int l = j + cameraClipMaxX / 16 + 1;
+        int i1 = k + cameraClipMaxY / 16 + 1;
+        if (redrawMap) {
+            drawTileRegion(layerPainters[i], j, k, l, i1, layerOffsetX[i], layerOffsetY[i], layerColumns[i], layerRows[i]);
+            drawnX[i] = j;
+            drawnY[i] = k;
+            drawnColumns[i] = l;
+            drawnRows[i] = i1;
+            redrawMap = false;
+        } else {
+            if (drawnX[i] != j || drawnColumns[i] != l) {
+                int j1;
+                int l1;
+                if (drawnX[i] >= j && drawnColumns[i] >= l) {
+                    j1 = j;
+                    l1 = drawnX[i] - 1;
+                } else {
+                    j1 = drawnColumns[i] + 1;
+                    l1 = l;
+                }
+                drawTileRegion(layerPainters[i], j1, k, l1, i1, layerOffsetX[i], layerOffsetY[i], layerColumns[i], layerRows[i]);
+                drawnX[i] = j;
+                drawnColumns[i] = l;
+            }
+            if (drawnY[i] != k || drawnRows[i] != i1) {
+                int k1;
+                int i2;
+                if (drawnY[i] >= k && drawnRows[i] >= i1) {
+                    k1 = k;
+                    i2 = drawnY[i] - 1;
+                } else {
+                    k1 = drawnRows[i] + 1;
+                    i2 = i1;
+                }
+                drawTileRegion(layerPainters[i], j, k1, l, i2, layerOffsetX[i], layerOffsetY[i], layerColumns[i], layerRows[i]);
+                drawnY[i] = k;
+                drawnRows[i] = i1;
+            }
+        }
+        int k2;
+        if ((k2 = x % layerWidth) < 0) {
+            k2 += layerWidth;
+        }
+        int l2;
+        if ((l2 = y % layerHeight) < 0) {
+            l2 += layerHeight;
+        }
+        int i3 = (k2 + cameraClipMaxX) % layerWidth;
+        int j3 = (l2 + cameraClipMaxY) % layerHeight;
+        if (i3 > k2) {
+            if (j3 > l2) {
+                currentPainter.drawRegion(layerImages[i], k2, l2, cameraClipMaxX, cameraClipMaxY, 0, cameraClipMinX, cameraClipMinY, 0);
+            } else {
+                currentPainter.drawRegion(layerImages[i], k2, l2, cameraClipMaxX, cameraClipMaxY - j3, 0, cameraClipMinX, cameraClipMinY, 0);
+                currentPainter.drawRegion(layerImages[i], k2, 0, cameraClipMaxX, j3, 0, cameraClipMinX, cameraClipMinY + cameraClipMaxY - j3, 0);
+            }
+        } else if (j3 > l2) {
+            currentPainter.drawRegion(layerImages[i], k2, l2, cameraClipMaxX - i3, cameraClipMaxY, 0, cameraClipMinX, cameraClipMinY, 0);
+            currentPainter.drawRegion(layerImages[i], 0, l2, i3, cameraClipMaxY, 0, cameraClipMinX + cameraClipMaxX - i3, cameraClipMinY, 0);
+        } else {
+            currentPainter.drawRegion(layerImages[i], k2, l2, cameraClipMaxX - i3, cameraClipMaxY - j3, 0, cameraClipMinX, cameraClipMinY, 0);
+            currentPainter.drawRegion(layerImages[i], k2, 0, cameraClipMaxX - i3, j3, 0, cameraClipMinX, cameraClipMinY + cameraClipMaxY - j3, 0);
+            currentPainter.drawRegion(layerImages[i], 0, l2, i3, cameraClipMaxY - j3, 0, cameraClipMinX + cameraClipMaxX - i3, cameraClipMinY, 0);
+            currentPainter.drawRegion(layerImages[i], 0, 0, i3, j3, 0, cameraClipMinX + cameraClipMaxX - i3, cameraClipMinY + cameraClipMaxY - j3, 0);
+        }
+    }
+
+    private static void drawTileRegion(Painter g, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+        int i2 = i * 16 % layerWidth;
+
+        if (i < 0 || i >= k1) {
+            int j2;
+            if ((j2 = i % k1) < 0) {
+                j2 += k1;
+                i2 = (layerWidth + i2) % layerHeight;
+            }
+            k = j2 + k - i;
+            i = j2;
+        }
+        int k2 = j * 16 % layerHeight;
+
+        if (j < 0 || j >= l1) {
+            int l2;
+            if ((l2 = j % l1) < 0) {
+                l2 += l1;
+                k2 = (layerHeight + k2) % layerHeight;
+            }
+            l = l2 + l - j;
+            j = l2;
+        }
+        for (int i3 = j; i3 <= l; i3++) {
+            int j3 = i3;
+
+            if (i3 >= l1) {
+                j3 %= l1;
+            }
+
+            int k3 = i2;
+            int i4 = j3 * k1 + i;
+
+            for (int j4 = i; j4 <= k; j4++) {
+                if (j4 == k1) {
+                    i4 -= k1;
+                }
+
+                for (int k4 = i1; k4 <= j1; k4++) {
+                    drawTile(g, k4, i4, k3, k2);
+                }
+
+                i4++;
+                k3 += 16;
+                if (k3 >= layerWidth) {
+                    k3 -= layerWidth;
+                }
+            }
+
+            k2 += 16;
+            if (k2 >= layerHeight) {
+                k2 -= layerHeight;
+            }
+        }
+    }
+
+    // Flip bits for each tile live in the layer three slots after the tile layer, two bits per tile.
+    private static void drawTile(Painter g, int i, int j, int k, int l) {
+        int i1;
+        if (((i1 = tilePixelData[i][j] & 0xff) & 0xf0) != 240) {
+            int j1 = 0;
+            int k1 = k;
+            int l1 = l;
+            byte byte0;
+
+            if (((byte0 = tilePixelData[i + 3][j >> 2]) & 1 << 7 - ((j & 3) << 1)) != 0) {
+                j1 = 2;
+                l1 = l + 16;
+            }
+
+            if ((byte0 & 1 << 7 - ((j & 3) << 1) >> 1) != 0) {
+                j1 |= 1;
+                k1 = k + 16;
+            }
+
+            hudSprites[i].paintModule(g, i1, k1, l1, j1);
+        }
+    }
+
+    public static void updateCamera() {
+        switch (controlMode) {
+            case 1:
+                break;
+
+            default:
+                storedEnemyCount = 11;
+                spawnRow = 11;
+                if (focusActor != null && focusActor.state != 0) {
+                    focusActor.driveCamera();
+                } else {
+                    resetCameraTarget();
+                }
+
+                if (cameraReset) {
+                    cameraX = cameraTargetX;
+                    cameraY = cameraTargetY;
+                    cameraReset = false;
+                    scrollX = 0;
+                    scrollY = 0;
+                } else {
+
+                    if (cameraTarget == engine) {
+                        if (controlMode == 2) {
+                            if (cameraX == cameraTargetX && cameraY == cameraTargetY) {
+                                controlMode = 0;
+                            }
+                        } else if ((engine.state == 0 || engine.state == 156 || engine.state == 111) && subState != 7) {
+                            if (animCounter - engine.stateFrame > 1) {
+                                scrollX = 0;
+                                scrollY = 0;
+                                break;
+                            }
+                            if (scrollX == 0 && scrollY == 0 && animCounter - engine.stateFrame < 8) {
+                                break;
+                            }
+                            if (engine.prevState == 0 || engine.prevState == 156) {
+                                cameraTargetX = engine.x >> 8;
+                                cameraTargetY = (engine.y >> 8) - 10 - (engine.depth >> 8);
+
+                                cameraTargetX = cameraTargetX - 88;
+                                cameraTargetY = cameraTargetY - 86;
+                            }
+                        }
+                    }
+
+                    int i = cameraTargetX - cameraX;
+                    int j = cameraTargetY - cameraY;
+
+                    if (Math.abs(i) <= storedEnemyCount * 2) {
+                        if (Math.abs(i) > 1) {
+                            storedEnemyCount = Math.abs(i) / 2;
+                        } else {
+                            storedEnemyCount = Math.abs(i);
+                        }
+                    }
+
+                    scrollX += i > 0 ? 3 : -3;
+                    scrollX = clamp(scrollX, -storedEnemyCount, storedEnemyCount);
+
+                    if (scrollX != 0) {
+                        int i1 = scrollX > 0 ? 2 : 0;
+                        int j1;
+
+                        if (tileAt(j1 = viewBounds[i1] + (scrollX << 8), viewBounds[1]) == 30 || tileAt(j1, viewBounds[3]) == 30) {
+                            int l1 = j1 >> 8;
+
+                            cameraX = scrollX > 0 ? (l1 - l1 % 16) - 176 : l1 + 16 - (l1 + 16) % 16;
+
+                            scrollX = 0;
+                        }
+                    }
+
+                    if (Math.abs(j) <= spawnRow * 2) {
+                        if (Math.abs(j) > 1) {
+                            spawnRow = Math.abs(j) / 2;
+                        } else {
+                            spawnRow = Math.abs(j);
+                        }
+                    }
+
+                    scrollY += j > 0 ? 3 : -3;
+                    scrollY = clamp(scrollY, -spawnRow, spawnRow);
+
+                    if (scrollY != 0) {
+                        int j1 = scrollY > 0 ? 3 : 1;
+                        int k1 = viewBounds[j1] + (scrollY << 8);
+
+                        if (tileAt(viewBounds[0], k1) == 30 || tileAt(viewBounds[2], k1) == 30) {
+                            int i2 = k1 >> 8;
+
+                            cameraY = scrollY > 0 ? (i2 - i2 % 16) - 172 : i2 + 16 - (i2 + 16) % 16;
+
+                            scrollY = 0;
+                        }
+                    }
+
+                    cameraX += scrollX;
+                    cameraY += scrollY;
+                }
+
+                if (levelSkipTimer > 0 && scrollX == 0 && scrollY == 0 && (!(cameraTarget instanceof Actor) || ((Actor) cameraTarget).cameraHold == 0) && --levelSkipTimer == 0) {
+                    setTarget(engine, true, 0);
+                }
+                break;
+        }
+
+        // screen shake alternates direction each frame and decays
+        if (comboMultiplier != 0) {
+            comboMultiplier = -comboMultiplier;
+            cameraYOffset = -cameraYOffset;
+
+            if (cameraYOffset > 0) {
+                cameraYOffset--;
+            }
+
+            if (cameraYOffset == 0) {
+                comboMultiplier = 0;
+            }
+        }
+
+        cameraX += cameraSmoothing;
+        cameraY += cameraYOffset;
+        cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
+        cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
+        viewBounds[0] = cameraX << 8;
+        viewBounds[1] = cameraY << 8;
+        viewBounds[2] = cameraX + 175 << 8;
+        viewBounds[3] = cameraY + 171 << 8;
+    }
+
+    public static void resetCameraTarget() {
+        if (cameraTarget != engine && subState != 7) {
+            if (cameraTarget.kind == 13) {
+                cameraTargetX = (cameraTarget.x >> 8) + randomInRange(0, 4);
+                cameraTargetY = (cameraTarget.y - cameraTarget.depth >> 8) - 20 + randomInRange(0, 4) + 86;
+                storedEnemyCount = 22;
+                spawnRow = 22;
+            } else {
+                cameraTargetX = cameraTarget.x >> 8;
+                cameraTargetY = (cameraTarget.y - cameraTarget.depth >> 8) - 10;
+                storedEnemyCount = 22;
+                spawnRow = 22;
+            }
+        } else {
+            storedEnemyCount = 9;
+            spawnRow = 9;
+
+            if (((Actor) engine).linked != null && ((Actor) engine).linked.kind == 13 && ((Actor) engine).linked.props[7] == 5) {
+                cameraTargetX = ((Actor) engine).linked.x >> 8;
+                cameraTargetY = (((Actor) engine).linked.y >> 8) + 32;
+                controlMode = 2;
+            } else {
+                cameraTargetX = engine.projectX(5120) >> 8;
+                cameraTargetY = (engine.projectY(5120) >> 8) - 10 - (engine.depth >> 8);
+            }
+
+            if (7 == subState) {
+                storedEnemyCount = 16;
+                spawnRow = 16;
+            }
+        }
+
+        cameraTargetX = cameraTargetX - 88;
+        cameraTargetY = cameraTargetY - 86;
+    }
+
+    // Pushes the camera out of solid tiles when two corners on one side are blocked.
+    public static void resolveCollisions() {
+        int i = tileAt(viewBounds[0], viewBounds[1]) == 30 ? 1 : 0;
+        int j = tileAt(viewBounds[2], viewBounds[1]) == 30 ? 1 : 0;
+        int k = tileAt(viewBounds[0], viewBounds[3]) == 30 ? 1 : 0;
+        int l = tileAt(viewBounds[2], viewBounds[3]) == 30 ? 1 : 0;
+
+        int leftBlocked = i != 0 && k != 0 ? 1 : 0;
+        if (leftBlocked != 0 || j != 0 && l != 0) {
+            int i1 = 0;
+            int i2 = leftBlocked != 0 ? 4096 : -4096;
+            int j2;
+
+            if (i2 > 0) {
+                j2 = viewBounds[0];
+            } else {
+                j2 = viewBounds[2];
+            }
+
+            int k2;
+            for (k2 = i2; tileAt(j2 + k2, viewBounds[1]) == 30 && tileAt(j2 + k2, viewBounds[3]) == 30; k2 += i2) {
+                ;
+            }
+
+            int l2 = k2 - (i2 > 0 ? j2 % i2 : i2 + j2 % i2 + 256);
+
+            cameraX += l2 >> 8;
+            viewBounds[0] += l2;
+            viewBounds[2] += l2;
+        }
+
+        int topBlocked = i != 0 && j != 0 ? 1 : 0;
+        if (topBlocked != 0 || k != 0 && l != 0) {
+            int j3 = topBlocked != 0 ? 4096 : -4096;
+            int k3;
+
+            if (j3 > 0) {
+                k3 = viewBounds[1];
+            } else {
+                k3 = viewBounds[3];
+            }
+
+            int l3;
+            for (l3 = j3; tileAt(viewBounds[0], k3 + l3) == 30 && tileAt(viewBounds[2], k3 + l3) == 30; l3 += j3) {
+                ;
+            }
+
+            int i4 = l3 - (j3 > 0 ? k3 % j3 : j3 + k3 % j3 + 256);
+
+            cameraY += i4 >> 8;
+            viewBounds[1] += i4;
+            viewBounds[3] += i4;
+        }
+    }
+
+    public static boolean isVisible(int[] hitboxes) {
+        return Entity.overlaps(hitboxes, viewBounds);
+    }
+
+    public static void setTarget(Entity entity, boolean flag, int i) {
+        if (entity == null) {
+            cameraTarget = lastCameraTarget;
+            cameraReset = flag;
+
+            if (cameraTarget == null) {
+                cameraTarget = engine;
+            }
+
+            levelSkipTimer = i;
+        } else if (entity != cameraTarget) {
+            lastCameraTarget = cameraTarget;
+            cameraTarget = entity;
+            cameraReset = flag;
+            levelSkipTimer = i;
+        }
+    }
+
+    public static int clamp(int i, int j, int k) {
+        int l;
+        return l = Math.min(l = Math.max(i, j), k);
+    }
+
+    public static void enterStage(byte param1ByteId, int param1Width) {
+        subState = param1ByteId;
+        levelPhase = param1Width;
+        introFrames = 0;
+
+        switch(param1ByteId) {
+        case 11:
+            suppressKeys(-1, 3);
+            return;
+
+        case 18:
+            introFrames = 88;
+            return;
+
+        case 10:
+            return;
+        }
+
+        switch (subState) {
+        case 6:
+
+            int itemVal = -1;
+
+            setGuiValue(activeIndex, 3, 8, 0);
+
+            switch (getGuiValue(activeIndex, 2, 1)) {
+            case 1084:
+                itemVal = 36;
+                break;
+            }
+
+            setGuiValue(activeIndex, 4, 1, 19);
+            setGuiValue(activeIndex, 4, 2, itemVal);
+
+            if (itemVal >= 0) {
+                setGuiValue(activeIndex, 2, 2, 32);
+                setGuiValue(activeIndex, 3, 2, 32);
+                setGuiValue(activeIndex, 3, 7, 128);
+            } else {
+                setGuiValue(activeIndex, 2, 2, 16);
+                setGuiValue(activeIndex, 3, 2, 16);
+                setGuiValue(activeIndex, 3, 7, 144);
+            }
+        break;
+        }
+    }
+
+    private static void updateMode() {
+        boolean repaintRequired = false;
+        if ( subState != 0 ) {
+            switch ( subState ) {
+            case 4: {
+                enterStage( (byte)5, levelPhase );
+
+                if ( levelPhase > 0 ) {
+                    findObjectById( levelPhase ).tick();
+                    repaintRequired = true;
+                }
+
+                break;
+            }
+            case 5: {
+                enterStage( (byte)0, 0 );
+                break;
+            }
+            case 6: {
+                ++introFrames;
+
+                if ( !fastForwarding && ( introFrames <= 4 ||
+                    updateTextBox( identity( 6 ), 3,
+                            getGuiValue( 6, 3, 1 ) ) == 0 ) ) {
+                    return;
+                }
+                enterStage( (byte)0, 0 );
+                activeIndex = -1;
+
+                if ( mainActor != null ) {
+                    mainActor.handleEvent( engine, 1, 0, 0, 0 );
+
+                    if ( subState != 0 ) {
+                        return;
+                    }
+                }
+
+                break;
+            }
+            case 7: {
+                if ( isKeyHeld( 4112 ) ) {
+                    engine.x -= 3072;
+                }
+
+                if ( isKeyHeld( 8256 ) ) {
+                    engine.x += 3072;
+                }
+
+                if ( isKeyHeld( 1028 ) ) {
+                    engine.y -= 3072;
+                }
+
+                if ( isKeyHeld( 2304 ) ) {
+                    engine.y += 3072;
+                }
+
+                engine.updateBounds();
+
+                updateCamera();
+
+                int frameSteps = 0;
+
+                if ( !fastForwarding && !wasKeyPressed( 262144 ) ) {
+                    if ( wasKeyPressed( 1 ) ) {
+                        frameSteps = 1;
+                    } else {
+                        if ( wasKeyPressed( 2 ) ) {
+                            frameSteps = 10;
+                        } else {
+                            if ( wasKeyPressed( 524288 ) && cheatEnabled ) {
+                                for ( int i = 0; i < entityCount; i++ ) {
+                                    Entity e;
+                                    if ( ( e = entities[ i ] ) instanceof Assets && !( e instanceof GameEngine ) ) {
+                                        if ( ( (Assets)e ).hp > 0 ) {
+                                            if ( isVisible( e.spriteId() ) ) {
+                                                ( (Assets)e ).hp = 0;
+                                                ( (Assets)e ).setState( 6 );
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    enterStage( (byte)0, 0 );
+                }
+
+                for ( int i = 0; i < frameSteps; i++ ) {
+                    engine.handleEvent( null, 17, 0, 0, Actor.animTable[ engine.stateIndex ][ 10 ] );
+                    engine.hp = heroStats[ 3 ] = heroStats[ 8 ];
+                    engine.energy = heroStats[ 4 ] = heroStats[ 9 ];
+                }
+
+                if ( wasKeyPressed( 128 ) ) {
+                    needsRepaint = !needsRepaint;
+                }
+                repaintRequired = true;
+                break;
+            }
+            case 9: {
+                updateCamera();
+
+                if ( scrollX == 0 && scrollY == 0 ) {
+                    enterStage( (byte)0, 0 );
+                }
+
+                return;
+            }
+            case 18: {
+                if ( introFrames > -32 ) {
+                    introFrames -= 4;
+                } else {
+                    enterStage( (byte)0, 0 );
+                }
+
+                break;
+            }
+            case 19: {
+                if ( introFrames < 88 ) {
+                    introFrames += 4;
+                } else {
+                    enterStage( (byte)0, 0 );
+                }
+
+                break;
+            }
+            case 23: {
+                if ( levelPhase == 8 && ( animCounter % 5 ) == 0 ) {
+                    shake( 4 );
+                }
+
+                ( (Assets)engine ).animTick = animCounter;
+
+                int animDelta = ( animCounter - engine.startFrame ) * 83;
+
+                if ( levelPhase == 7 ) {
+                    if ( ( animCounter % 2 ) == 0 ) {
+                        int effectY = ( engine.y - engine.depth >> 8 ) - 45;
+                        queueEvent( 1, engine.id, 16, 4, 0, engine.x >> 8, effectY );
+                    }
+
+                    if ( animDelta > 300 && animDelta < 2500 ) {
+                        if ( wasKeyPressed( 16416 ) ) {
+                            engine.startFrame++;
+                        }
+                    }
+                }
+
+                if ( animDelta < 3500 && ( levelPhase != 5 || animDelta < 2300 ) ) {
+                    if ( animDelta > 300 && animDelta < 2300 ) {
+                        if ( ( ( levelPhase == 6 ) ||
+                            ( levelPhase == 7 ) ||
+                            ( levelPhase == 8 ) ) && ( animCounter % 1 ) == 0 ) {
+
+                            for ( int i = 0; i < ( levelPhase != 6 ? 1 : 2 ); i++ ) {
+                                int startX = cameraX + randomInRange( 0, 176 ) << 8;
+                                int startY = cameraY + randomInRange( 0, 208 ) << 8;
+
+                                if ( levelPhase == 8 ) {
+                                    Actor.spawn( engine, startX, startY, 655360 );
+                                } else {
+                                    Actor fx;
+                                    ( fx = spawnActor( 35, 5, startX, cameraY << 8 ) ).startY = startY;
+                                    fx.target = engine;
+                                    fx.timer = 90;
+
+                                    if ( levelPhase == 6 ) {
+                                        fx.extra = Actor.spriteFor( 59 );
+                                    } else {
+                                        fx.extra = Actor.spriteFor( 60 );
+                                    }
+
+                                    fx.flags &= ~0x10;
+                                    fx.setState( 106 );
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                if ( levelPhase != 5 ) {
+                    int shockTail = 1;
+
+                    if ( levelPhase == 6 ) {
+                        shockTail = 4;
+                    } else if ( levelPhase == 7 ) {
+                        shockTail = 5;
+                    } else if ( levelPhase == 8 ) {
+                        shockTail = 10;
+                    }
+
+                    for ( int i = 0; i < activeObjects.size(); i++ ) {
+                        Entity e;
+                        if ( ( e = (Entity)activeObjects.elementAt( i ) ) instanceof Assets &&
+                                e.kind != 1 && isVisible( e.updateBounds() ) ) {
+                            ( (Assets)e ).animTick = -1L;
+                            e.handleEvent( engine, 0, 0, 0, 256 * shockTail | 0x20000 );
+                        }
+                    }
+                }
+                ( (Assets)engine ).animTick = animCounter - 5;
+                enterStage( (byte)0, 0 );
+
+                break;
+            }
+            default: {
+                break;
+            }
+            }
+            if ( repaintRequired ) {
+                for ( int i = 0; i < entityCount; i++ ) {
+                    Entity e;
+                    if ( ( ( e = entities[ i ] ).flags & 0x40010000 ) != 0 ) {
+                        e.update();
+                    }
+                }
+                animCounter++;
+
+                return;
+            }
+        }
+        animCounter++;
+
+        if ( cheatEnabled && wasKeyPressed( 262144 ) ) {
+            if ( engine.mode == 255 ) {
+                engine.setState( 1 );
+            } else {
+                engine.mode = 1;
+            }
+            enterStage( (byte)7, 0 );
+        }
+
+        int sizeBefore = activeObjects.size();
+
+        for ( int i = 0; i < sizeBefore; i++ ) {
+            Entity e;
+            ( e = ( (Entity)( activeObjects.elementAt( i ) ) ) ).update();
+        }
+
+        updateZones();
+
+        sizeBefore = activeObjects.size();
+
+        // drop entities that left the active state, tick the rest
+        for ( int i = 0; i < sizeBefore; i++ ) {
+            Entity e;
+            if ( ( ( e = (Entity)activeObjects.elementAt( i ) ).flags & 0x8030000 ) != 65536 ) {
+                pendingObjects.removeElement( e );
+                activeObjects.removeElementAt( i-- );
+                sizeBefore--;
+            } else {
+                if ( ( e.flags & 0x40000000 ) == 0 && ( e.flags & 0x10000 ) != 0 ) {
+                    boolean isActor;
+                    if ( isActor = ( e instanceof Actor &&
+                        ( subState != 23 || !( ( e instanceof Assets ) || e.kind == 66 || e.kind == 13 ) ) ) ) {
+                        Actor f;
+                        ( f = (Actor)e ).think();
+                        f.integrate();
+                        f.collide();
+                    }
+                    if ( subState != 23 ||
+                            !( ( e instanceof Assets ) || e.kind == 66 || e.kind == 13 ) ) {
+                        e.tick();
+                    }
+                }
+            }
+        }
+        int hasScripts = updateScripts();
+
+        updateCamera();
+
+        if ( engine.hp > 0 && recordLoaded && !( hasScripts != 0 ) && mainActor == null ) {
+            if ( progressData[ 1 ] == levelId ) {
+                saveCheckpoint();
+            }
+        }
+    }
+
+    // activates zones that come into view and deactivates those that leave it
+    public static void updateZones() {
+        for ( int i = 0; i < triggerCount; i++ ) {
+            int[] cell;
+
+            if ( isVisible( cell = triggers[ i ] ) ) {
+                if ( triggers[ i ][ 4 ] == 0 ) {
+                    triggers[ i ][ 4 ] = 65536;
+                    for ( int j = 0; j < entityCount; j++ ) {
+                        Entity e;
+                        if ( ( ( e = entities[ j ] ).flags & 0x8030080 ) == 0
+                        && Entity.inside( e.x, e.y, cell ) ) {
+                            e.activate();
+                        }
+                    }
+                }
+            } else {
+                if ( triggers[ i ][ 4 ] != 0 ) {
+                    triggers[ i ][ 4 ] = 0;
+                    for ( int j = 0, size = activeObjects.size(); j < size; j++ ) {
+                        Entity e;
+                        if ( ( ( e = (Entity)activeObjects.elementAt( j ) ).flags & 0x8000080 ) == 0
+                            && Entity.inside( e.x, e.y, cell ) ) {
+                            e.deactivate( false );
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean isLowerPriority( Entity e1, Entity e2 ) {
+
+        if ( ( ( e1.kind == 13 && ( e2.kind == 1 || e2.kind == 13 ) ) ||
+                ( e1.kind == 12 && ( e2.kind == 1 || e2.kind == 12 ) ) ) ) {
+            if ( e1.faces( e2.flipped ) ) {
+                if ( e1.depth < e2.depth ) {
+                    return true;
+                }
+            } else {
+                if ( e1.y < e2.y ) {
+                    return true;
+                } else if ( e1.y == e2.y && e1.depth < e2.depth ) {
+                    return true;
+                }
+            }
+        } else {
+            if ( e1.y < e2.y ) {
+                return true;
+            } else if ( e1.y == e2.y && e1.depth < e2.depth ) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void buildDrawList() {
+        bonusTimer = 0;
+
+        effects.removeAllElements();
+        int dynamicBoundary = 0;
+        int inactiveIndex = 0;
+
+        for ( int i = 0; i < entityCount; i++ ) {
+            Entity e;
+            if ( ( e = entities[ i ] ).sprite != null && ( e.flags & 0x8000008 ) == 0 &&
+                    ( e.kind == 15 ||
+                            isVisible( e.spriteId() ) ) ) {
+                int y = e.y;
+                if ( ( e.flags & 0x4000 ) != 0 ) {
+                    e.draw( currentPainter );
+                } else if ( ( e.flags & 0x800 ) != 0 ) {
+                    int j = inactiveIndex;
+                    for ( int size = effects.size(); j < size &&
+                            y >= ( (Entity)( effects.elementAt( j ) ) ).y; j++ ) {
+                    }
+                    effects.insertElementAt( e, j );
+                } else if ( ( e.flags & 0x1000 ) != 0 ) {
+                    int j;
+                    for ( j = 0; j < dynamicBoundary && !isLowerPriority( e, (Entity)effects.elementAt( j ) ); j++) {
+                    }
+
+                    effects.insertElementAt( e, j );
+                    dynamicBoundary++;
+                    inactiveIndex++;
+
+                } else {
+                    int j = dynamicBoundary;
+
+                    for ( ; j < inactiveIndex &&
+                            !isLowerPriority( e, (Entity)effects.elementAt( j ) ); j++ ) {
+                    }
+
+                    effects.insertElementAt( e, j );
+                    inactiveIndex++;
+                }
+            }
+        }
+        for ( int i = 0, size = effects.size(); i < size; i++ ) {
+            ( (Entity)effects.elementAt( i ) ).draw( currentPainter );
+        }
+    }
+
+    private static void paintFrame() {
+        if ( subState != 20 ) {
+            if ( spawnX > 0 ) {
+                currentPainter.setColor( 0 );
+                currentPainter.fillRect( 0, 36, 176, 172 );
+                if ( --spawnX == 0 ) {
+                    enterStage( (byte)5, levelPhase );
+                    introFrames = 255;
+                }
+            } else {
+                drawLayer( cameraX - mapOriginX, cameraY - mapOriginY, 0 );
+            }
+            applyClip( currentPainter, 0, 36, 176, 172 );
+            currentPainter.translate( -cameraX + 0, -cameraY + 36 );
+            buildDrawList();
+            processEvents( -1 );
+            currentPainter.translate( cameraX - 0, cameraY - 36 );
+        }
+        applyClip( currentPainter, 0, 0, 176, 208 );
+        if ( GameEngine.regenerating && subState == 0 && gameState == 2 ) {
+            if ( engine.hp < heroStats[ 8 ] ) {
+                engine.hp += GameEngine.hpRegen;
+            }
+            if ( engine.hp >= heroStats[ 8 ] ) {
+                engine.hp = heroStats[ 8 ];
+            }
+            if ( engine.energy < heroStats[ 9 ] ) {
+                engine.energy += GameEngine.energyRegen;
+            } else {
+                engine.energy = heroStats[ 9 ];
+            }
+            if ( engine.hp >= heroStats[ 8 ] && engine.energy >= heroStats[ 9 ] ) {
+                GameEngine.regenerating = false;
+            }
+        }
+        if ( controlMode == 1 && respawnDelay < 36 ) {
+            respawnDelay += 4;
+        }
+        paintHud( currentPainter );
+        if ( respawnDelay > 0 ) {
+            // black bars at the top and bottom of the screen
+            currentPainter.setColor( -16777216 );
+            currentPainter.fillRect( 0, 0, 176, respawnDelay );
+            currentPainter.fillRect( 0, 208 - respawnDelay + 17, 176, respawnDelay );
+            if ( controlMode != 1 ) {
+                respawnDelay -= 4;
+                if ( respawnDelay > 86 ) {
+                    if ( titleStringId >= 0 ) {
+                        drawLinesPage( currentPainter, getString( titleStringId ), 88, 68, 17, 1, 0, 144, 0, 255 );
+                    }
+                } else if ( respawnDelay <= 0 ) {
+                    titleStringId = -1;
+                }
+            } else if ( respawnDelay >= 36 && skipEnabled ) {
+                drawText( currentPainter, getString( 1044 ), 88, 208 - ( 36 + scrollSpeeds[ 0 ] ) / 2 + 10, 1, 0, 0 );
+            }
+            runGuiScript( currentPainter, identity( 45 ) );
+        }
+        if ( nextLevel > 0 ) {
+            applyClip( currentPainter, 0, 60, 176, 200 );
+            drawLinesPage( currentPainter, getString( nextLevel ), 88, scrollPosition / 1000, 17, 1, 0, 160, 0, 50 );
+            applyClip( currentPainter, 0, 36, 176, 172 );
+            nextLevel = -1;
+        }
+        if ( activeIndex != -1 ) {
+            applyClip( currentPainter, 0, 0, 176, 208 );
+            int mode = activeIndex;
+            if ( introFrames < 3 && otherActor != mainActor ) {
+                if ( introFrames == 0 ) {
+                    mode = identity( 18 );
+                } else if ( introFrames == 1 ) {
+                    mode = identity( 19 );
+                } else if ( introFrames == 2 ) {
+                    mode = identity( 20 );
+                    otherActor = mainActor;
+                }
+                if ( mainActor != null ) {
+                    int startX = ( mainActor.x >> 8 ) - cameraX;
+                    int startY;
+                    if ( ( startY = ( mainActor.y >> 8 ) - cameraY - 20 ) < 36 ) {
+                        startY = 36;
+                    }
+                    setGuiValue( mode, 0, 1, startX + ( 88 - startX ) * introFrames / 3 );
+                    setGuiValue( mode, 0, 2, startY + ( 0 - startY ) * introFrames / 3 );
+                }
+            }
+            runGuiScript( currentPainter, mode );
+        } else {
+            otherActor = mainActor;
+        }
+        if ( subState == 18 || subState == 19 ) {
+            int centerX;
+            int centerY;
+            if ( levelPhase > 0 ) {
+                Entity e;
+                centerX = ( ( e = findObjectById( levelPhase ) ).x >> 8 ) - cameraX;
+                centerY = ( e.y >> 8 ) - cameraY;
+            } else {
+                centerX = 88;
+                centerY = 86;
+            }
+            drawCircleMask( currentPainter, centerX, centerY, introFrames );
+        }
+    }
+
+    private static void paintHud( Painter painter ) {
+        if ( gameState == 2 ) {
+            runGuiScript( painter, identity( 45 ) );
+        }
+        heroStats[ 3 ] = (short)engine.hp;
+        heroStats[ 4 ] = (short)engine.energy;
+        counters[ idleFrames++ ] = engine.energy * 100 / heroStats[ 9 ];
+        counters[ idleFrames++ ] = engine.hp * 100 / heroStats[ 8 ];
+        int barWidth;
+        if ( heroStats[ 11 ] == 0 ) {
+            barWidth = 0;
+        } else {
+            barWidth = heroStats[ 10 ] * 137 / heroStats[ 11 ];
+        }
+        setGuiValue( identity( 23 ), 6, 3, barWidth > 0 ? barWidth > 137 ? 137 : barWidth : 0 );
+        setGuiValue( identity( 23 ), 3, 2, 1 );
+        runGuiScript( painter, identity( 23 ) );
+        if ( spawnY > 0 ) {
+            spawnY--;
+            runGuiScript( painter, identity( 43 ) );
+        }
+    }
+
+    private static void paintLabels( Painter painter, int leftTextId, int rightTextId ) {
+        drawText( painter, getString( leftTextId ), 1, 198, 4, 0, 0 );
+        drawText( painter, getString( rightTextId ), 175, 198, 8, 0, 0 );
+    }
+
+    private static void loadEntities( DataInputStream stream, int length ) {
+        try {
+            levelStartTime = 576460752304310560L;
+            byte[] data = new byte[ length ];
+            stream.read( data );
+            entities = new Entity[ 300 ];
+            entityCount = 0;
+            triggers = new int[ 15 ][];
+            triggerCount = 0;
+            short pos = 0;
+            while ( pos < length ) {
+                // each record: a count, then that many little-endian shorts
+                int count = data[ pos++ ] & 0xff;
+                short[] values = new short[ count ];
+                for ( int i = 0; i < count; i++ ) {
+                    int low = data[ pos ] & 0xff;
+                    int high = data[ pos + 1 ] & 0xff;
+                    pos += 2;
+                    values[ i ] = (short)( low | high << 8 );
+                }
+                Entity e = createEntity( values );
+                if ( checkpoint != null && e.kind != 1 && e instanceof Assets ) {
+                    boolean allowed = false;
+                    for ( int i = 0; i < checkpoint.length; i++ ) {
+                        if ( e.id == checkpoint[ i ] ) {
+                            allowed = true;
+                            break;
+                        }
+                        if ( e.id == -checkpoint[ i ] ) {
+                            allowed = false;
+                            break;
+                        }
+                    }
+                    if ( !allowed ) {
+                        continue;
+                    }
+                }
+                if ( e.kind == 83 ) {
+                    triggers[ triggerCount ] = new int[ 5 ];
+                    triggers[ triggerCount ][ 0 ] = e.x;
+                    triggers[ triggerCount ][ 1 ] = e.y;
+                    triggers[ triggerCount ][ 2 ] = e.x + ( e.props[ 3 ] << 8 );
+                    triggers[ triggerCount ][ 3 ] = e.y + ( e.props[ 4 ] << 8 );
+                    triggerCount++;
+                } else {
+                    entities[ entityCount++ ] = e;
+                }
+                if ( e.sprite != null ) {
+                    levelStartTime |= 1L << e.sprite.id;
+                }
+            }
+            sortByIndex( 0 );
+            return;
+        } catch ( Exception ex ) {
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    private static Entity createEntity( short[] values ) {
+        int pos = 0;
+        short classId = values[ pos++ ];
+        short id = values[ pos++ ];
+        short[] props = new short[ values.length - 2 ];
+        for ( int i = 0; i < props.length; i++ ) {
+            props[ i ] = values[ pos++ ];
+        }
+        Entity e;
+        switch ( classId ) {
+        case 0:
+            if ( props[ 4 ] == 13 ) {
+                e = new Actor();
+                break;
+            }
+            e = new Entity();
+            break;
+        case 1:
+            e = engine = new GameEngine();
+            break;
+        case 2:
+        case 3:
+        case 4:
+        case 8:
+        case 12:
+        case 13:
+        case 15:
+        case 21:
+        case 22:
+        case 28:
+        case 31:
+        case 35:
+        case 44:
+        case 48:
+        case 51:
+        case 62:
+        case 63:
+        case 66:
+        case 86:
+        case 90:
+            e = new Actor();
+            break;
+        case 5:
+        case 6:
+        case 7:
+        case 10:
+        case 39:
+        case 43:
+        case 47:
+        case 56:
+        case 58:
+            e = new Assets();
+            break;
+        case 24:
+            if ( ( props[ 2 ] & 0x10 ) != 0 ) {
+                e = new Actor();
+                break;
+            }
+            e = new Entity();
+            break;
+        default:
+            e = new Entity();
+            break;
+        }
+        e.kind = classId;
+        e.id = id;
+        e.props = props;
+        e.x = e.props[ 0 ] << 8;
+        e.y = e.props[ 1 ] << 8;
+        e.flags |= e.props[ 2 ] & 0xffff;
+        assignTile( classId, e );
+        if ( e.props.length > 3 && e.sprite != null ) {
+            e.configure( e.props[ 3 ] );
+        }
+        return e;
+    }
+
+    public static void refreshEntities2() {
+        for ( int i = 0; i < entityCount; i++ ) {
+            Entity e = entities[ i ];
+
+            boolean dontReinit = false;
+
+            if ( ( e.flags & 0xc0000000 ) == Integer.MIN_VALUE ) {
+                if ( e.kind != 51 && ( e.kind != 24 || e.sprite.id != 13 ) ) {
+                    removeEntity( e );
+                    i--;
+                    continue;
+                }
+            }
+
+            if ( e instanceof Assets && e.kind != 1 ) {
+                dontReinit = false;
+                e.flags |= 0x10;
+                ( (Assets)e ).setHidden( false );
+            } else if ( e.kind == 31 ) {
+                dontReinit = true;
+            }
+
+            if ( dontReinit ) {
+                assignTile( e.kind, e );
+
+                e.flags &= ~0x20000;
+                e.flags &= ~8;
+
+                ( (Actor)e ).setState( 0 );
+                e.reset();
+            }
+        }
+    }
+
+    public static void removeEntity( Entity e ) {
+        for ( int i = entityCount; --i > 0; ) {
+            if ( entities[ i] == e ) {
+                //  move the last entity into the freed slot
+                entityCount--;
+                entities[ i] = entities[ entityCount];
+                entities[ entityCount ] = null;
+                sortByIndex( i - 1);
+                return;
+            }
+        }
+    }
+
+    public static Actor spawnActor( int classId, int extra, int x, int y ) {
+        Actor e;
+
+        if ( classId == 10) {
+            e = new Assets();
+            ( (Assets)e ).flags |= 0x10;
+        } else {
+            e = new Actor();
+        }
+
+        e.id = entityCapacity + entityCount;
+        entities[ entityCount++] = e;
+
+        e.kind = classId;
+
+        if ( extra != -1) {
+            ( (Entity)e ).sprite = sprites[ extra];
+        }
+
+        e.flags |= 0x80000080;
+        e.x = x;
+        e.y = y;
+
+        if ( classId != 10) {
+            e.reset();
+        }
+
+        e.updateBounds();
+        e.activate();
+        e.setState( 0);
+
+        return e;
+    }
+
+    public static Assets cloneEntity( int sourceId, int targetId ) {
+        Entity    source    = (Actor)findObjectById( sourceId );
+        Assets    target;
+
+        if ( targetId == -1) {
+            target = new Assets();
+            target.id = entityCapacity + entityCount;
+            entities[ entityCount++] = target;
+
+        } else {
+            target = (Assets)findObjectById( targetId );
+        }
+
+        if ( source != null ) {
+            target.kind = source.kind;
+            target.kind2 = source.kind;
+            target.flags = source.flags;
+            target.props = new short[ source.props.length ];
+            ( (Actor)target ).target = null;
+
+            System.arraycopy(
+                        source.props, 0,
+                        target.props, 0, target.props.length );
+        }
+
+        return target;
+    }
+
+    public static void assignTile( int classId, Entity e ) {
+        e.sprite = null;
+
+        if ( 1 == classId) {
+            levelStartTime |= 0x10000000L;
+        }
+
+        if ( 0 == classId) {
+            e.sprite = sprites[ e.props[ 4 ] ];
+        } else if ( 8 == classId) {
+            short tile = e.props[ 12 ];
+            e.sprite = sprites[ tile ];
+
+        } else if ( 28 == classId) {
+            if ( e.props[ 4 ] == 1) {
+                e.sprite = sprites[ 8 ];
+            } else {
+                e.sprite = sprites[ 12 ];
+            }
+
+        } else if ( 22 == classId) {
+            e.sprite = sprites[ e.props[ 6 ] ];
+
+        } else if ( 90 == classId) {
+            short index = e.props[ 4 ];
+            e.sprite = sprites[ index ];
+
+        } else if ( 48 == classId) {
+            e.sprite = sprites[ e.props[ 4 ] ];
+
+        } else if ( 40 == classId) {
+            if ( e.props[ 8 ] == 1) {
+                e.sprite = sprites[ 8 ];
+            }
+
+        } else if ( 23 == classId) {
+            if ( ( e.props[ 9 ] != 1) && ( e.props[ 9 ] != 2) ) {
+                e.sprite = sprites[ 16 ];
+            }
+
+        } else if ( 27 == classId) {
+            if ( e.props[ 5 ] == 11) {
+            }
+
+        } else if ( 51 == classId) {
+            levelStartTime |= 0x2000L;
+        }
+
+        byte defaultAssets = tileData[ e.kind];
+
+        if ( ( e.sprite == null) && ( defaultAssets >= 0) ) {
+            e.sprite = sprites[ defaultAssets];
+        }
+    }
+
+    // sorts the entities from the given index on by id
+    private static void sortByIndex( int start ) {
+        for ( int i = start; i < entityCount - 1; i++ ) {
+            for ( int j = i; j < entityCount; j++ ) {
+                if ( entities[ i ].id > entities[ j ].id ) {
+                    Entity e = entities[ i ];
+                    entities[ i ] = entities[ j ];
+                    entities[ j ] = e;
+                }
+            }
+        }
+        entityCapacity = entities[ entityCount - 1 ].id - entityCount + 1;
+    }
+
+    public static void encodeSettings() {
+        int i = 56;
+
+        byte[] target = recordData;
+        writeShort( target, 56, GameEngine.randomSeed );
+        i += 2;
+
+        for ( int j = 0; j < heroStats.length; j++ ) {
+            writeShort( target, i, heroStats[ j ] );
+
+            i += 2;
+        }
+        writeShort( target, 155,
+                (short)progressData[ 0 ] );
+        writeShort( target, 157,
+                (short)progressData[ 1 ] );
+    }
+
+    /**
+     * Reads the stored stats, the save flag and the game mode from the
+     * save buffer.
+     */
+    
+    private static void readSaveData() {
+        int offset = 56;
+        GameEngine.randomSeed = readShort(recordData, offset);
+        offset += 2;
+        for (int i = 0; i < heroStats.length; ++i) {
+            heroStats[i] = readShort(recordData, offset);
+            offset += 2;
+        }
+        levelIndex = readShort(recordData, 155);
+        levelId = readShort(recordData, 157);
+    }
+
+    /**
+     * Persists the current game state into the checkpoint buffer so it can be
+     * restored later by {@link #loadCheckpoint()}.
+     *
+     * <p>The buffer layout is:
+     * <pre>
+     *   byte save flag
+     *   byte game mode
+     *   byte dirty flag
+     *   byte sound playing when saved (-1 if none)
+     *   byte lives
+     *   byte[] flagBytes
+     *   short overlay id
+     *   short cameraMinX
+     *   short cameraMaxX
+     *   short cameraMinY
+     *   short cameraMaxY
+     *   entity data for each entity
+     * </pre>
+     */
+    
+    public static void saveCheckpoint() {
+        int offset = 0;
+        recordLoaded = false;
+        progressData[offset++] = (byte) levelIndex;
+        progressData[offset++] = (byte) levelId;
+        encodeSettings();
+        progressData[offset++] = (byte) (altPalette ? 1 : 0);
+        if (currentSound >= 0 && musicPlayer != null && musicPlayer.getState() == 400) {
+            progressData[offset++] = (byte) currentSound;
+        } else {
+            progressData[offset++] = -1;
+        }
+        progressData[offset++] = (byte) layerIndex;
+        for (int i = 0; i < flagBytes.length; ++i) {
+            progressData[offset++] = flagBytes[i];
+        }
+        writeShort(progressData, offset, focusActor == null ? (short) 0 : (short) focusActor.id);
+        writeShort(progressData, offset += 2, (short) cameraMinX);
+        writeShort(progressData, offset += 2, (short) cameraMaxX);
+        writeShort(progressData, offset += 2, (short) cameraMinY);
+        writeShort(progressData, offset += 2, (short) cameraMaxY);
+        offset += 2;
+        for (int i = 0; i < entityCount; ++i) {
+            offset = entities[i].save(progressData, offset);
+        }
+        System.out.println(new StringBuffer().append("SaveCheckpoint, size:").append(offset).toString());
+    }
+
+    /**
+     * Restores a previously saved game state from the checkpoint buffer,
+     * provided it was written for the current game mode.
+     */
+    
+    private static void loadCheckpoint() {
+        if (progressData[1] != levelId) {
+            return;
+        }
+        stopCurrent();
+        readSaveData();
+        int offset = 2;
+        for (int i = 0; i < scriptStates.length; ++i) {
+            flagBytes[i] = (byte) (flagBytes[i] & 0xFFFFFFFD);
+            finishScript(i);
+        }
+        resetGameState();
+        for (int i = 0; i < triggerCount; ++i) {
+            triggers[i][4] = 0;
+        }
+        cameraTarget = engine;
+        if (progressData[offset++] != (altPalette ? 1 : 0)) {
+            refreshEntities();
+        }
+        byte soundId = progressData[offset++];
+        if (soundId >= 0) {
+            playSound(soundId);
+        }
+        layerIndex = progressData[offset++];
+        activeObjects.removeAllElements();
+        pendingObjects.removeAllElements();
+        for (int i = 0; i < flagBytes.length; ++i) {
+            flagBytes[i] = progressData[offset++];
+            flagBytes[i] = (byte) (flagBytes[i] & 0xFFFFFFFD);
+        }
+        for (int i = 0; i < entityCount; ++i) {
+            if (((entities[i].flags & 0x80000000) != 0)) {
+                removeEntity(entities[i]);
+                --i;
+            }
+        }
+        focusActor = (Actor) findObjectById(readShort(progressData, offset));
+        offset += 2;
+        cameraMinX = readShort(progressData, offset);
+        offset += 2;
+        cameraMaxX = readShort(progressData, offset);
+        offset += 2;
+        cameraMinY = readShort(progressData, offset);
+        offset += 2;
+        cameraMaxY = readShort(progressData, offset);
+        offset += 2;
+        for (int i = 0; i < entityCount; ++i) {
+            offset = entities[i].load(progressData, offset);
+        }
+        engine.resetHero();
+        engine.hp = heroStats[8];
+        engine.energy = heroStats[9];
+        engine.handleEvent(null, 21, 0, 0, 0);
+        engine.setState(0);
+        cameraReset = true;
+        controlMode = 0;
+        recordLoaded = false;
+        updateCamera();
+        resolveCollisions();
+        updateMode();
+        redrawMap = true;
+        System.out.println(new StringBuffer().append("LoadCheckpoint, size:").append(offset).toString());
+    }
+
+    private static void readRecordHeader() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("MM2", true);
+            if (rs.getNumRecords() == 1) {
+                rs.getRecord(1, recordData, 0);
+                readSaveData();
+                progressData[0] = (byte) readShort(recordData, 155);
+                progressData[1] = (byte) readShort(recordData, 157);
+            }
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void saveToRecordStore() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("MM2", true);
+            int record = rs.getNumRecords();
+            encodeSettings();
+            if (record < 1) {
+                try {
+                    rs.deleteRecord(1);
+                } catch (Exception e) {
+                }
+                rs.addRecord(recordData, 0, recordData.length);
+            } else {
+                rs.setRecord(1, recordData, 0, recordData.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static short readShort(byte[] buffer, int offset) {
+        int n16 = buffer[offset++] & 255;
+        n16 += (buffer[offset] & 255) << 8;
+        return (short) n16;
+    }
+
+    public static void writeShort(byte[] buffer, int offset, short value) {
+        buffer[offset++] = (byte) (value & 255);
+        buffer[offset] = (byte) ((value & 65280) >> 8);
+    }
+
+    public static int readInt(byte[] buffer, int offset) {
+        int n32 = buffer[offset++] & 255;
+        n32 += (buffer[offset++] & 255) << 8;
+        n32 += (buffer[offset++] & 255) << 16;
+        n32 += (buffer[offset] & 255) << 24;
+        return n32;
+    }
+
+    public static void writeInt(byte[] buffer, int offset, int value) {
+        buffer[offset++] = (byte) (value & 255);
+        buffer[offset++] = (byte) ((value & 65280) >> 8);
+        buffer[offset++] = (byte) ((value & 16711680) >> 16);
+        buffer[offset] = (byte) ((value & -16777216) >> 24);
+    }
+
+    /**
+     * Parses the cinematic script table. Each block is copied with two spare
+     * bytes at its end, which hold the block's runtime offset.
+     */
+    private static void parseScripts(byte[] buffer) {
+        int offset = 0;
+        short n = buffer[offset++];
+        scripts = new byte[n][][];
+        objectTypes = new short[n];
+        scriptDurations = new short[n];
+        for (int i = 0; i < n; ++i) {
+            short duration = 0;
+            short objectType = readShort(buffer, offset);
+            objectTypes[i] = objectType;
+            offset += 2;
+            byte blockCount = buffer[offset++];
+            offset += 2;
+            scripts[i] = new byte[blockCount][];
+            for (int b = 0; b < blockCount; ++b) {
+                int cmdType;
+                short flag;
+                int start = offset;
+                byte type = buffer[offset++];
+                ++offset;
+                switch (type) {
+                    case 2: {
+                        offset += 2;
+                        break;
+                    }
+                    case 3: {
+                        flag = readShort(buffer, offset);
+                        offset += 2;
+                        levelStartTime |= 1L << flag;
+                        break;
+                    }
+                }
+                cmdType = readShort(buffer, offset);
+                offset += 2;
+                for (int j = 0; j < cmdType; ++j) {
+                    short time = readShort(buffer, offset);
+                    offset += 2;
+                    if (time > duration) {
+                        duration = time;
+                    }
+                    byte cmdCount = buffer[offset++];
+                    for (int k = 0; k < cmdCount; ++k) {
+                        switch (buffer[offset++] & 255) {
+                            case 22: //'\026'
+                            case 42: //'*'
+                                ++offset;
+                                break;
+
+                            case 32: //  ' '
+                                offset += 2;
+                                break;
+
+                            case 11: // '\013'
+                            case 12: // '\f'
+                            case 21: // '\025'
+                            case 41: // ')'
+                            case 31: //  '\037'
+                                offset += 2;
+                                offset = offset + 2;
+                                break;
+
+                            case 23: // '\027'
+                            case 24: // '\030'
+                            case 43: // '+'
+                            case 44: // ','
+                                offset += 4;
+                                break;
+
+                            case 101: // 'e'
+                            case 102: // 'f'
+                            case 103: // 'g'
+                            case 104: // 'h'
+                            case 110: // 'n'
+                            case 111: // 'o'
+                            case 112: // 'p'
+                            case 113: // 'q'
+                            case 114: // 'r'
+                            case 121: // 'y'
+                                offset += 2;
+                                break;
+
+                            case 116: // 't'
+                                System.out.println(new StringBuffer().append("!!CCMD_NEW_START_MINIGAME, id =").append(objectTypes[i]).append(", key_frame_time=").append(time).toString());
+                                offset = offset + 2;
+                                offset += 2;
+                                break;
+
+                            case 106: // 'j'
+                                System.out.println(new StringBuffer().append("!!!CCMD_NEW_CHANGE_SKIN, id=").append(objectTypes[i]).append(", key_frame_time=").append(time).toString());
+                                offset += 2;
+                                break;
+
+                            case 39: // '\''
+                                offset += 2;
+                            case 124: // '|'
+                            case 125: // '}'
+                            case 38: // '&'
+                                offset += 2;
+                                offset += 2;
+                                break;
+
+                            case 107: // 'k'
+                            case 108: // 'l'
+                            case 109: // 'm'
+                            case 115: // 's'
+                            case 117: // 'u'
+                            case 118: // 'v'
+                            case 120: // 'x'
+                            case 122: // 'z'
+                            case 123: // '{'
+                            case 126: // '~'
+                            case 127:
+                            case 128:
+                                break;
+                            case 119: // 'w'
+                                break;
+                            default:
+                                System.out.println("not code this type in cenimatic now.");
+                        }
+                    }
+                }
+                int len = offset - start;
+                scripts[i][b] = new byte[len + 2];
+                System.arraycopy(buffer, start, scripts[i][b], 0, len);
+            }
+            scriptDurations[i] = duration;
+        }
+        scriptStates = new short[n];
+        int count = scriptStates.length;
+        for (int i = 0; i < count; ++i) {
+            scriptStates[i] = -1;
+        }
+        flagBytes = new byte[n];
+    }
+
+    public static int findScriptIndex(int objectType) {
+        int n = objectTypes.length;
+        for (int i = 0; i < n; ++i) {
+            if (objectTypes[i] != objectType) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    public static void executeScript(int id) {
+        if (engine.hp <= 0) {
+            return;
+        }
+        byte[][] bs = scripts[id];
+        scriptStates[id] = 0;
+        flagBytes[id] = (byte) (flagBytes[id] | 1);
+        skipEnabled = true;
+        for (byte[] block : bs) {
+            Entity object;
+            int offset = 4;
+            switch (block[0]) {
+                case 1: {
+                    controlMode = 1;
+                    break;
+                }
+                case 2: {
+                    object = findObjectById(readShort(block, 2));
+                    object.flags |= 1073741824;
+                    if (object == engine) {
+                        engine.handleEvent(null, 28, 0, 0, 0);
+                    }
+                    offset = 6;
+                    break;
+                }
+                case 3: {
+                    int value = readShort(block, 2);
+                    if ((flagBytes[id] & 2) == 0) {
+                        if (sprites[value] == null) {
+                            System.out.println(new StringBuffer().append("Error, can not find sprite id: ").append(value).toString());
+                            object = spawnActor(24, 0, 0, 0);
+                        } else {
+                            object = spawnActor(24, value, 0, 0);
+                            if (value == 3) {
+                                ((Actor) object).skin = Assets.heroSkins[0];
+                            } else if (value == 2) {
+                                ((Actor) object).skin = Assets.partnerSkins[0];
+                            }
+                        }
+                        writeShort(block, 2, (short) object.id);
+                        object.flags |= 1073750784;
+                    }
+                    offset = 6;
+                }
+            }
+            writeShort(block, block.length - 2, (short) offset);
+        }
+    }
+
+    public static void finishScript(int id) {
+        if (scriptStates[id] < 0) {
+            return;
+        }
+        byte[][] bs = scripts[id];
+        scriptStates[id] = -2;
+        flagBytes[id] = (byte) (flagBytes[id] | 4);
+        flagBytes[id] = (byte) (flagBytes[id] & 0xFFFFFFFE);
+        int length = bs.length;
+        for (int i = 0; i < length; ++i) {
+            byte[] block = bs[i];
+            switch (block[0]) {
+                case 1: {
+                    if (cameraTrackCount > 1) break;
+                    controlMode = 2;
+                    break;
+                }
+                case 2: {
+                    Entity object = findObjectById(readShort(block, 2));
+                    object.flags &= 0xBFFFFFFF;
+                    object.handleEvent(object, 25, 0, 0, 0);
+                    break;
+                }
+                case 3: {
+                    short objectType = readShort(block, 2);
+                    if ((flagBytes[id] & 2) == 0) {
+                        Entity object = findObjectById(objectType);
+                        writeShort(block, 2, (short) object.sprite.id);
+                        object.setRemoved(true);
+                    }
+                }
+            }
+        }
+    }
+
+    /*
+     * Advances every running script by one frame. Each track starts with its type
+     * (1 = camera, 2/3 = object) and keeps the offset of its current key frame in
+     * its last two bytes. Returns the number of running scripts that do not loop.
+     */
+    private static int updateScripts() {
+        int activeCount = 0;
+        cameraTrackCount = 0;
+        int scriptCount = objectTypes.length;
+        for (int idx = 0; idx < scriptCount; idx++) {
+            if (scriptStates[idx] < 0)
+                continue;
+            if ((flagBytes[idx] & 2) == 0)
+                activeCount++;
+            boolean finished = true;
+            byte[][] tracks = scripts[idx];
+
+            short time = scriptStates[idx]++;
+            for (byte[] track : tracks) {
+                byte trackType = track[0];
+                Entity entity = null;
+                switch (trackType) {
+                    case 2:
+                    case 3: {
+                        if ((entity = findObjectById(readShort(track, 2))) == null) {
+                            break;
+                        }
+                        entity.flags |= 0x40000000;
+                        if ((entity.flags & 0x10000) == 0) {
+                            entity.resetState();
+                        }
+                    }
+                    default: {
+                        int pos = readShort(track, track.length - 2);
+                        int end = track.length - 2;
+                        int targetX = 0;
+                        int targetY = 0;
+                        short targetTime = -1;
+                        while (pos < end) {
+                            short keyTime = readShort(track, pos);
+                            if (time < keyTime) {
+                                finished = false;
+                                if (time + 1 == keyTime)
+                                    writeShort(track, track.length - 2, (short) pos);
+                            }
+                            pos += 2;
+                            byte cmdCount = track[pos++];
+                            boolean moved = false;
+                            for (int c = 0; c < cmdCount; c++) {
+                                int cmd;
+                                switch (cmd = track[pos++] & 0xFF) {
+                                    case 11:
+                                    case 12:
+                                    case 21:
+                                    case 31:
+                                    case 41: {
+                                        short posX = readShort(track, pos);
+                                        pos += 2;
+                                        short posY = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime >= time) {
+                                            targetX = posX;
+                                            targetY = posY;
+                                            if (cmd == 12) {
+                                                targetX -= 88;
+                                                targetY -= 86;
+                                            }
+                                            targetTime = keyTime;
+                                            moved = true;
+                                        }
+                                        break;
+                                    }
+                                    case 22:
+                                    case 42: {
+                                        int action = track[pos++] & 0xFF;
+                                        if (keyTime == time) {
+                                            if (action != entity.action) {
+                                                entity.setAction(action);
+                                            }
+                                            if (entity.sprite == sprites[11] && (action == 3 || action == 4)) {
+                                                shake(4);
+                                                playSound(0);
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    case 23:
+                                    case 43: {
+                                        int value = readInt(track, pos);
+                                        pos += 4;
+                                        if (keyTime == time) {
+                                            // flag 0x800000 in script data stands for flag 8
+                                            if ((value & 0x800000) != 0) {
+                                                value = (value & ~0x800000) | 8;
+                                            }
+                                            entity.flags |= value;
+                                        }
+                                        break;
+                                    }
+                                    case 24:
+                                    case 44: {
+                                        int value = readInt(track, pos);
+                                        pos += 4;
+                                        if (keyTime == time) {
+                                            if ((value & 0x800000) != 0) {
+                                                value = (value & ~0x800000) | 8;
+                                            }
+                                            entity.flags &= ~value;
+                                        }
+                                        break;
+                                    }
+                                    case 32:
+                                        pos += 2;
+                                        break;
+                                    case 38: {
+                                        int command = readShort(track, pos);
+                                        pos += 2;
+                                        short arg = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime == time) {
+                                            if (command < 0) {
+                                                command = -command;
+                                            }
+                                            switch (command) {
+                                                case 1:
+                                                    activeIndex = identity(6);
+                                                    setGuiValue(activeIndex, 3, 1, arg);
+                                                    if (entity != null && entity.kind == 8) {
+                                                        setGuiValue(activeIndex, 2, 1, entity.props[11]);
+                                                    }
+                                                    enterStage((byte) 6, arg);
+                                                    engine.handleEvent(null, 26, 0, 0, 0);
+                                                    break;
+                                                case 2:
+                                                    enterStage((byte) 4, -1);
+                                                    break;
+                                                case 3:
+                                                    initMap();
+                                                    break;
+                                                case 7:
+                                                    activateObject(arg);
+                                                    break;
+                                                case 8: {
+                                                    Entity other;
+                                                    if ((other = deactivateObject(arg, false)) != null)
+                                                        other.flags |= 0x80;
+                                                    break;
+                                                }
+                                                case 14:
+                                                    enterStage((byte) 18, arg);
+                                                    break;
+                                                case 15:
+                                                    enterStage((byte) 19, arg);
+                                                    break;
+                                                case 17: {
+                                                    int scriptIndex;
+                                                    if ((scriptIndex = findScriptIndex(arg)) >= 0)
+                                                        finishScript(scriptIndex);
+                                                    break;
+                                                }
+                                                case 18:
+                                                    stopCurrent();
+                                                    gameState = 22;
+                                                    showExitPrompt = true;
+                                                    layerPainters[0].setColor(0);
+                                                    layerPainters[0].setClip(0, 0, layerWidth, layerHeight);
+                                                    layerPainters[0].fillRect(0, 0, layerWidth, layerHeight);
+                                                    resetScene();
+                                                    scrollPosition = textAreaBottom * 1000;
+                                                    choiceIndex = 0;
+                                                    clearScene();
+                                                    playSound(6);
+                                                    return activeCount;
+                                                case 21:
+                                                    bonusTimer = arg;
+                                                    break;
+                                                case 23:
+                                                    blackoutFrames = arg;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    case 39: {
+                                        short command = readShort(track, pos);
+                                        pos += 2;
+                                        short arg = readShort(track, pos);
+                                        pos += 2;
+                                        short value = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime == time) {
+                                            switch (command) {
+                                                case 1:
+                                                    activeIndex = identity(6);
+                                                    setGuiValue(activeIndex, 2, 1, value);
+                                                    setGuiValue(activeIndex, 3, 1, arg);
+                                                    enterStage((byte) 6, arg);
+                                                    engine.handleEvent(null, 26, 0, 0, 0);
+                                                    break;
+                                                case 3: {
+                                                    Entity other;
+                                                    if ((other = findObjectById(arg)) != null) {
+                                                        other.flags |= value;
+                                                        if (value == 16 && (other.flags & 0x10000) != 0
+                                                                && !pendingObjects.contains(other))
+                                                            pendingObjects.addElement(other);
+                                                    }
+                                                    break;
+                                                }
+                                                case 4: {
+                                                    Entity other;
+                                                    if ((other = findObjectById(arg)) != null)
+                                                        other.flags &= ~value;
+                                                    break;
+                                                }
+                                                case 5: {
+                                                    Entity other;
+                                                    if ((other = findObjectById(arg)) instanceof GameEngine) {
+                                                        ((GameEngine) other).setBehavior(0);
+                                                        ((GameEngine) other).setBehavior(value);
+                                                    }
+                                                    break;
+                                                }
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        if (time >= keyTime && command == 7) {
+                                            nextLevel = arg;
+                                            if (keyTime == time)
+                                                scrollPosition = 260000;
+                                            scrollPosition = (int) (scrollPosition - value * lastInputTime);
+                                        }
+                                        break;
+                                    }
+                                    case 101: {
+                                        short arg = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime == time)
+                                            activateObject(arg);
+                                        break;
+                                    }
+                                    case 102: {
+                                        short arg = readShort(track, pos);
+                                        pos += 2;
+                                        Entity other;
+                                        if (keyTime == time && (other = deactivateObject(arg, false)) != null)
+                                            other.flags |= 0x80;
+                                        break;
+                                    }
+                                    case 103: {
+                                        short arg = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime == time)
+                                            playSound(arg);
+                                        break;
+                                    }
+                                    case 104:
+                                        pos += 2;
+                                        if (keyTime == time)
+                                            stopCurrent();
+                                        break;
+                                    case 106:
+                                        pos += 2;
+                                        System.out.println("!!!CCMD_NEW_CHANGE_SKIN, id=" + objectTypes[idx]
+                                                + ", key_frame_time=" + keyTime);
+                                        break;
+                                    case 107:
+                                        if (keyTime == time)
+                                            entity.flags |= 0x800;
+                                        break;
+                                    case 108:
+                                        if (keyTime == time) {
+                                            entity.deactivate(false);
+                                            entity.flags |= 0x80;
+                                        }
+                                        break;
+                                    case 109:
+                                        if (keyTime == time)
+                                            entity.activate();
+                                        break;
+                                    case 110: {
+                                        short arg = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime == time)
+                                            entity.handleEvent(null, 22, 0, 0, arg);
+                                        break;
+                                    }
+                                    case 111: {
+                                        short mask = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime == time) {
+                                            entity.flags |= mask;
+                                            if ((mask & 0x10) != 0 && !pendingObjects.contains(entity))
+                                                pendingObjects.addElement(entity);
+                                        }
+                                        break;
+                                    }
+                                    case 112: {
+                                        short mask = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime == time) {
+                                            entity.flags &= ~mask;
+                                            if ((mask & 0x10) != 0)
+                                                pendingObjects.removeElement(entity);
+                                        }
+                                        break;
+                                    }
+                                    case 113: {
+                                        short speed = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime < time) {
+                                            targetX = (entity.x >> 8) + speed * (keyTime - time + 1);
+                                            targetY = entity.y >> 8;
+                                            targetTime = keyTime;
+                                            moved = true;
+                                        }
+                                        break;
+                                    }
+                                    case 114: {
+                                        short speed = readShort(track, pos);
+                                        pos += 2;
+                                        System.out.println("CCMD_NEW_SET_SPEED_Y, key_frame_time = " + keyTime
+                                                + ", current_frame_time = " + time);
+                                        if (keyTime < time) {
+                                            targetX = entity.x >> 8;
+                                            targetY = (entity.y >> 8) + speed;
+                                            targetTime = time;
+                                            moved = true;
+                                        }
+                                        break;
+                                    }
+                                    case 115:
+                                        if (keyTime >= time) {
+                                            if (trackType == 1) {
+                                                targetX = cameraX;
+                                                targetY = cameraY;
+                                            } else {
+                                                targetX = entity.x >> 8;
+                                                targetY = entity.y >> 8;
+                                            }
+                                            targetTime = keyTime;
+                                            moved = true;
+                                        }
+                                        break;
+                                    case 117:
+                                        if (keyTime == time)
+                                            entity.flags |= 0x200000;
+                                        break;
+                                    case 118:
+                                        if (keyTime == time)
+                                            entity.flags &= 0xFFDFFFFF;
+                                        break;
+                                    case 121: {
+                                        short behavior = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime == time) {
+                                            System.out.println("CCMD_NEW_DO_BEHAVIOR: " + entity.id);
+                                            Actor actor = (Actor) entity;
+                                            if (behavior == 5)
+                                                actor.prepareBehavior();
+                                            actor.doBehavior(behavior);
+                                        }
+                                        break;
+                                    }
+                                    case 124: {
+                                        short first = readShort(track, pos);
+                                        pos += 2;
+                                        short second = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime == time && !fastForwarding)
+                                            queueEvent(7, (entity.flags & 0x8) == 0 ? entity.id : -1, first, 0, 0,
+                                                    second, 1);
+                                        break;
+                                    }
+                                    case 125: {
+                                        short offsetX = readShort(track, pos);
+                                        pos += 2;
+                                        short offsetY = readShort(track, pos);
+                                        pos += 2;
+                                        if (keyTime >= time) {
+                                            targetX = (entity.x >> 8) + offsetX;
+                                            targetY = (entity.y >> 8) + offsetY;
+                                            targetTime = keyTime;
+                                            moved = true;
+                                        }
+                                        break;
+                                    }
+                                    case 126:
+                                        skipEnabled = false;
+                                        break;
+                                    case 127:
+                                        if (keyTime == time)
+                                            finishScene();
+                                        break;
+                                    case 128:
+                                        if (keyTime == time)
+                                            GameEngine.inputLocked = !GameEngine.inputLocked;
+                                        break;
+                                    case 129:
+                                        if (keyTime == time)
+                                            GameEngine.frozen = !GameEngine.frozen;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (!moved) {
+                                continue;
+                            }
+                            if (time == keyTime && pos < end) {
+                                finished = false;
+                                if (time + 1 == readShort(track, pos))
+                                    writeShort(track, track.length - 2, (short) pos);
+                            }
+                            break;
+                        }
+                        if (trackType == 1) {
+                            cameraTrackCount++;
+                            controlMode = 1;
+                            if (targetTime >= 0) {
+                                int stepX = (targetX - cameraX) / (targetTime - time + 1);
+                                int stepY = (targetY - cameraY) / (targetTime - time + 1);
+                                if (stepX >= 176 || stepX <= -176 || stepY >= 172 || stepY <= -172) {
+                                    redrawMap = true;
+                                }
+                                cameraX += stepX;
+                                cameraY += stepY;
+                            }
+                        } else if (entity != null && targetTime >= 0) {
+                            int fixedX = targetX << 8;
+                            int fixedY = targetY << 8;
+                            entity.x += (fixedX - entity.x) / (targetTime - time + 1);
+                            entity.y += (fixedY - entity.y) / (targetTime - time + 1);
+                            entity.updatePosition();
+                        }
+                        break;
+                    }
+                }
+            }
+            if (finished) {
+                finishScript(idx);
+                // looping scripts start again
+                if ((flagBytes[idx] & 2) != 0)
+                    executeScript(idx);
+            }
+        }
+        return activeCount;
+    }
+
+    /* Binary search over the entities, which are sorted by id. */
+    public static Entity findObjectById(int id) {
+        if (id <= 0)
+            return null;
+        int high = Math.min(entityCount - 1, id);
+        int low = Math.max(0, (id - entityCapacity) - 1);
+        int current = high;
+        while (low <= high) {
+            int currentId = entities[current].id;
+            if (currentId > id) {
+                high = current;
+            } else {
+                if (currentId >= id)
+                    return entities[current];
+                low = current;
+            }
+            int middle = (low + high) / 2;
+            if (current == middle)
+                break;
+            current = middle;
+        }
+
+        return null;
+    }
+
+    public static Entity activateObject(int id) {
+        if (id > 0) {
+            Entity entity;
+            if ((entity = findObjectById(id)) != null && (entity.flags & -2147483648) == 0) {
+                System.out.println("ActiveObject: id = " + id);
+                entity.activate();
+                return entity;
+            }
+            int scriptIndex;
+            if ((scriptIndex = findScriptIndex(id)) >= 0) {
+                if (scriptStates[scriptIndex] < 0) {
+                    executeScript(scriptIndex);
+                }
+            } else {
+                System.out.println("Could not find object: id = " + id);
+            }
+        }
+        return null;
+    }
+
+    public static Entity deactivateObject(int id, boolean value) {
+        if (id > 0) {
+            Entity entity;
+            if ((entity = findObjectById(id)) != null && (entity.flags & -2147483648) == 0) {
+                entity.deactivate(value);
+                return entity;
+            }
+            int scriptIndex;
+            if ((scriptIndex = findScriptIndex(id)) >= 0) {
+                flagBytes[scriptIndex] &= -3;
+            } else {
+                System.out.print("error id: " + id);
+            }
+        }
+        return null;
+    }
+
+    private static void advanceKeyState() {
+        keyState &= ~releasingKeys;
+        releasingKeys = pendingReleases;
+        pendingReleases = 0;
+
+        justPressedKeys = ~prevKeyState & keyState;
+        justReleasedKeys = prevKeyState & ~keyState;
+        prevKeyState = keyState;
+
+        suppressFrames--;
+    }
+
+    public final void keyPressed(int keyCode) {
+        int keyMask = keyCodeToMask(keyCode);
+
+        if (suppressFrames > 0 && (suppressMask & keyMask) != 0) {
+            return;
+        }
+
+        keyState |= keyMask;
+        releasingKeys &= ~keyMask;
+
+        int bit = bitIndex(keyMask);
+        keyIntervals[bit] = animCounter - keyPressTimes[bit];
+        keyPressTimes[bit] = animCounter;
+    }
+
+    public final void keyRepeated(int keyCode) {
+    }
+
+    public final void keyReleased(int keyCode) {
+        int keyMask = keyCodeToMask(keyCode);
+
+        if (suppressFrames > 0 && (suppressMask & keyMask) != 0) {
+            return;
+        }
+
+        // a key released before its press was seen is released one frame later
+        if ((keyMask & prevKeyState) == 0) {
+            pendingReleases |= keyMask;
+            return;
+        }
+
+        keyState &= ~keyMask;
+    }
+
+    public static void suppressKeys(int mask, int frames) {
+        suppressMask = mask;
+        suppressFrames = frames;
+        clearKeyBits(suppressMask);
+    }
+
+    public static boolean wasKeyPressed(int mask) {
+        if ((justPressedKeys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        if (((keyState | justPressedKeys) & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean wasKeyReleased(int mask) {
+        if ((justReleasedKeys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getPressedKeyIndex() {
+        int bit;
+
+        return bit = bitIndex(justPressedKeys & 1023);
+    }
+
+    public static boolean anyKeyPressed() {
+        if (justPressedKeys != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearKeyState() {
+        keyState = 0;
+        prevKeyState = 0;
+        justPressedKeys = 0;
+        justReleasedKeys = 0;
+        releasingKeys = 0;
+        pendingReleases = 0;
+    }
+
+    private static void clearKeyBits(int mask) {
+        int inverse = ~mask;
+
+        keyState &= inverse;
+        prevKeyState &= inverse;
+        justPressedKeys &= inverse;
+        justReleasedKeys &= inverse;
+        releasingKeys &= inverse;
+        pendingReleases &= inverse;
+    }
+
+    private static int keyCodeToMask(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                return 65536;
+            case -6:
+                return 32768;
+            case -5:
+                return 16384;
+            case -4:
+                return 8192;
+            case -3:
+                return 4096;
+            case -2:
+                return 2048;
+            case -1:
+                return 1024;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case -9:
+            case -11:
+                return 2097152;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    /* Index of the highest set bit of the value. */
+    private static int bitIndex(int value) {
+        int bit;
+        int threshold;
+
+        if (value >= 65536) {
+            bit = 16;
+            threshold = 16777216;
+        } else {
+            bit = 0;
+            threshold = 256;
+        }
+
+        int threshold2;
+        if (value >= threshold) {
+            bit += 8;
+            threshold2 = threshold << 4;
+        } else {
+            threshold2 = threshold >> 4;
+
+        }
+
+        int threshold3;
+        if (value >= threshold2) {
+            bit += 4;
+            threshold3 = threshold2 << 2;
+        } else {
+            threshold3 = threshold2 >> 2;
+
+        }
+
+        int threshold4;
+        if (value >= threshold3) {
+            bit += 2;
+            threshold4 = threshold3 << 1;
+        } else {
+            threshold4 = threshold3 >> 1;
+
+        }
+        if (value >= threshold4)
+            bit++;
+        return bit;
+    }
+
+    public static int randomInRange(int min, int max) {
+        if (max == min) {
+            return min;
+        }
+        if (max < min) {
+            int temp = min;
+            min = max;
+            max = temp;
+        }
+        int nextInt;
+        if ((nextInt = random.nextInt()) < 0) {
+            nextInt = -nextInt;
+        }
+        int offset;
+        int result;
+        return result = (offset = nextInt % (max - min + 1)) + min;
+    }
+
+    private static void loadSounds() {
+        try {
+            resetSoundData();
+            DataInputStream stream = new DataInputStream(openResource("/sound"));
+            int soundClipCount = stream.readUnsignedByte();
+            soundData = new byte[soundClipCount + 2][];
+            soundPlayers = new Player[soundClipCount + 2];
+            for (int i = 0; i < soundClipCount; i++) {
+                int size = stream.readInt();
+                soundData[i] = new byte[size];
+                stream.read(soundData[i], 0, size);
+                InputStream clipStream = new ByteArrayInputStream(soundData[i]);
+                if (i < 2) {
+                    soundPlayers[i] = Manager.createPlayer(clipStream, "audio/x-wav");
+                } else {
+                    soundPlayers[i] = Manager.createPlayer(clipStream, "audio/midi");
+                }
+                soundPlayers[i].realize();
+            }
+            soundData[soundClipCount] = null;
+            soundData[soundClipCount + 1] = null;
+            stream.close();
+            currentSound = -1;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private static void loadExtraSounds() {
+        int n = soundData.length;
+        if (soundData[n - 1] != null) {
+            return;
+        }
+        try {
+            DataInputStream stream = new DataInputStream(openResource("/sound1"));
+            int size = stream.readInt();
+            soundData[n - 1] = new byte[size];
+            stream.read(soundData[n - 1], 0, size);
+            if (soundData[n - 2] == null) {
+                size = stream.readInt();
+                soundData[n - 2] = new byte[size];
+                stream.read(soundData[n - 2], 0, size);
+            }
+            stream.close();
+            currentSound = -1;
+            for (int i = soundData.length - 1; i >= soundData.length - 2; i--) {
+                InputStream clipStream = new ByteArrayInputStream(soundData[i]);
+                if (i < 2) {
+                    soundPlayers[i] = Manager.createPlayer(clipStream, "audio/x-wav");
+                } else {
+                    soundPlayers[i] = Manager.createPlayer(clipStream, "audio/midi");
+                }
+                soundPlayers[i].realize();
+            }
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void clearSoundSlots() {
+        soundData[soundData.length - 1] = null;
+        if (levelId != 1 && levelId != 0x9) {
+            soundData[soundData.length - 2] = null;
+        }
+    }
+
+    private static void resetSoundData() {
+        soundData = null;
+        musicPlayer = null;
+    }
+
+    public static void playSound(int soundIndex) {
+        playTrack(soundIndex);
+    }
+
+    public static int stopCurrent() {
+        try {
+            if (musicPlayer == null) {
+                return -1;
+            }
+            if (currentSound >= 2 && musicPlayer.getState() == 400) {
+                musicPlayer.stop();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    private static void playTrack(int soundIndex) {
+        if (soundEnabled && soundIndex >= 0) {
+            try {
+                if (queuedSound == 0x5 && soundIndex != 0x5) {
+                    soundData[soundData.length - 2] = null;
+                }
+                queuedSound = currentSound;
+                if (soundData[soundIndex] == null) {
+                    return;
+                }
+                if (musicPlayer != null && musicPlayer.getState() == 400 && currentSound >= soundIndex && soundIndex != 0x5 && soundIndex != 0x6) {
+                    return;
+                }
+                if (musicPlayer != null) {
+                    stopCurrent();
+                    musicPlayer = null;
+                    currentSound = -1;
+                }
+                musicPlayer = soundPlayers[soundIndex];
+                musicPlayer.start();
+                currentSound = soundIndex;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    public static int drawText(Painter painter, String text, int x, int y, int anchor, int font, int color) {
+        if (text == null) {
+            return x;
+        }
+        return drawSubstring(painter, text, x, y, anchor, font, color, 0, text.length());
+    }
+
+    // '`' starts a new line; "\Cd" switches to color d ("\CR" restores the previous one); "\Nd" prints enemyHitCounts[d]
+    private static int drawSubstring(Painter painter, String text, int x, int y, int anchor, int font, int color, int start, int end) {
+        if (text != null && color >= 0) {
+            try {
+                if ((anchor & 9) != 0) {
+                    int width = measureString(text, start, end, font);
+                    if ((anchor & 1) != 0) {
+                        x -= width + 1 >> 1;
+                    } else {
+                        x -= width;
+                    }
+                }
+                if ((anchor & 0x20) != 0) {
+                    y -= scrollSpeeds[font];
+                }
+                int lineStartX = x;
+                fontSprites[font].color = color;
+                textWidth = color;
+                for (int i = start; i < end; i++) {
+                    char ch = text.charAt(i);
+                    if (ch == '`') {
+                        x = lineStartX;
+                        y += scrollSpeeds[font] + 2;
+                    } else {
+                        if (ch == '\\') {
+                            i++;
+                            char command = text.charAt(i);
+                            i++;
+                            char argument = text.charAt(i);
+                            if (command == 'C' || command == 'c') {
+                                int newColor;
+                                if (argument != 'R' && argument != 'r') {
+                                    newColor = argument - 48;
+                                } else {
+                                    newColor = lineSpacing;
+                                }
+                                lineSpacing = textWidth;
+                                textWidth = newColor;
+                                fontSprites[font].color = textWidth;
+                                continue;
+                            }
+                            if (command == 'N' || command == 'n') {
+                                ch = (char) (enemyHitCounts[argument - 48] + 48);
+                            }
+                        }
+                        if (ch != ' ' && ch != '_') {
+                            if (ch >= '!' && ch < '\u007f') {
+                                fontSprites[font].drawGlyph(painter, ch - 33, x, y, 0);
+                            } else {
+                                int index = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u2190\u2191\u2192\u2193\u2640\u2642"
+                                        .indexOf(ch);
+                                if (index >= 0) {
+                                    fontSprites[font].drawGlyph(painter, index + 126 - 33 + 1, x, y, 0);
+                                } else {
+                                    System.out.println(new StringBuffer().append("Counld not find the character: ")
+                                            .append(Integer.toHexString(ch)).toString());
+                                }
+                            }
+                        }
+                        x += charWidth(ch, font);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return x;
+        }
+        return x;
+    }
+
+    private static int drawNumber(Painter painter, int value, int x, int y, int anchor, int font, int color) {
+        if (color < 0) {
+            return x;
+        }
+        int digitCount = 0;
+        int rest = value;
+        if (value < 0) {
+            rest = -value;
+        }
+        do {
+            charBuffer[digitCount++] = (char) (48 + rest % 10);
+        } while ((rest /= 10) > 0);
+        int width = 0;
+        try {
+            if ((anchor & 9) != 0) {
+                if (value < 0) {
+                    width = 0 + charWidth(45, font);
+                }
+                for (int i = 0; i < digitCount; i++) {
+                    width += charWidth(charBuffer[i], font);
+                }
+                if ((anchor & 1) != 0) {
+                    x -= width + 1 >> 1;
+                } else {
+                    x -= width;
+                }
+            }
+            if ((anchor & 0x20) != 0) {
+                y -= scrollSpeeds[font];
+            }
+            Sprite sprite = fontSprites[font];
+            sprite.color = color;
+            if (value < 0) {
+                // glyph of '-'
+                sprite.drawGlyph(painter, 12, x, y, 0);
+                x += charWidth(45, font);
+            }
+            for (int i = digitCount - 1; i >= 0; i--) {
+                sprite.drawGlyph(painter, charBuffer[i] - 33, x, y, 0);
+                x += charWidth(charBuffer[i], font);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return x;
+    }
+
+    private static int measureString(String text, int start, int end, int font) {
+        int width = 0;
+        for (int i = start; i < end; i++) {
+            char ch = text.charAt(i);
+            if (ch == '\\') {
+                i += 2;
+            } else {
+                width += charWidth(ch, font);
+            }
+        }
+        return width;
+    }
+
+    private static int charWidth(int ch, int font) {
+        if (ch != 32 && ch != 95) {
+            if (ch >= 33 && ch < 127) {
+                return fontSprites[font].glyphWidth(ch - 33) + selectedOption;
+            }
+            int index = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u2190\u2191\u2192\u2193\u2640\u2642"
+                    .indexOf(ch);
+            if (index >= 0) {
+                return fontSprites[font].glyphWidth(index + 126 - 33 + 1) + selectedOption;
+            }
+        }
+        return 3;
+    }
+
+    private static String[] split(String text, int separator) {
+        int count = 0;
+        int length = text.length();
+        int index;
+        for (int from = 0; from < length; from = index + 1) {
+            index = text.indexOf(separator, from);
+            count++;
+            if (index == -1) {
+                break;
+            }
+        }
+        String[] parts = new String[count];
+        int start = 0;
+        int from = 0;
+        int part = 0;
+        while (from < length) {
+            int end = text.indexOf(separator, from);
+            if (end < start) {
+                end = length;
+            }
+            parts[part] = text.substring(start, end);
+            start = from = end + 1;
+            part++;
+        }
+        return parts;
+    }
+
+    // Fills lineBreaks with start/end character pairs of each wrapped row
+    private static void wrapText(String text, int width, int font) {
+        if (wrappedText != text && text != null) {
+            wrappedText = text;
+            String upper = text.toUpperCase();
+            String[] lines = split(upper, 96);
+            int offset = 0;
+            int count = 0;
+            int lineCount = lines.length;
+            for (int line = 0; line < lineCount; line++) {
+                if (lines[line].length() == 0) {
+                    lineBreaks[count] = -2;
+                    lineBreaks[count + 1] = -2;
+                    count += 2;
+                } else {
+                    String[] words = split(lines[line], 32);
+                    int rowStart = 0;
+                    if (lines[line].charAt(0) == ' ') {
+                        rowStart = -1;
+                    }
+                    int rowWidth = 0;
+                    int chars = 0;
+                    int wordCount = words.length;
+                    for (int word = 0; word < wordCount; word++) {
+                        chars += words[word].length();
+                        rowWidth += charWidth(32, font) + measureString(words[word], 0, words[word].length(), font);
+                        if (word < words.length - 1) {
+                            if (rowWidth + charWidth(32, font) + measureString(words[word + 1], 0, words[word + 1].length(), font) > width) {
+                                rowWidth = 0;
+                                lineBreaks[count] = offset + line + rowStart;
+                                lineBreaks[count + 1] = offset + line + chars + word;
+                                rowStart = chars + word + 1;
+                                count += 2;
+                            }
+                        } else {
+                            if (lines[line].length() > 1 && lines[line].charAt(lines[line].length() - 1) == ' ') {
+                                chars++;
+                            }
+                            lineBreaks[count] = offset + line + rowStart;
+                            lineBreaks[count + 1] = offset + line + chars + word;
+                            count += 2;
+                        }
+                    }
+                    offset += lines[line].length();
+                }
+            }
+            lineBreakCount = count;
+            return;
+        }
+    }
+
+    public static String getString(int id) {
+        if (id >= 1000) {
+            int index = id - 1000;
+            if (index < extraStrings.length) {
+                return extraStrings[index];
+            }
+        } else if (id >= 0 && id < labels.length) {
+            return labels[id];
+        }
+        return null;
+    }
+
+    private static int updateTextBox(int page, int element, int textId) {
+        wrapText(getString(textId), getGuiValue(page, element, 7), getGuiValue(page, element, 5));
+        setGuiValue(page, element, 1, textId);
+        if (wasKeyPressed(32116)) {
+            short step = getGuiValue(page, element, 9);
+            short scroll = getGuiValue(page, element, 8);
+            if ((scroll + step) * 2 >= lineBreakCount) {
+                setGuiValue(page, element, 8, 0);
+                suppressKeys(16416, 4);
+                return 1;
+            }
+            addGuiValue(page, element, 8, step);
+            suppressKeys(32116, 2);
+        }
+        return 0;
+    }
+
+    private static boolean drawLinesPage(Painter painter, String text, int x, int y, int anchor, int font, int color, int width, int firstLine, int lineCount) {
+        if (text == null) {
+            return true;
+        }
+        wrapText(text, width, font);
+        if (lineBreakCount <= 0) {
+            return true;
+        }
+        if ((anchor & 2) != 0) {
+            y -= (scrollSpeeds[font] + 2) * lineBreakCount / 2 / 2;
+        } else if ((anchor & 0x20) != 0) {
+            y -= (scrollSpeeds[font] + 2) * lineBreakCount / 2;
+        }
+        int lastIndex = Math.min(firstLine + lineCount - 1 << 1, lineBreakCount - 1);
+        int remaining = lineBreaks[lineBreakCount - 1];
+        int result = 0;
+        textWidth = color;
+        int i = firstLine << 1;
+        while (i <= lastIndex) {
+            if (lineBreaks[i + 1] - lineBreaks[i] + 1 < remaining) {
+                if (y >= 0 && y <= 208 && !stringsLoaded || stringsLoaded && y > 162 && y < 182) {
+                    result = drawSubstring(painter, text, x, y, anchor, font, textWidth, lineBreaks[i], lineBreaks[i + 1]);
+                    remaining -= lineBreaks[i + 1] - lineBreaks[i] + 1;
+                }
+                if (result != -1) {
+                    y += scrollSpeeds[font] + 2;
+                }
+                i += 2;
+                continue;
+            }
+            if (y >= 0 && y <= 208 && !stringsLoaded || stringsLoaded && y > 162 && y < 182) {
+                drawSubstring(painter, text, x, y, anchor, font, textWidth, lineBreaks[i], lineBreaks[i] + remaining);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean drawScrollingText(Painter painter, String text, int position, int width, int font, int top, int bottom) {
+        int wrapHeight = (textAreaHeight / 15 + 1) * 15;
+        wrapText(text, width, font);
+        int line = (textAreaBottom - position) / 15 * 2;
+        if (line >= lineBreakCount) {
+            return true;
+        }
+        int rowY = line / 2 * 15 % wrapHeight;
+        layerPainters[0].setColor(0);
+        layerPainters[0].fillRect(0, rowY, 176, 15);
+        drawSubstring(layerPainters[0], text, 88, rowY + 2, 17, font, 0, lineBreaks[line], lineBreaks[line + 1]);
+        int offsetY = (position - top) % wrapHeight;
+        painter.drawImage(layerImages[0], 0, offsetY + top, 20);
+        if (offsetY + wrapHeight < bottom) {
+            painter.drawImage(layerImages[0], 0, offsetY + top + wrapHeight, 20);
+        }
+        return false;
+    }
+
+    public static int addString(String str) {
+        int slot;
+        for (slot = 0; slot < lines.length; slot++) {
+            if (lines[slot] == null) {
+                lines[slot] = str.toUpperCase();
+                break;
+            }
+        }
+        return slot;
+    }
+
+    private static void removeString(int slot) {
+        lines[slot] = null;
+    }
+
+    public static int getSine(int angle, boolean isCosine) {
+        int sign = 1;
+        if (angle > 360 || angle < -360) {
+            angle %= 360;
+        }
+        if (angle < 0) {
+            angle += 360;
+        }
+        if (isCosine) {
+            if (angle > 180) {
+                angle -= 180;
+                sign = -1;
+            }
+            if (angle > 90) {
+                angle = 180 - angle;
+            }
+            return charWidths[angle] * sign;
+        }
+        if (angle > 180) {
+            angle = 360 - angle;
+        }
+        if (angle > 90) {
+            angle = 180 - angle;
+            sign = -1;
+        }
+        return charWidths[90 - angle] * sign;
+    }
+
+    public static int getAngle(int dx, int dy) {
+        int negX = 0;
+        int negY = 0;
+        if (dx < 0) {
+            dx = 0 - dx;
+            negX = 1;
+        }
+        if (dy < 0) {
+            dy = 0 - dy;
+            negY = 1;
+        }
+        if (dx == 0) {
+            return negY == 1 ? 270 : 90;
+        }
+        if (dy == 0) {
+            return negX == 1 ? 180 : 0;
+        }
+        int ratio = (dy << 16) / dx;
+        int angle = 1;
+        while (angle < 90 && ratio >= charOffsets[angle]) {
+            ++angle;
+        }
+        if (negX == 0) {
+            return negY == 0 ? angle : 360 - angle;
+        }
+        return negY == 0 ? 180 - angle : 180 + angle;
+    }
+
+    private static void drawCircleMask(Painter painter, int cx, int cy, int radius) {
+        radius = Math.max(radius, 0);
+        int chamfer = 150 * radius >> 8;
+        painter.setColor(0xFF000000);
+        for (int r = radius; r < radius * 277 >> 8; r++) {
+            painter.fillArc(cx - r, cy - r, 2 * r, 2 * r, 0, 360);
+        }
+        for (int r = radius; r <= radius * 277 >> 8; r++) {
+            painter.fillArc(cx - r - 1, cy - r, 2 * r, 2 * r, 0, 360);
+        }
+        for (int r = radius; r <= radius * 277 >> 8; r++) {
+            painter.fillArc(cx - r + 1, cy - r, 2 * r, 2 * r, 0, 360);
+        }
+        painter.fillTriangle(cx + radius - chamfer, cy - radius, cx + radius, cy - radius, cx + radius, cy - radius + chamfer);
+        painter.fillTriangle(cx + radius - chamfer, cy + radius, cx + radius, cy + radius, cx + radius, cy + radius - chamfer);
+        painter.fillTriangle(cx - radius + chamfer, cy + radius, cx - radius, cy + radius, cx - radius, cy + radius - chamfer);
+        painter.fillTriangle(cx - radius + chamfer, cy - radius, cx - radius, cy - radius, cx - radius, cy - radius + chamfer);
+        if (cy - radius > 0) {
+            painter.fillRect(0, 0, 176, cy - radius);
+        }
+        if (cx - radius > 0) {
+            painter.fillRect(0, 0, cx - radius, 208);
+        }
+        if (176 - cx + radius > 0) {
+            painter.fillRect(cx + radius, 0, 176 - cx + radius, 208);
+        }
+        if (208 - cy + radius > 0) {
+            painter.fillRect(0, cy + radius, 176, 208 - cy + radius);
+        }
+    }
+
+    public static boolean loadResourceFile(String path, boolean keepCache) {
+        clearResources();
+        cachedText = path;
+        try {
+            InputStream stream = openResource(path);
+            cachedTextId = stream.read() & 0xFF;
+            cachedTextId += (stream.read() & 0xFF) << 8;
+            stringOffsets = new int[cachedTextId];
+            for (int i = 0; i < cachedTextId; i++) {
+                stringOffsets[i] = stream.read() & 0xFF;
+                stringOffsets[i] += (stream.read() & 0xFF) << 8;
+                stringOffsets[i] += (stream.read() & 0xFF) << 16;
+                stringOffsets[i] += (stream.read() & 0xFF) << 24;
+            }
+            if (keepCache) {
+                stringData = new byte[cachedTextId][];
+                for (int i = 0, size; i < cachedTextId - 1; i++) {
+                    size = stringOffsets[i + 1] - stringOffsets[i];
+                    if (size > 0) {
+                        stringData[i] = new byte[size];
+                        stream.read(stringData[i]);
+                    }
+                }
+            }
+            stream.close();
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void clearResources() {
+        cachedText = null;
+        stringOffsets = null;
+        stringData = null;
+        cachedTextId = 0;
+    }
+
+    public static byte[] getResource(int index, boolean copy) {
+        if (index >= 0 && index < cachedTextId - 1) {
+            int size = stringOffsets[index + 1] - stringOffsets[index];
+            if (size == 0) {
+                return null;
+            }
+            if (stringData != null) {
+                if (copy) {
+                    byte[] copyBuffer = new byte[size];
+                    System.arraycopy(stringData[index], 0, copyBuffer, 0, size);
+                    return copyBuffer;
+                }
+                return stringData[index];
+            }
+            byte[] result = null;
+            try {
+                InputStream stream = null;
+                stream = openResource(cachedText);
+                stream.skip(2 + 4 * cachedTextId + stringOffsets[index]);
+                result = new byte[size];
+                stream.read(result);
+                stream.close();
+            } catch (Exception e) {
+            }
+            return result;
+        }
+        return null;
+    }
+
+    private static void drawBox(Painter painter, int x, int y, int width, int height) {
+        painter.clipRect(x, y, width, height);
+        painter.drawRect(x, y, width, height);
+    }
+
+    public static InputStream openResource(String path) {
+        for (int i = 0; i < resourceNames.length; i++) {
+            if (path.equals(resourceNames[i])) {
+                try {
+                    if (null != resourceCache[i]) {
+                        return new ByteArrayInputStream(resourceCache[i]);
+                    }
+                    resourceCache[i] = readResourceBytes(path);
+                    return new ByteArrayInputStream(resourceCache[i]);
+                } catch (Exception e) {
+                }
+            }
+        }
+        return null;
+    }
+
+    private static byte[] readResourceBytes(String path) {
+        InputStream source = "".getClass().getResourceAsStream(path);
+        DataInputStream stream = new DataInputStream(source);
+        byte[] buffer = new byte[RESOURCE_MAX];
+        int count = 0;
+        try {
+            int value;
+            for (value = stream.read(); value != -1; value = stream.read()) {
+                buffer[count++] = (byte) value;
+            }
+        } catch (Exception e) {
+        }
+        byte[] result = new byte[count];
+        System.arraycopy(buffer, 0, result, 0, result.length);
+        return result;
+    }
+
+    private static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (Exception e) {
+        }
     }
 }
