@@ -578,6 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     applyClip(g, 0, 0, 176, 208);
                     g.setColor(16777215);
                     g.fillRect(0, 0, 176, 208);
+                    loadSplash();
                     g.drawImage(titleImage, 0, 0, 0);
                     if (++animCounter % 8 > 4)
                     {
@@ -1120,6 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawMainMenu(Painter painter)
     {
+        loadSplash();
         painter.setColor(0xffffffff);
         painter.fillRect(0, 0, 176, 208);
         painter.drawImage(titleImage, 0, 0, 0);

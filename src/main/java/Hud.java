@@ -1,0 +1,5 @@
+// SKELETON: to be written.
+public class Hud
+{
+    public static Object activeItem;
+}

@@ -1,0 +1,5 @@
+// SKELETON: to be written.
+public class Links
+{
+    public static String pendingUrl;
+}

@@ -1,0 +1,9 @@
+import java.io.File;
+
+// SKELETON: to be written.
+public final class BootData
+{
+    public static void writeAll(File dir) throws Exception
+    {
+    }
+}
