@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable
         painter.fillRect(0, 0, 176, 208);
         wrapText(getString(1076), 160, 0);
         int i;
-        if((i = textAreaHeight / 2 / 12) * 12 < textAreaHeight / 2)
+        if((i = lineBreakCount / 2 / 12) * 12 < lineBreakCount / 2)
             i++;
         drawLinesPage(painter, getString(1076), 88, 24, 17, 0, 0, 160, 12 * choiceIndex, 12);
         drawText(painter, (new StringBuffer()).append(choiceIndex + 1).append(" / ").append(i).toString(), 88, 176, 17, 1, 0);
