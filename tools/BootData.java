@@ -49,7 +49,7 @@ public final class BootData
             + "EN: energy for heavy blows. It fills up again over time.`"
             + "XP: experience. Fill it to reach the next level: more health, more energy, harder blows.``"
             + "\\C1TIPS\\C0`Defeat enemies to gain experience. A heavy blow costs energy but hits much harder: "
-            + "keep some energy for the strong enemies. The game is saved at every checkpoint: choose Continue "
+            + "keep some energy for the strong enemies. The game is saved at the start of each level: choose Continue "
             + "in the main menu to go on.",
         "", "Continue?", "",
         // 1080

@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 // Writes sprites in the format Sprite.load reads, and the fonts and tile sets.
@@ -74,7 +76,7 @@ public final class SpriteGen
         DataOutputStream fonts = new DataOutputStream(new FileOutputStream(new File(dir, "fonts")));
         byte[][] parts =
         {
-            font(new Font("SansSerif", Font.PLAIN, 9)), font(new Font("SansSerif", Font.BOLD, 13)), symbols()
+            font(new Font("DejaVu Sans Condensed", Font.BOLD, 8), 10), font(new Font("SansSerif", Font.BOLD, 13), 20), symbols()
         };
         for (byte[] part : parts)
         {
@@ -94,9 +96,9 @@ public final class SpriteGen
         out.close();
     }
 
-    // One glyph per character, white with a black outline, all as high as the tallest one; one palette per
-    // text colour.
-    static byte[] font(Font font) throws Exception
+    // One glyph per character, white with a black outline, all as high as the tallest one but at most
+    // `cell` pixels (taller glyphs, such as accented capitals, are squeezed); one palette per text colour.
+    static byte[] font(Font font, int cell) throws Exception
     {
         String chars = EXTRA_CHARS;
         for (int c = 126; c >= 33; c--)
@@ -142,8 +144,13 @@ public final class SpriteGen
                 }
             }
         }
-        int rows = bottom - top + 1;
+        int rows = Math.min(bottom - top + 1, cell - 2);
         int height = rows + 2;
+        top = bottom - rows + 1;
+        for (int i = 0; i < chars.length(); i++)
+        {
+            ink[i] = squeeze(ink[i], top, bottom, baseline - 1);
+        }
         // lay the glyphs out in lines 256 pixels wide; each box is ink + outline + one free column
         int[][] modules = new int[chars.length()][];
         int x = 0;
@@ -187,6 +194,54 @@ public final class SpriteGen
             }
         }
         return sprite(modules, new int[0][][], palettes);
+    }
+
+    // Fits the rows of a glyph into top..bottom: the part down to the base line into top..base, the rest below;
+    // a part too tall first loses its empty rows (the gap under an accent), then rows picked evenly.
+    static boolean[][] squeeze(boolean[][] glyph, int top, int bottom, int base)
+    {
+        int first = 64;
+        int last = -1;
+        boolean[] blank = new boolean[64];
+        for (int y = 0; y < 64; y++)
+        {
+            blank[y] = true;
+            for (boolean[] column : glyph)
+            {
+                blank[y] &= !column[y];
+            }
+            if (!blank[y])
+            {
+                first = Math.min(first, y);
+                last = y;
+            }
+        }
+        boolean[][] result = new boolean[glyph.length][64];
+        int[][] parts = {{Math.min(first, top), base, top, base}, {base + 1, Math.max(last, bottom), base + 1, bottom}};
+        for (int[] part : parts)
+        {
+            List<Integer> source = new ArrayList<Integer>();
+            for (int y = part[0]; y <= part[1]; y++)
+            {
+                source.add(y);
+            }
+            for (int y = part[1]; y >= part[0] && source.size() > part[3] - part[2] + 1; y--)
+            {
+                if (blank[y] && y > first && y < last)
+                {
+                    source.remove(Integer.valueOf(y));
+                }
+            }
+            for (int y = part[2]; y <= part[3]; y++)
+            {
+                int from = source.get(part[3] == part[2] ? 0 : Math.round((y - part[2]) * (source.size() - 1f) / (part[3] - part[2])));
+                for (int x = 0; x < glyph.length; x++)
+                {
+                    result[x][y] = glyph[x][from];
+                }
+            }
+        }
+        return result;
     }
 
     // Sprite 16: anim 4 is a hit spark, anim 68 a blinking "new" mark; the other anims show nothing.

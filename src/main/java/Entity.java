@@ -76,6 +76,7 @@ public class Entity
         }
         int saved = GameCanvas.readInt(buffer, offset);
         flags = saved & ~0x40010000;
+        flipped = (flags & 1) != 0;
         x = GameCanvas.readInt(buffer, offset + 4);
         y = GameCanvas.readInt(buffer, offset + 8);
         updateBounds();

@@ -2480,6 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (gameState == 2) {
             enterScreen(0);
+            softLabel[softLabel.length - 3] = soundEnabled ? 1008 : 1009;
         } else if (gameState == 3) {
             if (lastKeyCode == 25 || lastKeyCode == 24 || lastKeyCode == 23) {
                 choiceIndex = 1;
