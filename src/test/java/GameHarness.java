@@ -60,12 +60,14 @@ public abstract class GameHarness
         final Semaphore held = new Semaphore(0), go = new Semaphore(0);
         display.callSerially(() -> { held.release(); go.acquireUninterruptibly(); });
         held.acquire();
+        // Read before the game thread starts: it may count its first frame before we look.
+        int count = GameCanvas.frameCount;
         MIDletBridge.getMIDletAccess(midlet).startApp();
         display.callSerially(() -> { held.release(); new Semaphore(0).acquireUninterruptibly(); });
         go.release();
         held.acquire();
-        canvas = (GameCanvas) display.getCurrent();
-        for (int count = GameCanvas.frameCount; count == GameCanvas.frameCount; )
+        canvas = (GameCanvas) display.getCurrent(); Thread.sleep(300);
+        while (count == GameCanvas.frameCount)
         {
             Thread.sleep(5);
         }
