@@ -66,7 +66,7 @@ public abstract class GameHarness
         display.callSerially(() -> { held.release(); new Semaphore(0).acquireUninterruptibly(); });
         go.release();
         held.acquire();
-        canvas = (GameCanvas) display.getCurrent(); Thread.sleep(300);
+        canvas = (GameCanvas) display.getCurrent();
         while (count == GameCanvas.frameCount)
         {
             Thread.sleep(5);
