@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void refreshEntities()
     {
-        altPalette = false;
+        altPalette = !altPalette;
         int paletteValue = altPalette ? 1 : 0;
         hudSprites[0].palette = paletteValue;
         hudSprites[1].palette = paletteValue;
@@ -934,6 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         else
                         {
+                            initRenderBuffers();
                             titleImage = null;
                             gameState = 0;
                             lastKeyCode = 0;
@@ -3964,18 +3965,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void saveToRecordStore() {
         try {
             RecordStore rs = RecordStore.openRecordStore("MM2", true);
-            int record = rs.getNumRecords();
-            encodeSettings();
-            if (record < 1) {
-                try {
-                    rs.deleteRecord(1);
-                } catch (Exception e) {
+            try {
+                int record = rs.getNumRecords();
+                encodeSettings();
+                if (record < 1) {
+                    try {
+                        rs.deleteRecord(1);
+                    } catch (Exception e) {
+                    }
+                    rs.addRecord(recordData, 0, recordData.length);
+                } else {
+                    rs.setRecord(1, recordData, 0, recordData.length);
                 }
-                rs.addRecord(recordData, 0, recordData.length);
-            } else {
-                rs.setRecord(1, recordData, 0, recordData.length);
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4503,6 +4507,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if (keyTime == time)
                                             stopCurrent();
                                         break;
+                                    case 116:
+                                        pos += 4;
+                                        break;
                                     case 106:
                                         pos += 2;
                                         System.out.println("!!!CCMD_NEW_CHANGE_SKIN, id=" + objectTypes[idx]
@@ -5018,6 +5025,9 @@ public final class GameCanvas extends Canvas implements Runnable
             currentSound = -1;
             for (int i = soundData.length - 1; i >= soundData.length - 2; i--) {
                 InputStream clipStream = new ByteArrayInputStream(soundData[i]);
+                if (soundPlayers[i] != null) {
+                    soundPlayers[i].close();
+                }
                 if (i < 2) {
                     soundPlayers[i] = Manager.createPlayer(clipStream, "audio/x-wav");
                 } else {
@@ -5480,13 +5490,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int chamfer = 150 * radius >> 8;
         painter.setColor(0xFF000000);
         for (int r = radius; r < radius * 277 >> 8; r++) {
-            painter.fillArc(cx - r, cy - r, 2 * r, 2 * r, 0, 360);
+            painter.drawArc(cx - r, cy - r, 2 * r, 2 * r, 0, 360);
         }
         for (int r = radius; r <= radius * 277 >> 8; r++) {
-            painter.fillArc(cx - r - 1, cy - r, 2 * r, 2 * r, 0, 360);
+            painter.drawArc(cx - r - 1, cy - r, 2 * r, 2 * r, 0, 360);
         }
         for (int r = radius; r <= radius * 277 >> 8; r++) {
-            painter.fillArc(cx - r + 1, cy - r, 2 * r, 2 * r, 0, 360);
+            painter.drawArc(cx - r + 1, cy - r, 2 * r, 2 * r, 0, 360);
         }
         painter.fillTriangle(cx + radius - chamfer, cy - radius, cx + radius, cy - radius, cx + radius, cy - radius + chamfer);
         painter.fillTriangle(cx + radius - chamfer, cy + radius, cx + radius, cy + radius, cx + radius, cy + radius - chamfer);
@@ -5604,6 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (value = stream.read(); value != -1; value = stream.read()) {
                 buffer[count++] = (byte) value;
             }
+            stream.close();
         } catch (Exception e) {
         }
         byte[] result = new byte[count];

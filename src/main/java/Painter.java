@@ -54,9 +54,9 @@ public final class Painter
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle)
+    public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle)
     {
-        graphics.fillArc(x, y, width, height, startAngle, arcAngle);
+        graphics.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
     public void translate(int x, int y)

@@ -97,5 +97,12 @@ public class CheatTest extends GameHarness
         credits();
         press(FIRE);
         assertEquals(0, GameCanvas.gameState);
+        press(UP);
+        press(UP);
+        press(FIRE);
+        assertEquals(22, GameCanvas.gameState);
+        int position = GameCanvas.scrollPosition;
+        frames(3);
+        assertEquals(position - 6000, GameCanvas.scrollPosition);
     }
 }

@@ -37,6 +37,7 @@ public abstract class GameHarness
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
     public static GameCanvas canvas;
     private static Common emulator;
+    private static Image shot;
     private static Graphics screen;
 
     public static void start() throws Exception
@@ -50,7 +51,8 @@ public abstract class GameHarness
             emulator = (Common) field.get(new Headless());
             emulator.initParams(new ArrayList<String>(Arrays.asList("--resizableDevice", "176", "208", "--rms", "memory")),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-            screen = Image.createImage(176, 208).getGraphics();
+            shot = Image.createImage(176, 208);
+            screen = shot.getGraphics();
         }
         MIDletResourceLoader.classLoader = GameHarness.class.getClassLoader();
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
@@ -76,6 +78,14 @@ public abstract class GameHarness
     public static void frame()
     {
         canvas.paint(screen);
+    }
+
+    // The colour of a pixel of the last frame.
+    public static int pixel(int x, int y)
+    {
+        int[] rgb = new int[1];
+        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     public static void frames(int n)

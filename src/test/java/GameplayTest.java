@@ -77,6 +77,10 @@ public class GameplayTest extends GameHarness
         assertEquals(72 << 8, GameCanvas.findObjectById(2).x);
         frames(30);
         assertEquals(0, GameCanvas.cameraX);
+        GameCanvas.enterStage((byte) 18, 0); // the iris closes: black outside, the view inside
+        frame();
+        assertEquals(0, pixel(2, 100));
+        assertTrue(pixel(88, 86) != 0);
     }
 
     @Test

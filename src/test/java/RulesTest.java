@@ -71,6 +71,11 @@ public class RulesTest extends GameHarness
         press('0');
         assertEquals(0, friend.flags & 0x40000000);
         assertEquals(-2, GameCanvas.scriptStates[0]);
+        // friend's track: at frame 0, command 116 with its four bytes, then walk (action 1)
+        GameCanvas.scripts[0] = new byte[][] {{2, 0, 2, 0, 1, 0, 0, 0, 2, 116, 0, 0, 0, 0, 22, 1, 0, 0}};
+        GameCanvas.executeScript(0);
+        frame();
+        assertEquals(1, friend.action);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -63,6 +65,10 @@ public class SaveTest extends GameHarness
     public void mainMenuAsksThenUnloadsTheLevel() throws Exception
     {
         GameplayTest.hero();
+        Field field = GameCanvas.class.getDeclaredField("soundPlayers");
+        field.setAccessible(true);
+        Player[] players = (Player[]) field.get(null);
+        Player music = players[players.length - 1];
         pick(1);
         assertEquals(24, GameCanvas.lastKeyCode);
         press(FIRE);
@@ -73,6 +79,7 @@ public class SaveTest extends GameHarness
         press(FIRE);
         assertEquals(0, GameCanvas.gameState);
         assertNull(GameCanvas.engine);
+        assertEquals(Player.CLOSED, music.getState());
         assertEquals(1046, GameCanvas.mainMenuItems[GameCanvas.selectedCard]);
     }
 
@@ -201,7 +208,9 @@ public class SaveTest extends GameHarness
         GameEngine hero = GameplayTest.hero();
         hero.face(true);
         GameCanvas.heroStats[10] = 5;
+        GameCanvas.refreshEntities(); // the other palette, as a level's setup leaves it
         GameCanvas.saveCheckpoint();
+        GameCanvas.refreshEntities();
         int x = hero.x, maxX = GameCanvas.cameraMaxX;
         GameplayTest.move(hero, 200, 150);
         hero.face(false);
@@ -219,5 +228,7 @@ public class SaveTest extends GameHarness
         assertTrue(hero.flipped);
         assertEquals(5, GameCanvas.heroStats[10]);
         assertEquals(maxX, GameCanvas.cameraMaxX);
+        assertTrue(GameCanvas.altPalette);
+        assertEquals(1, GameCanvas.hudSprites[0].palette);
     }
 }
