@@ -271,11 +271,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static byte[] readBytes(DataInputStream dataInputStream, int length)
     {
-        byte[] array = new byte[length];
+        byte[] bytes = new byte[length];
 
         try
         {
-            dataInputStream.read(array);
+            dataInputStream.read(bytes);
         }
 
         catch (Exception ex)
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable
             ex.printStackTrace();
         }
 
-        return array;
+        return bytes;
     }
 
     public static byte tileAt(int x, int y)
@@ -310,11 +310,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int endX = ((right >> 8) - 8 - mapOriginX) / 16;
         int endY = ((bottom >> 8) - 8 - mapOriginY) / 16;
 
-        for (int x = startY; x <= endY; x++)
+        for (int row = startY; row <= endY; row++)
         {
-            int tileIndex = x * mapColumns + startX;
+            int tileIndex = row * mapColumns + startX;
 
-            for (int y = startX; y <= endX; y++)
+            for (int column = startX; column <= endX; column++)
                 collisionMap[tileIndex++] = tileId;
         }
     }
@@ -706,59 +706,59 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadProgress = 0;
                     }
 
-                    catch (Exception ex3)
+                    catch (Exception ex)
                     {
                         System.out.println("GS_INIT");
-                        ex3.printStackTrace();
+                        ex.printStackTrace();
                     }
 
                     gameState = 5;
                     break;
 
                 case 18:
-                    int n = 0;
+                    int notifierKey = 0;
                     if (wasKeyPressed(1028))
                     {
-                        n = 21;
+                        notifierKey = 21;
                     }
 
                     else if (wasKeyPressed(2304))
                     {
-                        n = 32;
+                        notifierKey = 32;
                     }
 
                     else if (wasKeyPressed(4112))
                     {
-                        n = 23;
+                        notifierKey = 23;
                     }
 
                     else if (wasKeyPressed(8256))
                     {
-                        n = 24;
+                        notifierKey = 24;
                     }
 
                     else if (wasKeyPressed(49184))
                     {
-                        n = 26;
+                        notifierKey = 26;
                         titleImage = null;
                     }
 
                     else if (wasKeyPressed((1 << 16)))
                     {
-                        n = 25;
+                        notifierKey = 25;
                     }
 
                     else if (wasKeyPressed(524288))
                     {
-                        n = 11;
+                        notifierKey = 11;
                     }
 
                     else if (wasKeyPressed(1023))
                     {
-                        n = 1 + getPressedKeyIndex();
+                        notifierKey = 1 + getPressedKeyIndex();
                     }
 
-                    if (Notifier.update(n))
+                    if (Notifier.update(notifierKey))
                     {
                         initRenderBuffers();
                         titleImage = null;
@@ -781,28 +781,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     g.fillRect(0, 0, 176, 208);
                     applyClip(g, 0, 22, 176, textAreaHeight);
 
-                    int i4;
+                    int textId;
                     if (gameState == 22)
                     {
-                        i4 = 1075;
+                        textId = 1075;
                     }
 
                     else if (gameState == 23)
                     {
-                        i4 = 1076;
+                        textId = 1076;
                     }
 
                     else
                     {
-                        i4 = 1059;
+                        textId = 1059;
                     }
 
-                    boolean b2 = drawScrollingText(currentPainter, getString(i4), scrollPosition / 1000, 160, 0, 22, textAreaHeight);
+                    boolean scrollFinished = drawScrollingText(currentPainter, getString(textId), scrollPosition / 1000, 160, 0, 22, textAreaHeight);
                     scrollPosition -= 2000;
 
                     if (gameState == 26)
                     {
-                        if (b2 || wasKeyPressed((1 << 16)))
+                        if (scrollFinished || wasKeyPressed((1 << 16)))
                         {
                             titleImage = null;
                             resetGame();
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (showExitPrompt)
                         {
                             paintLabels(g, 1028, 1101);
-                            if (wasKeyPressed((1 << 16)) || b2)
+                            if (wasKeyPressed((1 << 16)) || scrollFinished)
                             {
                                 showExitPrompt = false;
                                 gameState = 27;
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             // Restart the scroll once the text has gone by.
-                            if (b2)
+                            if (scrollFinished)
                             {
                                 scrollPosition = textAreaBottom * 1000;
                             }
@@ -978,9 +978,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        catch (Exception ex2)
+        catch (Exception ex)
         {
-            ex2.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -1092,20 +1092,20 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBox(painter, 0, 0, 176, 208);
         painter.fillRect(0, 0, 176, 208);
         wrapText(getString(1076), 160, 0);
-        int i;
-        if((i = lineBreakCount / 2 / 12) * 12 < lineBreakCount / 2)
-            i++;
+        int pageCount;
+        if((pageCount = lineBreakCount / 2 / 12) * 12 < lineBreakCount / 2)
+            pageCount++;
         drawLinesPage(painter, getString(1076), 88, 24, 17, 0, 0, 160, 12 * choiceIndex, 12);
-        drawText(painter, (new StringBuffer()).append(choiceIndex + 1).append(" / ").append(i).toString(), 88, 176, 17, 1, 0);
+        drawText(painter, (new StringBuffer()).append(choiceIndex + 1).append(" / ").append(pageCount).toString(), 88, 176, 17, 1, 0);
         paintLabels(painter, 1028, 1030);
         if(wasKeyPressed(4112))
         {
-            choiceIndex = (choiceIndex - 1 + i) % i;
+            choiceIndex = (choiceIndex - 1 + pageCount) % pageCount;
             return;
         }
         if(wasKeyPressed(8256))
         {
-            choiceIndex = (choiceIndex + 1) % i;
+            choiceIndex = (choiceIndex + 1) % pageCount;
             return;
         }
         if(wasKeyPressed(65536))
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable
         painter.setColor(0xffffffff);
         painter.fillRect(0, 0, 176, 208);
         painter.drawImage(titleImage, 0, 0, 0);
-        int i = 0;
+        int itemCount = 0;
         switch(lastKeyCode)
         {
         default:
@@ -1135,8 +1135,8 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2: // '\002'
             for(int j = 0; j < levelOrder.length; j++)
             {
-                int l = j != selectedCard ? 0 : 1;
-                drawText(painter, getString(levelTitleIds[levelOrder[j] - 1]), 88, 208 + (j - levelOrder.length) * 10, 17, 0, l);
+                int color = j != selectedCard ? 0 : 1;
+                drawText(painter, getString(levelTitleIds[levelOrder[j] - 1]), 88, 208 + (j - levelOrder.length) * 10, 17, 0, color);
             }
 
             if(wasKeyPressed(49184))
@@ -1148,17 +1148,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameState = 1;
                 playSound(3);
             }
-            i = levelOrder.length;
+            itemCount = levelOrder.length;
             break;
 
         case 0: // '\0'
             setGuiValue(0, 2, 1, mainMenuItems[selectedCard]);
-            int k = 0,
-                i1;
-            String s = getString(mainMenuItems[selectedCard]);
-            if((i1 = measureString(s, 0, s.length(), 0) / 2) > 26)
-                k = i1 - 26;
-            Math.max(i1, 22);
+            int overflow = 0,
+                halfWidth;
+            String label = getString(mainMenuItems[selectedCard]);
+            if((halfWidth = measureString(label, 0, label.length(), 0) / 2) > 26)
+                overflow = halfWidth - 26;
+            Math.max(halfWidth, 22);
             if(mainMenuItems[selectedCard] == 1048)
             {
                 if(recordData[0] == 0)
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 setGuiValue(0, 2, 6, 0);
             }
-            setGuiValue(0, 1, 4, 88 - k);
+            setGuiValue(0, 1, 4, 88 - overflow);
             runGuiScriptAt(painter, identity(0), 0, 175);
             paintLabels(painter, 1035, 1028);
             if(wasKeyPressed(49184))
@@ -1239,13 +1239,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 playSound(3);
             }
-            i = mainMenuItems.length;
+            itemCount = mainMenuItems.length;
             break;
         }
         if(wasKeyPressed(5140))
         {
             if(--selectedCard < 0)
-                selectedCard = i - 1;
+                selectedCard = itemCount - 1;
             if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1048 && !Notifier.needsRedraw)
                 selectedCard--;
             if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1046 && progressData[1] < 0)
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if(wasKeyPressed(10560))
         {
-            selectedCard = ++selectedCard % i;
+            selectedCard = ++selectedCard % itemCount;
             if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1046 && progressData[1] < 0)
                 selectedCard++;
 
@@ -1405,16 +1405,16 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         default:
-            int j = 0;
+            int offsetY = 0;
             drawText(painter, getString(1006), 88, 69, 17, 0, 1);
-            for(int k = 0; k < softLabel.length; k++)
+            for(int i = 0; i < softLabel.length; i++)
             {
-                int l;
-                if(k != levelNumber)
-                    l = 0;
+                int color;
+                if(i != levelNumber)
+                    color = 0;
                 else
-                    l = 1;
-                drawText(painter, getString(softLabel[k]), 88, 104 + k * 15 - j, 17, 0, l);
+                    color = 1;
+                drawText(painter, getString(softLabel[i]), 88, 104 + i * 15 - offsetY, 17, 0, color);
             }
 
             if(wasKeyPressed(49184))
@@ -1487,18 +1487,18 @@ public final class GameCanvas extends Canvas implements Runnable
             engine.flags |= 8;
     }
 
-    public static void queueEvent(int i, int j, int k, int l, int i1, int j1, int k1)
+    public static void queueEvent(int type, int ownerId, int value, int l, int i1, int j1, int k1)
     {
-        if((i == 6 || i == 13) && j != -1)
+        if((type == 6 || type == 13) && ownerId != -1)
         {
-            removeEventsFor(j, 6);
-            removeEventsFor(j, 13);
+            removeEventsFor(ownerId, 6);
+            removeEventsFor(ownerId, 13);
         }
         if(bonusCount < 20)
         {
-            objectSlots[bonusCount][0] = i;
-            objectSlots[bonusCount][1] = j;
-            objectSlots[bonusCount][2] = k;
+            objectSlots[bonusCount][0] = type;
+            objectSlots[bonusCount][1] = ownerId;
+            objectSlots[bonusCount][2] = value;
             objectSlots[bonusCount][3] = l;
             objectSlots[bonusCount][4] = i1;
             objectSlots[bonusCount][5] = j1;
@@ -1507,112 +1507,112 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int removeEvent(int i)
+    private static int removeEvent(int slot)
     {
-        if(objectSlots[i][0] == 5 || objectSlots[i][0] == 6)
-            removeString(objectSlots[i][2]);
+        if(objectSlots[slot][0] == 5 || objectSlots[slot][0] == 6)
+            removeString(objectSlots[slot][2]);
         bonusCount--;
-        if(i < bonusCount)
+        if(slot < bonusCount)
         {
-            System.arraycopy(objectSlots[bonusCount], 0, objectSlots[i], 0, objectSlots[bonusCount].length);
-            i--;
+            System.arraycopy(objectSlots[bonusCount], 0, objectSlots[slot], 0, objectSlots[bonusCount].length);
+            slot--;
         }
-        return i;
+        return slot;
     }
 
-    public static void removeEventsFor(int i, int j)
+    public static void removeEventsFor(int ownerId, int type)
     {
-        for(int k = 0; k < bonusCount; k++)
-            if(objectSlots[k][1] == i && (j == -1 || j == objectSlots[k][0]))
-                k = removeEvent(k);
+        for(int slot = 0; slot < bonusCount; slot++)
+            if(objectSlots[slot][1] == ownerId && (type == -1 || type == objectSlots[slot][0]))
+                slot = removeEvent(slot);
 
     }
 
-    public static void processEvents(int i)
+    public static void processEvents(int ownerId)
     {
         if(bonusCount > 0)
         {
-            for(int j = 0; j < bonusCount; j++)
-                if(i == -1 || objectSlots[j][1] == i)
+            for(int slot = 0; slot < bonusCount; slot++)
+                if(ownerId == -1 || objectSlots[slot][1] == ownerId)
                 {
-                    switch(objectSlots[j][0])
+                    switch(objectSlots[slot][0])
                     {
                     case 1: // '\001'
-                        int k = objectSlots[j][2];
-                        Sprite sprite = sprites[k];
-                        if(objectSlots[j][1] == i && objectSlots[j][4] >= 0)
+                        int spriteIndex = objectSlots[slot][2];
+                        Sprite sprite = sprites[spriteIndex];
+                        if(objectSlots[slot][1] == ownerId && objectSlots[slot][4] >= 0)
                         {
-                            Entity entity1 = null;
-                            int j1 = 0;
-                            if((entity1 = findObjectById(i)) != null && k != 16)
-                                j1 = entity1.flags & 3;
-                            sprite.draw(currentPainter, objectSlots[j][3], objectSlots[j][4], objectSlots[j][5], objectSlots[j][6], j1, 0, 0);
+                            Entity spriteOwner = null;
+                            int drawFlags = 0;
+                            if((spriteOwner = findObjectById(ownerId)) != null && spriteIndex != 16)
+                                drawFlags = spriteOwner.flags & 3;
+                            sprite.draw(currentPainter, objectSlots[slot][3], objectSlots[slot][4], objectSlots[slot][5], objectSlots[slot][6], drawFlags, 0, 0);
                         }
-                        if(i == -1)
+                        if(ownerId == -1)
                         {
-                            objectSlots[j][4]++;
-                            if(objectSlots[j][4] >= sprite.frameLength(objectSlots[j][3]))
-                                j = removeEvent(j);
+                            objectSlots[slot][4]++;
+                            if(objectSlots[slot][4] >= sprite.frameLength(objectSlots[slot][3]))
+                                slot = removeEvent(slot);
                         }
                         break;
 
                     case 2: // '\002'
-                        if(objectSlots[j][1] == i)
+                        if(objectSlots[slot][1] == ownerId)
                         {
-                            currentPainter.setColor(objectSlots[j][2]);
-                            currentPainter.setClip(objectSlots[j][3], objectSlots[j][4], objectSlots[j][5], objectSlots[j][6]);
+                            currentPainter.setColor(objectSlots[slot][2]);
+                            currentPainter.setClip(objectSlots[slot][3], objectSlots[slot][4], objectSlots[slot][5], objectSlots[slot][6]);
                         }
-                        if(i == -1)
-                            j = removeEvent(j);
+                        if(ownerId == -1)
+                            slot = removeEvent(slot);
                         break;
 
                     case 5: // '\005'
-                        if(objectSlots[j][1] == i)
-                            drawText(currentPainter, lines[objectSlots[j][2]], objectSlots[j][3], objectSlots[j][4], 33, 0, objectSlots[j][6]);
-                        if(i == -1)
+                        if(objectSlots[slot][1] == ownerId)
+                            drawText(currentPainter, lines[objectSlots[slot][2]], objectSlots[slot][3], objectSlots[slot][4], 33, 0, objectSlots[slot][6]);
+                        if(ownerId == -1)
                         {
-                            objectSlots[j][4] -= 3;
-                            objectSlots[j][5]--;
-                            if(objectSlots[j][5] < 0)
-                                j = removeEvent(j);
+                            objectSlots[slot][4] -= 3;
+                            objectSlots[slot][5]--;
+                            if(objectSlots[slot][5] < 0)
+                                slot = removeEvent(slot);
                         }
                         break;
 
                     case 6: // '\006'
-                        if(objectSlots[j][1] == i)
+                        if(objectSlots[slot][1] == ownerId)
                         {
-                            Entity entity = null;
-                            int k1 = 0;
-                            if(objectSlots[j][5] > 7)
-                                k1 = 1;
-                            if((entity = findObjectById(i)) != null)
-                                drawText(currentPainter, lines[objectSlots[j][2]], (entity.x >> 8) + objectSlots[j][3], (entity.y - entity.depth >> 8) + objectSlots[j][4], 33, k1, objectSlots[j][6]);
+                            Entity textOwner = null;
+                            int textFont = 0;
+                            if(objectSlots[slot][5] > 7)
+                                textFont = 1;
+                            if((textOwner = findObjectById(ownerId)) != null)
+                                drawText(currentPainter, lines[objectSlots[slot][2]], (textOwner.x >> 8) + objectSlots[slot][3], (textOwner.y - textOwner.depth >> 8) + objectSlots[slot][4], 33, textFont, objectSlots[slot][6]);
                         }
-                        if(i == -1)
+                        if(ownerId == -1)
                         {
-                            objectSlots[j][4] -= 2;
-                            objectSlots[j][5]--;
-                            if(objectSlots[j][5] < 0)
-                                j = removeEvent(j);
+                            objectSlots[slot][4] -= 2;
+                            objectSlots[slot][5]--;
+                            if(objectSlots[slot][5] < 0)
+                                slot = removeEvent(slot);
                         }
                         break;
 
                     case 13: // '\r'
-                        if(objectSlots[j][1] == i)
+                        if(objectSlots[slot][1] == ownerId)
                         {
-                            Entity entity2 = null;
-                            int l1 = 0;
-                            if(objectSlots[j][5] > 7)
-                                l1 = 1;
-                            if((entity2 = findObjectById(i)) != null)
-                                drawNumber(currentPainter, objectSlots[j][2], (entity2.x >> 8) + objectSlots[j][3], (entity2.y - entity2.depth >> 8) + objectSlots[j][4], 33, l1, objectSlots[j][6]);
+                            Entity numberOwner = null;
+                            int numberFont = 0;
+                            if(objectSlots[slot][5] > 7)
+                                numberFont = 1;
+                            if((numberOwner = findObjectById(ownerId)) != null)
+                                drawNumber(currentPainter, objectSlots[slot][2], (numberOwner.x >> 8) + objectSlots[slot][3], (numberOwner.y - numberOwner.depth >> 8) + objectSlots[slot][4], 33, numberFont, objectSlots[slot][6]);
                         }
-                        if(i == -1)
+                        if(ownerId == -1)
                         {
-                            objectSlots[j][4] -= 2;
-                            objectSlots[j][5]--;
-                            if(objectSlots[j][5] < 0)
-                                j = removeEvent(j);
+                            objectSlots[slot][4] -= 2;
+                            objectSlots[slot][5]--;
+                            if(objectSlots[slot][5] < 0)
+                                slot = removeEvent(slot);
                         }
                         break;
 
@@ -1633,19 +1633,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Draws the text centred and reports characters the font cannot render
-    private static void drawWrappedText(String s, int i, int j, int k, int l)
+    private static void drawWrappedText(String text, int width, int x, int y, int ticks)
     {
-        int k1 = s.length();
-        String s1 = "\241\251\277\300\301\302\303\304\307\310\311\312\313\314\315\317\321\322\323\324\325\326\331\332\333\334\337\374\u2190\u2191\u2192\u2193\u2640\u2642";
-        drawText(currentPainter, s, 88, k, 17, 1, 0);
-        for(int l1 = 0; l1 < k1; l1++)
+        int length = text.length();
+        String extraGlyphs = "\241\251\277\300\301\302\303\304\307\310\311\312\313\314\315\317\321\322\323\324\325\326\331\332\333\334\337\374\u2190\u2191\u2192\u2193\u2640\u2642";
+        drawText(currentPainter, text, 88, y, 17, 1, 0);
+        for(int i = 0; i < length; i++)
         {
-            char c;
-            if((c = s.charAt(l1)) != ' ' && (c < '!' || c >= '\177') && s1.indexOf(c) < 0)
-                System.out.println((new StringBuffer()).append("Counld not find the character: ").append(Integer.toHexString(c)).toString());
-            if(l == 1)
-                s.charAt(l1);
-            l -= 2;
+            char ch;
+            if((ch = text.charAt(i)) != ' ' && (ch < '!' || ch >= '\177') && extraGlyphs.indexOf(ch) < 0)
+                System.out.println((new StringBuffer()).append("Counld not find the character: ").append(Integer.toHexString(ch)).toString());
+            if(ticks == 1)
+                text.charAt(i);
+            ticks -= 2;
         }
     }
 
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int moveX = 0,  moveY = 0;
         
-        for (int pos = guiOffsets[index] + 1, idx = 0; idx < guiData[guiOffsets[index]]; idx++)
+        for (int pos = guiOffsets[index] + 1, item = 0; item < guiData[guiOffsets[index]]; item++)
         {
             switch (guiData[pos + 1])
             {
@@ -1692,11 +1692,11 @@ public final class GameCanvas extends Canvas implements Runnable
                    
                     if (guiData[pos + 1 + 2] >= 0)
                     {
-                        short extra = guiData[pos + 1 + 5];
+                        short spriteY = guiData[pos + 1 + 5];
                        
                         int frames = sprites[guiData[pos + 1 + 1]].frameLength(guiData[pos + 1 + 2]);
                         
-                        sprites[guiData[pos + 1 + 1]].draw(painter, guiData[pos + 1 + 2], frameCount % frames, guiData[pos + 1 + 4], extra, guiData[pos + 1 + 6], 0, 0);
+                        sprites[guiData[pos + 1 + 1]].draw(painter, guiData[pos + 1 + 2], frameCount % frames, guiData[pos + 1 + 4], spriteY, guiData[pos + 1 + 6], 0, 0);
                     }
                     break;
                 case 8:   
@@ -1727,27 +1727,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     runGuiScript(painter, identity(guiData[pos + 1 + 1]));
                     break;
                 case 20: 
-                    int value = guiData[pos + 1 + 5] * guiData[pos + 1 + 3] / 100;
-                    painter.fillRect(guiData[pos + 1 + 1], guiData[pos + 1 + 2], value, guiData[pos + 1 + 4]);
+                    int barWidth = guiData[pos + 1 + 5] * guiData[pos + 1 + 3] / 100;
+                    painter.fillRect(guiData[pos + 1 + 1], guiData[pos + 1 + 2], barWidth, guiData[pos + 1 + 4]);
                     break;
                 case 21:
                 case 23:                 
-                    int clipX = painter.getClipX(),  clipY = painter.getClipY(),  clipW = painter.getClipWidth(),  clipH = painter.getClipHeight();
+                    int clipX = painter.getClipX(),  clipY = painter.getClipY(),  clipWidth = painter.getClipWidth(),  clipHeight = painter.getClipHeight();
                     if (guiData[pos + 1 + 0] == 21)
                     {
-                        int value2 = 0;
-                        if ((value2 = guiData[pos + 1 + 9] * guiData[pos + 1 + 7] / 100) <= 0 && guiData[pos + 1 + 9] > 0)
+                        int gaugeWidth = 0;
+                        if ((gaugeWidth = guiData[pos + 1 + 9] * guiData[pos + 1 + 7] / 100) <= 0 && guiData[pos + 1 + 9] > 0)
                         {
-                            value2 = 1;
+                            gaugeWidth = 1;
                         }
-                        drawBox(painter, guiData[pos + 1 + 5], guiData[pos + 1 + 6], value2, guiData[pos + 1 + 8]);
+                        drawBox(painter, guiData[pos + 1 + 5], guiData[pos + 1 + 6], gaugeWidth, guiData[pos + 1 + 8]);
                         
                         int frames = sprites[guiData[pos + 1 + 1]].frameLength(guiData[pos + 1 + 2]);
                         
                         sprites[guiData[pos + 1 + 1]].draw(painter, guiData[pos + 1 + 2], animCounter % frames, guiData[pos + 1 + 3], guiData[pos + 1 + 4], 0, 0, 0);
                         
                     }
-                    drawBox(painter, clipX, clipY, clipW, clipH);
+                    drawBox(painter, clipX, clipY, clipWidth, clipHeight);
                     break;
 
                 case 22:   
@@ -1756,12 +1756,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 100:   
-                    int value3 = (guiData[pos] - 1) / 2;
-                    if (idleFrames >= value3)
+                    int pairCount = (guiData[pos] - 1) / 2;
+                    if (idleFrames >= pairCount)
                     {
                         for (int step = 1; step < guiData[pos]; step += 2)
                         {
-                            setGuiValue(index, guiData[pos + 1 + step] + idx, guiData[pos + 1 + step + 1], counters[--idleFrames]);
+                            setGuiValue(index, guiData[pos + 1 + step] + item, guiData[pos + 1 + step + 1], counters[--idleFrames]);
                         }
                     }
                     break;
@@ -1807,12 +1807,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     text = new StringBuffer().append(text.substring(0, marker)).append(replacement).append(text.substring(marker + 3)).toString();
                 }
-                int marker2;
+                int versionMarker;
                 if (i == 75)
                 {
-                    if ((marker2 = text.indexOf("X.X.X")) >= 0)
+                    if ((versionMarker = text.indexOf("X.X.X")) >= 0)
                     {
-                        text = new StringBuffer().append(text.substring(0, marker2)).append(((MIDlet) GloftMAM2.instance).getAppProperty("MIDlet-Version")).append(text.substring(marker2 + 5)).toString();
+                        text = new StringBuffer().append(text.substring(0, versionMarker)).append(((MIDlet) GloftMAM2.instance).getAppProperty("MIDlet-Version")).append(text.substring(versionMarker + 5)).toString();
                     }
                 }
                 strings[i] = text;
