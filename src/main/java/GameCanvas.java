@@ -1840,19 +1840,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     resourceStream = new DataInputStream(openResource("/sprites"));
                 }
-                byte b;
-                if ((b = resourceStream.readByte()) >= 0)
+                byte spriteId;
+                if ((spriteId = resourceStream.readByte()) >= 0)
                 {
                     int size;
                     if ((size = resourceStream.readInt()) > 0)
                     {
-                        if ((levelStartTime & 1L << b) != 0L && b < sprites.length)
+                        if ((levelStartTime & 1L << spriteId) != 0L && spriteId < sprites.length)
                         {
-                            if (sprites[b].moduleCount == 0)
+                            if (sprites[spriteId].moduleCount == 0)
                             {
                                 {
-                                    System.out.println(new StringBuffer().append("Loading sprite id = ").append(b).toString());
-                                    sprites[b].load(resourceStream);
+                                    System.out.println(new StringBuffer().append("Loading sprite id = ").append(spriteId).toString());
+                                    sprites[spriteId].load(resourceStream);
                                 }
                             }
                             else
@@ -1862,14 +1862,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                            if (b < sprites.length)
+                            if (spriteId < sprites.length)
                             {
-                                if (sprites[b] != null)
+                                if (sprites[spriteId] != null)
                                 {
-                                    sprites[b].freeImages();
-                                    sprites[b].freeData();
+                                    sprites[spriteId].freeImages();
+                                    sprites[spriteId].freeData();
                                 }
-                                sprites[b] = null;
+                                sprites[spriteId] = null;
                             }
                             else
                             {
@@ -1880,16 +1880,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     else if (size == 0)
                     {
-                        sprites[b] = sprites[0];
+                        sprites[spriteId] = sprites[0];
                     }
                 }
-                else if (b <= -2)
+                else if (spriteId <= -2)
                 {
                     System.out.println("Close stream");
                     resourceStream.close();
                     resourceStream = null;
-                    System.out.println(new StringBuffer().append("Open stream: /sprites").append(-b).toString());
-                    resourceStream = new DataInputStream(openResource(new StringBuffer().append("/sprites").append(-b).toString()));
+                    System.out.println(new StringBuffer().append("Open stream: /sprites").append(-spriteId).toString());
+                    resourceStream = new DataInputStream(openResource(new StringBuffer().append("/sprites").append(-spriteId).toString()));
                 }
                 else
                 {
@@ -1945,8 +1945,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             int size = resourceStream.readInt();
                             
-                            byte[] bytes;
-                            parseScripts(bytes = readBytes(resourceStream, size));
+                            byte[] scriptData;
+                            parseScripts(scriptData = readBytes(resourceStream, size));
                         }
                         break;
                     case 8:   
@@ -1966,18 +1966,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 mapColumns = readShortLE(source);
                                 mapRows = readShortLE(source);
-                                int size = source.readInt();
-                                tilePixelData[0] = readBytes(source, size);
-                                int size1 = source.readInt();
-                                tilePixelData[3] = readBytes(source, size1);
+                                int layer0TilesSize = source.readInt();
+                                tilePixelData[0] = readBytes(source, layer0TilesSize);
+                                int layer0FlipBitsSize = source.readInt();
+                                tilePixelData[3] = readBytes(source, layer0FlipBitsSize);
                                 levelName = source.readUTF();
-                                int size2 = source.readInt();
-                                tilePixelData[1] = readBytes(source, size2);
-                                int size3 = source.readInt();
-                                tilePixelData[4] = readBytes(source, size3);
+                                int layer1TilesSize = source.readInt();
+                                tilePixelData[1] = readBytes(source, layer1TilesSize);
+                                int layer1FlipBitsSize = source.readInt();
+                                tilePixelData[4] = readBytes(source, layer1FlipBitsSize);
                                 lookupKeyC = source.readUTF();
-                                int size4 = source.readInt();
-                                collisionMap = tilePixelData[6] = readBytes(source, size4);
+                                int collisionSize = source.readInt();
+                                collisionMap = tilePixelData[6] = readBytes(source, collisionSize);
                             }
                             collisionMap = tilePixelData[6];
                             layerOffsetX[0] = 0;
@@ -1998,14 +1998,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 82:
                         {
                             Sprite[] slots = hudSprites;
-                            Sprite sprite = new Sprite(200);
-                            slots[0] = sprite;
+                            Sprite tileset = new Sprite(200);
+                            slots[0] = tileset;
                            
-                            Sprite sprite1 = sprite;
+                            Sprite tilesetReference = tileset;
                            
-                            sprite.loadImage(levelName);
+                            tileset.loadImage(levelName);
                             
-                            sprite1.buildCache(1);
+                            tilesetReference.buildCache(1);
                             lastLevelName = levelName;
                             levelName = null;
                             break;
@@ -2019,11 +2019,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             Sprite[] slots = hudSprites;
                             
-                            Sprite sprite = new Sprite(201);
-                            slots[1] = sprite;
-                            Sprite sprite1 = sprite;
-                            sprite.loadImage(lookupKeyC);
-                            sprite1.buildCache(1);
+                            Sprite tileset = new Sprite(201);
+                            slots[1] = tileset;
+                            Sprite tilesetReference = tileset;
+                            tileset.loadImage(lookupKeyC);
+                            tilesetReference.buildCache(1);
                         }
                         lookupKeyC = null;
                         break;
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return pos + offset;
     }
 
-    private static void setGuiValue(int index, int item, int offset, int b)
+    private static void setGuiValue(int index, int item, int offset, int value)
     {
         try
         {
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             ex.printStackTrace();
         }
-        guiData[guiItemIndex(index, item, offset)] = (short) b;
+        guiData[guiItemIndex(index, item, offset)] = (short) value;
     }
 
     private static void addGuiValue(int index, int item, int offset, int delta)
@@ -2300,71 +2300,71 @@ public final class GameCanvas extends Canvas implements Runnable
                 tileData = new byte[resourceStream.readUnsignedByte()];
                 resourceStream.read(tileData);
                 extraStrings = readStrings(resourceStream);
-                short word0 = resourceStream.readShort();
-                short word1 = resourceStream.readShort();
-                Actor.animTable = new short[word0][word1];
+                short rowCount = resourceStream.readShort();
+                short columnCount = resourceStream.readShort();
+                Actor.animTable = new short[rowCount][columnCount];
 
-                for (int i = 0; i < word0; i++) {
-                    for (int i1 = 0; i1 < word1; i1++) {
-                        Actor.animTable[i][i1] = resourceStream.readShort();
+                for (int row = 0; row < rowCount; row++) {
+                    for (int column = 0; column < columnCount; column++) {
+                        Actor.animTable[row][column] = resourceStream.readShort();
                     }
                 }
 
-                Actor.workTable = new short[3][word1];
-                word0 = resourceStream.readShort();
-                word1 = resourceStream.readShort();
-                Actor.extraTable = new short[word0][word1];
+                Actor.workTable = new short[3][columnCount];
+                rowCount = resourceStream.readShort();
+                columnCount = resourceStream.readShort();
+                Actor.extraTable = new short[rowCount][columnCount];
 
-                for (int j = 0; j < word0; j++) {
-                    for (int j1 = 0; j1 < word1; j1++) {
-                        Actor.extraTable[j][j1] = resourceStream.readShort();
+                for (int row = 0; row < rowCount; row++) {
+                    for (int column = 0; column < columnCount; column++) {
+                        Actor.extraTable[row][column] = resourceStream.readShort();
                     }
                 }
 
-                word0 = resourceStream.readShort();
-                word1 = resourceStream.readShort();
-                Actor.linkTable = new short[word0][word1];
+                rowCount = resourceStream.readShort();
+                columnCount = resourceStream.readShort();
+                Actor.linkTable = new short[rowCount][columnCount];
 
-                for (int k = 0; k < word0; k++) {
-                    for (int k1 = 0; k1 < word1; k1++) {
-                        Actor.linkTable[k][k1] = resourceStream.readShort();
+                for (int row = 0; row < rowCount; row++) {
+                    for (int column = 0; column < columnCount; column++) {
+                        Actor.linkTable[row][column] = resourceStream.readShort();
                     }
                 }
 
                 Actor.valueList = new short[resourceStream.readShort()];
 
-                for (int l = 0; l < Actor.valueList.length; l++) {
-                    Actor.valueList[l] = resourceStream.readShort();
+                for (int i = 0; i < Actor.valueList.length; i++) {
+                    Actor.valueList[i] = resourceStream.readShort();
                 }
 
                 Actor.indexList = new short[resourceStream.readShort()];
 
-                for (int l1 = 0; l1 < Actor.indexList.length; l1++) {
-                    Actor.indexList[l1] = resourceStream.readShort();
+                for (int i = 0; i < Actor.indexList.length; i++) {
+                    Actor.indexList[i] = resourceStream.readShort();
                 }
 
                 guiOffsets = new short[resourceStream.readShort()];
 
-                for (int i2 = 0; i2 < guiOffsets.length; i2++) {
-                    guiOffsets[i2] = resourceStream.readShort();
+                for (int i = 0; i < guiOffsets.length; i++) {
+                    guiOffsets[i] = resourceStream.readShort();
                 }
 
                 guiData = new short[resourceStream.readShort()];
 
-                for (int j2 = 0; j2 < guiData.length; j2++) {
-                    guiData[j2] = resourceStream.readShort();
+                for (int i = 0; i < guiData.length; i++) {
+                    guiData[i] = resourceStream.readShort();
                 }
 
                 charWidths = new int[resourceStream.readByte()];
 
-                for (int k2 = 0; k2 < charWidths.length; k2++) {
-                    charWidths[k2] = resourceStream.readInt();
+                for (int i = 0; i < charWidths.length; i++) {
+                    charWidths[i] = resourceStream.readInt();
                 }
 
                 charOffsets = new int[resourceStream.readByte()];
 
-                for (int l2 = 0; l2 < charOffsets.length; l2++) {
-                    charOffsets[l2] = resourceStream.readInt();
+                for (int i = 0; i < charOffsets.length; i++) {
+                    charOffsets[i] = resourceStream.readInt();
                 }
 
                 resourceStream.close();
@@ -2428,14 +2428,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void run() {
         gameState = 17;
         exitRequested = false;
-        long l = System.currentTimeMillis() + 83L;
+        long nextFrameTime = System.currentTimeMillis() + 83L;
 
         while (!exitRequested) {
             if (paused) {
                 continue;
             }
 
-            long l1 = System.currentTimeMillis();
+            long frameStartTime = System.currentTimeMillis();
             frameCount++;
             System.currentTimeMillis();
             repaint();
@@ -2443,17 +2443,17 @@ public final class GameCanvas extends Canvas implements Runnable
             pause(15);
             System.currentTimeMillis();
 
-            while (System.currentTimeMillis() < l && loadProgress == 0 && System.currentTimeMillis() >= l - 83L) {
+            while (System.currentTimeMillis() < nextFrameTime && loadProgress == 0 && System.currentTimeMillis() >= nextFrameTime - 83L) {
                 pause(15);
             }
 
-            l = System.currentTimeMillis() + 83L;
+            nextFrameTime = System.currentTimeMillis() + 83L;
 
             if (Links.pendingUrl != null) {
                 exitRequested = true;
             }
 
-            lastInputTime = System.currentTimeMillis() - l1;
+            lastInputTime = System.currentTimeMillis() - frameStartTime;
         }
 
         if (Links.pendingUrl != null && !buttonHeld) {
@@ -2512,79 +2512,79 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Draws the tiles that scrolled into view into the wrapping back buffer, then blits it in up to four pieces.
-    private static void drawLayer(int x, int y, int i) {
-        int j = x / 16;
+    private static void drawLayer(int x, int y, int layer) {
+        int firstColumn = x / 16;
         if (x < 0) {
-            j -= 16;
+            firstColumn -= 16;
         }
-        int k = y / 16;
+        int firstRow = y / 16;
         if (y < 0) {
-            k -= 16;
+            firstRow -= 16;
         }
-        int l = j + cameraClipMaxX / 16 + 1;
-        int i1 = k + cameraClipMaxY / 16 + 1;
+        int lastColumn = firstColumn + cameraClipMaxX / 16 + 1;
+        int lastRow = firstRow + cameraClipMaxY / 16 + 1;
         if (redrawMap) {
-            drawTileRegion(layerPainters[i], j, k, l, i1, layerOffsetX[i], layerOffsetY[i], layerColumns[i], layerRows[i]);
-            drawnX[i] = j;
-            drawnY[i] = k;
-            drawnColumns[i] = l;
-            drawnRows[i] = i1;
+            drawTileRegion(layerPainters[layer], firstColumn, firstRow, lastColumn, lastRow, layerOffsetX[layer], layerOffsetY[layer], layerColumns[layer], layerRows[layer]);
+            drawnX[layer] = firstColumn;
+            drawnY[layer] = firstRow;
+            drawnColumns[layer] = lastColumn;
+            drawnRows[layer] = lastRow;
             redrawMap = false;
         } else {
-            if (drawnX[i] != j || drawnColumns[i] != l) {
-                int j1;
-                int l1;
-                if (drawnX[i] >= j && drawnColumns[i] >= l) {
-                    j1 = j;
-                    l1 = drawnX[i] - 1;
+            if (drawnX[layer] != firstColumn || drawnColumns[layer] != lastColumn) {
+                int fromColumn;
+                int toColumn;
+                if (drawnX[layer] >= firstColumn && drawnColumns[layer] >= lastColumn) {
+                    fromColumn = firstColumn;
+                    toColumn = drawnX[layer] - 1;
                 } else {
-                    j1 = drawnColumns[i] + 1;
-                    l1 = l;
+                    fromColumn = drawnColumns[layer] + 1;
+                    toColumn = lastColumn;
                 }
-                drawTileRegion(layerPainters[i], j1, k, l1, i1, layerOffsetX[i], layerOffsetY[i], layerColumns[i], layerRows[i]);
-                drawnX[i] = j;
-                drawnColumns[i] = l;
+                drawTileRegion(layerPainters[layer], fromColumn, firstRow, toColumn, lastRow, layerOffsetX[layer], layerOffsetY[layer], layerColumns[layer], layerRows[layer]);
+                drawnX[layer] = firstColumn;
+                drawnColumns[layer] = lastColumn;
             }
-            if (drawnY[i] != k || drawnRows[i] != i1) {
-                int k1;
-                int i2;
-                if (drawnY[i] >= k && drawnRows[i] >= i1) {
-                    k1 = k;
-                    i2 = drawnY[i] - 1;
+            if (drawnY[layer] != firstRow || drawnRows[layer] != lastRow) {
+                int fromRow;
+                int toRow;
+                if (drawnY[layer] >= firstRow && drawnRows[layer] >= lastRow) {
+                    fromRow = firstRow;
+                    toRow = drawnY[layer] - 1;
                 } else {
-                    k1 = drawnRows[i] + 1;
-                    i2 = i1;
+                    fromRow = drawnRows[layer] + 1;
+                    toRow = lastRow;
                 }
-                drawTileRegion(layerPainters[i], j, k1, l, i2, layerOffsetX[i], layerOffsetY[i], layerColumns[i], layerRows[i]);
-                drawnY[i] = k;
-                drawnRows[i] = i1;
+                drawTileRegion(layerPainters[layer], firstColumn, fromRow, lastColumn, toRow, layerOffsetX[layer], layerOffsetY[layer], layerColumns[layer], layerRows[layer]);
+                drawnY[layer] = firstRow;
+                drawnRows[layer] = lastRow;
             }
         }
-        int k2;
-        if ((k2 = x % layerWidth) < 0) {
-            k2 += layerWidth;
+        int bufferX;
+        if ((bufferX = x % layerWidth) < 0) {
+            bufferX += layerWidth;
         }
-        int l2;
-        if ((l2 = y % layerHeight) < 0) {
-            l2 += layerHeight;
+        int bufferY;
+        if ((bufferY = y % layerHeight) < 0) {
+            bufferY += layerHeight;
         }
-        int i3 = (k2 + cameraClipMaxX) % layerWidth;
-        int j3 = (l2 + cameraClipMaxY) % layerHeight;
-        if (i3 > k2) {
-            if (j3 > l2) {
-                currentPainter.drawRegion(layerImages[i], k2, l2, cameraClipMaxX, cameraClipMaxY, 0, cameraClipMinX, cameraClipMinY, 0);
+        int bufferEndX = (bufferX + cameraClipMaxX) % layerWidth;
+        int bufferEndY = (bufferY + cameraClipMaxY) % layerHeight;
+        if (bufferEndX > bufferX) {
+            if (bufferEndY > bufferY) {
+                currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, cameraClipMaxX, cameraClipMaxY, 0, cameraClipMinX, cameraClipMinY, 0);
             } else {
-                currentPainter.drawRegion(layerImages[i], k2, l2, cameraClipMaxX, cameraClipMaxY - j3, 0, cameraClipMinX, cameraClipMinY, 0);
-                currentPainter.drawRegion(layerImages[i], k2, 0, cameraClipMaxX, j3, 0, cameraClipMinX, cameraClipMinY + cameraClipMaxY - j3, 0);
+                currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, cameraClipMaxX, cameraClipMaxY - bufferEndY, 0, cameraClipMinX, cameraClipMinY, 0);
+                currentPainter.drawRegion(layerImages[layer], bufferX, 0, cameraClipMaxX, bufferEndY, 0, cameraClipMinX, cameraClipMinY + cameraClipMaxY - bufferEndY, 0);
             }
-        } else if (j3 > l2) {
-            currentPainter.drawRegion(layerImages[i], k2, l2, cameraClipMaxX - i3, cameraClipMaxY, 0, cameraClipMinX, cameraClipMinY, 0);
-            currentPainter.drawRegion(layerImages[i], 0, l2, i3, cameraClipMaxY, 0, cameraClipMinX + cameraClipMaxX - i3, cameraClipMinY, 0);
+        } else if (bufferEndY > bufferY) {
+            currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, cameraClipMaxX - bufferEndX, cameraClipMaxY, 0, cameraClipMinX, cameraClipMinY, 0);
+            currentPainter.drawRegion(layerImages[layer], 0, bufferY, bufferEndX, cameraClipMaxY, 0, cameraClipMinX + cameraClipMaxX - bufferEndX, cameraClipMinY, 0);
         } else {
-            currentPainter.drawRegion(layerImages[i], k2, l2, cameraClipMaxX - i3, cameraClipMaxY - j3, 0, cameraClipMinX, cameraClipMinY, 0);
-            currentPainter.drawRegion(layerImages[i], k2, 0, cameraClipMaxX - i3, j3, 0, cameraClipMinX, cameraClipMinY + cameraClipMaxY - j3, 0);
-            currentPainter.drawRegion(layerImages[i], 0, l2, i3, cameraClipMaxY - j3, 0, cameraClipMinX + cameraClipMaxX - i3, cameraClipMinY, 0);
-            currentPainter.drawRegion(layerImages[i], 0, 0, i3, j3, 0, cameraClipMinX + cameraClipMaxX - i3, cameraClipMinY + cameraClipMaxY - j3, 0);
+            currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, cameraClipMaxX - bufferEndX, cameraClipMaxY - bufferEndY, 0, cameraClipMinX, cameraClipMinY, 0);
+            currentPainter.drawRegion(layerImages[layer], bufferX, 0, cameraClipMaxX - bufferEndX, bufferEndY, 0, cameraClipMinX, cameraClipMinY + cameraClipMaxY - bufferEndY, 0);
+            currentPainter.drawRegion(layerImages[layer], 0, bufferY, bufferEndX, cameraClipMaxY - bufferEndY, 0, cameraClipMinX + cameraClipMaxX - bufferEndX, cameraClipMinY, 0);
+            currentPainter.drawRegion(layerImages[layer], 0, 0, bufferEndX, bufferEndY, 0, cameraClipMinX + cameraClipMaxX - bufferEndX, cameraClipMinY + cameraClipMaxY - bufferEndY, 0);
         }
     }
 
