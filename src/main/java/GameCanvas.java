@@ -3500,15 +3500,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     values[ i ] = (short)( low | high << 8 );
                 }
-                Entity e = createEntity( values );
-                if ( checkpoint != null && e.kind != 1 && e instanceof Assets ) {
+                Entity entity = createEntity( values );
+                if ( checkpoint != null && entity.kind != 1 && entity instanceof Assets ) {
                     boolean allowed = false;
                     for ( int i = 0; i < checkpoint.length; i++ ) {
-                        if ( e.id == checkpoint[ i ] ) {
+                        if ( entity.id == checkpoint[ i ] ) {
                             allowed = true;
                             break;
                         }
-                        if ( e.id == -checkpoint[ i ] ) {
+                        if ( entity.id == -checkpoint[ i ] ) {
                             allowed = false;
                             break;
                         }
@@ -3517,18 +3517,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         continue;
                     }
                 }
-                if ( e.kind == 83 ) {
+                if ( entity.kind == 83 ) {
                     triggers[ triggerCount ] = new int[ 5 ];
-                    triggers[ triggerCount ][ 0 ] = e.x;
-                    triggers[ triggerCount ][ 1 ] = e.y;
-                    triggers[ triggerCount ][ 2 ] = e.x + ( e.props[ 3 ] << 8 );
-                    triggers[ triggerCount ][ 3 ] = e.y + ( e.props[ 4 ] << 8 );
+                    triggers[ triggerCount ][ 0 ] = entity.x;
+                    triggers[ triggerCount ][ 1 ] = entity.y;
+                    triggers[ triggerCount ][ 2 ] = entity.x + ( entity.props[ 3 ] << 8 );
+                    triggers[ triggerCount ][ 3 ] = entity.y + ( entity.props[ 4 ] << 8 );
                     triggerCount++;
                 } else {
-                    entities[ entityCount++ ] = e;
+                    entities[ entityCount++ ] = entity;
                 }
-                if ( e.sprite != null ) {
-                    levelStartTime |= 1L << e.sprite.id;
+                if ( entity.sprite != null ) {
+                    levelStartTime |= 1L << entity.sprite.id;
                 }
             }
             sortByIndex( 0 );
@@ -3547,17 +3547,17 @@ public final class GameCanvas extends Canvas implements Runnable
         for ( int i = 0; i < props.length; i++ ) {
             props[ i ] = values[ pos++ ];
         }
-        Entity e;
+        Entity entity;
         switch ( classId ) {
         case 0:
             if ( props[ 4 ] == 13 ) {
-                e = new Actor();
+                entity = new Actor();
                 break;
             }
-            e = new Entity();
+            entity = new Entity();
             break;
         case 1:
-            e = engine = new GameEngine();
+            entity = engine = new GameEngine();
             break;
         case 2:
         case 3:
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 66:
         case 86:
         case 90:
-            e = new Actor();
+            entity = new Actor();
             break;
         case 5:
         case 6:
@@ -3590,69 +3590,69 @@ public final class GameCanvas extends Canvas implements Runnable
         case 47:
         case 56:
         case 58:
-            e = new Assets();
+            entity = new Assets();
             break;
         case 24:
             if ( ( props[ 2 ] & 0x10 ) != 0 ) {
-                e = new Actor();
+                entity = new Actor();
                 break;
             }
-            e = new Entity();
+            entity = new Entity();
             break;
         default:
-            e = new Entity();
+            entity = new Entity();
             break;
         }
-        e.kind = classId;
-        e.id = id;
-        e.props = props;
-        e.x = e.props[ 0 ] << 8;
-        e.y = e.props[ 1 ] << 8;
-        e.flags |= e.props[ 2 ] & 0xffff;
-        assignTile( classId, e );
-        if ( e.props.length > 3 && e.sprite != null ) {
-            e.configure( e.props[ 3 ] );
+        entity.kind = classId;
+        entity.id = id;
+        entity.props = props;
+        entity.x = entity.props[ 0 ] << 8;
+        entity.y = entity.props[ 1 ] << 8;
+        entity.flags |= entity.props[ 2 ] & 0xffff;
+        assignTile( classId, entity );
+        if ( entity.props.length > 3 && entity.sprite != null ) {
+            entity.configure( entity.props[ 3 ] );
         }
-        return e;
+        return entity;
     }
 
     public static void refreshEntities2() {
         for ( int i = 0; i < entityCount; i++ ) {
-            Entity e = entities[ i ];
+            Entity entity = entities[ i ];
 
-            boolean dontReinit = false;
+            boolean reinitialize = false;
 
-            if ( ( e.flags & 0xc0000000 ) == Integer.MIN_VALUE ) {
-                if ( e.kind != 51 && ( e.kind != 24 || e.sprite.id != 13 ) ) {
-                    removeEntity( e );
+            if ( ( entity.flags & 0xc0000000 ) == Integer.MIN_VALUE ) {
+                if ( entity.kind != 51 && ( entity.kind != 24 || entity.sprite.id != 13 ) ) {
+                    removeEntity( entity );
                     i--;
                     continue;
                 }
             }
 
-            if ( e instanceof Assets && e.kind != 1 ) {
-                dontReinit = false;
-                e.flags |= 0x10;
-                ( (Assets)e ).setHidden( false );
-            } else if ( e.kind == 31 ) {
-                dontReinit = true;
+            if ( entity instanceof Assets && entity.kind != 1 ) {
+                reinitialize = false;
+                entity.flags |= 0x10;
+                ( (Assets)entity ).setHidden( false );
+            } else if ( entity.kind == 31 ) {
+                reinitialize = true;
             }
 
-            if ( dontReinit ) {
-                assignTile( e.kind, e );
+            if ( reinitialize ) {
+                assignTile( entity.kind, entity );
 
-                e.flags &= ~0x20000;
-                e.flags &= ~8;
+                entity.flags &= ~0x20000;
+                entity.flags &= ~8;
 
-                ( (Actor)e ).setState( 0 );
-                e.reset();
+                ( (Actor)entity ).setState( 0 );
+                entity.reset();
             }
         }
     }
 
-    public static void removeEntity( Entity e ) {
+    public static void removeEntity( Entity entity ) {
         for ( int i = entityCount; --i > 0; ) {
-            if ( entities[ i] == e ) {
+            if ( entities[ i] == entity ) {
                 //  move the last entity into the freed slot
                 entityCount--;
                 entities[ i] = entities[ entityCount];
@@ -3663,38 +3663,38 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static Actor spawnActor( int classId, int extra, int x, int y ) {
-        Actor e;
+    public static Actor spawnActor( int classId, int spriteIndex, int x, int y ) {
+        Actor actor;
 
         if ( classId == 10) {
-            e = new Assets();
-            ( (Assets)e ).flags |= 0x10;
+            actor = new Assets();
+            ( (Assets)actor ).flags |= 0x10;
         } else {
-            e = new Actor();
+            actor = new Actor();
         }
 
-        e.id = entityCapacity + entityCount;
-        entities[ entityCount++] = e;
+        actor.id = entityCapacity + entityCount;
+        entities[ entityCount++] = actor;
 
-        e.kind = classId;
+        actor.kind = classId;
 
-        if ( extra != -1) {
-            ( (Entity)e ).sprite = sprites[ extra];
+        if ( spriteIndex != -1) {
+            ( (Entity)actor ).sprite = sprites[ spriteIndex];
         }
 
-        e.flags |= 0x80000080;
-        e.x = x;
-        e.y = y;
+        actor.flags |= 0x80000080;
+        actor.x = x;
+        actor.y = y;
 
         if ( classId != 10) {
-            e.reset();
+            actor.reset();
         }
 
-        e.updateBounds();
-        e.activate();
-        e.setState( 0);
+        actor.updateBounds();
+        actor.activate();
+        actor.setState( 0);
 
-        return e;
+        return actor;
     }
 
     public static Assets cloneEntity( int sourceId, int targetId ) {
@@ -3725,69 +3725,69 @@ public final class GameCanvas extends Canvas implements Runnable
         return target;
     }
 
-    public static void assignTile( int classId, Entity e ) {
-        e.sprite = null;
+    public static void assignTile( int classId, Entity entity ) {
+        entity.sprite = null;
 
         if ( 1 == classId) {
             levelStartTime |= 0x10000000L;
         }
 
         if ( 0 == classId) {
-            e.sprite = sprites[ e.props[ 4 ] ];
+            entity.sprite = sprites[ entity.props[ 4 ] ];
         } else if ( 8 == classId) {
-            short tile = e.props[ 12 ];
-            e.sprite = sprites[ tile ];
+            short spriteIndex = entity.props[ 12 ];
+            entity.sprite = sprites[ spriteIndex ];
 
         } else if ( 28 == classId) {
-            if ( e.props[ 4 ] == 1) {
-                e.sprite = sprites[ 8 ];
+            if ( entity.props[ 4 ] == 1) {
+                entity.sprite = sprites[ 8 ];
             } else {
-                e.sprite = sprites[ 12 ];
+                entity.sprite = sprites[ 12 ];
             }
 
         } else if ( 22 == classId) {
-            e.sprite = sprites[ e.props[ 6 ] ];
+            entity.sprite = sprites[ entity.props[ 6 ] ];
 
         } else if ( 90 == classId) {
-            short index = e.props[ 4 ];
-            e.sprite = sprites[ index ];
+            short spriteIndex = entity.props[ 4 ];
+            entity.sprite = sprites[ spriteIndex ];
 
         } else if ( 48 == classId) {
-            e.sprite = sprites[ e.props[ 4 ] ];
+            entity.sprite = sprites[ entity.props[ 4 ] ];
 
         } else if ( 40 == classId) {
-            if ( e.props[ 8 ] == 1) {
-                e.sprite = sprites[ 8 ];
+            if ( entity.props[ 8 ] == 1) {
+                entity.sprite = sprites[ 8 ];
             }
 
         } else if ( 23 == classId) {
-            if ( ( e.props[ 9 ] != 1) && ( e.props[ 9 ] != 2) ) {
-                e.sprite = sprites[ 16 ];
+            if ( ( entity.props[ 9 ] != 1) && ( entity.props[ 9 ] != 2) ) {
+                entity.sprite = sprites[ 16 ];
             }
 
         } else if ( 27 == classId) {
-            if ( e.props[ 5 ] == 11) {
+            if ( entity.props[ 5 ] == 11) {
             }
 
         } else if ( 51 == classId) {
             levelStartTime |= 0x2000L;
         }
 
-        byte defaultAssets = tileData[ e.kind];
+        byte defaultSpriteIndex = tileData[ entity.kind];
 
-        if ( ( e.sprite == null) && ( defaultAssets >= 0) ) {
-            e.sprite = sprites[ defaultAssets];
+        if ( ( entity.sprite == null) && ( defaultSpriteIndex >= 0) ) {
+            entity.sprite = sprites[ defaultSpriteIndex];
         }
     }
 
-    // sorts the entities from the given index on by id
+    // sorts the entities from the given spriteIndex on by id
     private static void sortByIndex( int start ) {
         for ( int i = start; i < entityCount - 1; i++ ) {
             for ( int j = i; j < entityCount; j++ ) {
                 if ( entities[ i ].id > entities[ j ].id ) {
-                    Entity e = entities[ i ];
+                    Entity swap = entities[ i ];
                     entities[ i ] = entities[ j ];
-                    entities[ j ] = e;
+                    entities[ j ] = swap;
                 }
             }
         }
@@ -3795,20 +3795,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void encodeSettings() {
-        int i = 56;
+        int offset = 56;
 
-        byte[] target = recordData;
-        writeShort( target, 56, GameEngine.randomSeed );
-        i += 2;
+        byte[] buffer = recordData;
+        writeShort( buffer, 56, GameEngine.randomSeed );
+        offset += 2;
 
         for ( int j = 0; j < heroStats.length; j++ ) {
-            writeShort( target, i, heroStats[ j ] );
+            writeShort( buffer, offset, heroStats[ j ] );
 
-            i += 2;
+            offset += 2;
         }
-        writeShort( target, 155,
+        writeShort( buffer, 155,
                 (short)progressData[ 0 ] );
-        writeShort( target, 157,
+        writeShort( buffer, 157,
                 (short)progressData[ 1 ] );
     }
 
@@ -3949,14 +3949,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void readRecordHeader() {
         try {
-            RecordStore rs = RecordStore.openRecordStore("MM2", true);
-            if (rs.getNumRecords() == 1) {
-                rs.getRecord(1, recordData, 0);
+            RecordStore recordStore = RecordStore.openRecordStore("MM2", true);
+            if (recordStore.getNumRecords() == 1) {
+                recordStore.getRecord(1, recordData, 0);
                 readSaveData();
                 progressData[0] = (byte) readShort(recordData, 155);
                 progressData[1] = (byte) readShort(recordData, 157);
             }
-            rs.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -3964,21 +3964,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void saveToRecordStore() {
         try {
-            RecordStore rs = RecordStore.openRecordStore("MM2", true);
+            RecordStore recordStore = RecordStore.openRecordStore("MM2", true);
             try {
-                int record = rs.getNumRecords();
+                int recordCount = recordStore.getNumRecords();
                 encodeSettings();
-                if (record < 1) {
+                if (recordCount < 1) {
                     try {
-                        rs.deleteRecord(1);
+                        recordStore.deleteRecord(1);
                     } catch (Exception e) {
                     }
-                    rs.addRecord(recordData, 0, recordData.length);
+                    recordStore.addRecord(recordData, 0, recordData.length);
                 } else {
-                    rs.setRecord(1, recordData, 0, recordData.length);
+                    recordStore.setRecord(1, recordData, 0, recordData.length);
                 }
             } finally {
-                rs.closeRecordStore();
+                recordStore.closeRecordStore();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3986,9 +3986,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static short readShort(byte[] buffer, int offset) {
-        int n16 = buffer[offset++] & 255;
-        n16 += (buffer[offset] & 255) << 8;
-        return (short) n16;
+        int value = buffer[offset++] & 255;
+        value += (buffer[offset] & 255) << 8;
+        return (short) value;
     }
 
     public static void writeShort(byte[] buffer, int offset, short value) {
@@ -3997,11 +3997,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static int readInt(byte[] buffer, int offset) {
-        int n32 = buffer[offset++] & 255;
-        n32 += (buffer[offset++] & 255) << 8;
-        n32 += (buffer[offset++] & 255) << 16;
-        n32 += (buffer[offset] & 255) << 24;
-        return n32;
+        int value = buffer[offset++] & 255;
+        value += (buffer[offset++] & 255) << 8;
+        value += (buffer[offset++] & 255) << 16;
+        value += (buffer[offset] & 255) << 24;
+        return value;
     }
 
     public static void writeInt(byte[] buffer, int offset, int value) {
@@ -4017,11 +4017,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void parseScripts(byte[] buffer) {
         int offset = 0;
-        short n = buffer[offset++];
-        scripts = new byte[n][][];
-        objectTypes = new short[n];
-        scriptDurations = new short[n];
-        for (int i = 0; i < n; ++i) {
+        short scriptCount = buffer[offset++];
+        scripts = new byte[scriptCount][][];
+        objectTypes = new short[scriptCount];
+        scriptDurations = new short[scriptCount];
+        for (int i = 0; i < scriptCount; ++i) {
             short duration = 0;
             short objectType = readShort(buffer, offset);
             objectTypes[i] = objectType;
@@ -4030,8 +4030,8 @@ public final class GameCanvas extends Canvas implements Runnable
             offset += 2;
             scripts[i] = new byte[blockCount][];
             for (int b = 0; b < blockCount; ++b) {
-                int cmdType;
-                short flag;
+                int keyFrameCount;
+                short spriteId;
                 int start = offset;
                 byte type = buffer[offset++];
                 ++offset;
@@ -4041,15 +4041,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 3: {
-                        flag = readShort(buffer, offset);
+                        spriteId = readShort(buffer, offset);
                         offset += 2;
-                        levelStartTime |= 1L << flag;
+                        levelStartTime |= 1L << spriteId;
                         break;
                     }
                 }
-                cmdType = readShort(buffer, offset);
+                keyFrameCount = readShort(buffer, offset);
                 offset += 2;
-                for (int j = 0; j < cmdType; ++j) {
+                for (int j = 0; j < keyFrameCount; ++j) {
                     short time = readShort(buffer, offset);
                     offset += 2;
                     if (time > duration) {
@@ -4136,38 +4136,38 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                int len = offset - start;
-                scripts[i][b] = new byte[len + 2];
-                System.arraycopy(buffer, start, scripts[i][b], 0, len);
+                int blockLength = offset - start;
+                scripts[i][b] = new byte[blockLength + 2];
+                System.arraycopy(buffer, start, scripts[i][b], 0, blockLength);
             }
             scriptDurations[i] = duration;
         }
-        scriptStates = new short[n];
+        scriptStates = new short[scriptCount];
         int count = scriptStates.length;
         for (int i = 0; i < count; ++i) {
             scriptStates[i] = -1;
         }
-        flagBytes = new byte[n];
+        flagBytes = new byte[scriptCount];
     }
 
     public static int findScriptIndex(int objectType) {
-        int n = objectTypes.length;
-        for (int i = 0; i < n; ++i) {
+        int scriptCount = objectTypes.length;
+        for (int i = 0; i < scriptCount; ++i) {
             if (objectTypes[i] != objectType) continue;
             return i;
         }
         return -1;
     }
 
-    public static void executeScript(int id) {
+    public static void executeScript(int scriptIndex) {
         if (engine.hp <= 0) {
             return;
         }
-        byte[][] bs = scripts[id];
-        scriptStates[id] = 0;
-        flagBytes[id] = (byte) (flagBytes[id] | 1);
+        byte[][] blocks = scripts[scriptIndex];
+        scriptStates[scriptIndex] = 0;
+        flagBytes[scriptIndex] = (byte) (flagBytes[scriptIndex] | 1);
         skipEnabled = true;
-        for (byte[] block : bs) {
+        for (byte[] block : blocks) {
             Entity object;
             int offset = 4;
             switch (block[0]) {
@@ -4185,16 +4185,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 3: {
-                    int value = readShort(block, 2);
-                    if ((flagBytes[id] & 2) == 0) {
-                        if (sprites[value] == null) {
-                            System.out.println(new StringBuffer().append("Error, can not find sprite id: ").append(value).toString());
+                    int spriteId = readShort(block, 2);
+                    if ((flagBytes[scriptIndex] & 2) == 0) {
+                        if (sprites[spriteId] == null) {
+                            System.out.println(new StringBuffer().append("Error, can not find sprite id: ").append(spriteId).toString());
                             object = spawnActor(24, 0, 0, 0);
                         } else {
-                            object = spawnActor(24, value, 0, 0);
-                            if (value == 3) {
+                            object = spawnActor(24, spriteId, 0, 0);
+                            if (spriteId == 3) {
                                 ((Actor) object).skin = Assets.heroSkins[0];
-                            } else if (value == 2) {
+                            } else if (spriteId == 2) {
                                 ((Actor) object).skin = Assets.partnerSkins[0];
                             }
                         }
@@ -4208,17 +4208,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static void finishScript(int id) {
-        if (scriptStates[id] < 0) {
+    public static void finishScript(int scriptIndex) {
+        if (scriptStates[scriptIndex] < 0) {
             return;
         }
-        byte[][] bs = scripts[id];
-        scriptStates[id] = -2;
-        flagBytes[id] = (byte) (flagBytes[id] | 4);
-        flagBytes[id] = (byte) (flagBytes[id] & 0xFFFFFFFE);
-        int length = bs.length;
+        byte[][] blocks = scripts[scriptIndex];
+        scriptStates[scriptIndex] = -2;
+        flagBytes[scriptIndex] = (byte) (flagBytes[scriptIndex] | 4);
+        flagBytes[scriptIndex] = (byte) (flagBytes[scriptIndex] & 0xFFFFFFFE);
+        int length = blocks.length;
         for (int i = 0; i < length; ++i) {
-            byte[] block = bs[i];
+            byte[] block = blocks[i];
             switch (block[0]) {
                 case 1: {
                     if (cameraTrackCount > 1) break;
@@ -4232,9 +4232,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 3: {
-                    short objectType = readShort(block, 2);
-                    if ((flagBytes[id] & 2) == 0) {
-                        Entity object = findObjectById(objectType);
+                    short objectId = readShort(block, 2);
+                    if ((flagBytes[scriptIndex] & 2) == 0) {
+                        Entity object = findObjectById(objectId);
                         writeShort(block, 2, (short) object.sprite.id);
                         object.setRemoved(true);
                     }
@@ -4743,11 +4743,11 @@ public final class GameCanvas extends Canvas implements Runnable
         return null;
     }
 
-    public static Entity deactivateObject(int id, boolean value) {
+    public static Entity deactivateObject(int id, boolean hide) {
         if (id > 0) {
             Entity entity;
             if ((entity = findObjectById(id)) != null && (entity.flags & -2147483648) == 0) {
-                entity.deactivate(value);
+                entity.deactivate(hide);
                 return entity;
             }
             int scriptIndex;
@@ -5007,19 +5007,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadExtraSounds() {
-        int n = soundData.length;
-        if (soundData[n - 1] != null) {
+        int slotCount = soundData.length;
+        if (soundData[slotCount - 1] != null) {
             return;
         }
         try {
             DataInputStream stream = new DataInputStream(openResource("/sound1"));
             int size = stream.readInt();
-            soundData[n - 1] = new byte[size];
-            stream.read(soundData[n - 1], 0, size);
-            if (soundData[n - 2] == null) {
+            soundData[slotCount - 1] = new byte[size];
+            stream.read(soundData[slotCount - 1], 0, size);
+            if (soundData[slotCount - 2] == null) {
                 size = stream.readInt();
-                soundData[n - 2] = new byte[size];
-                stream.read(soundData[n - 2], 0, size);
+                soundData[slotCount - 2] = new byte[size];
+                stream.read(soundData[slotCount - 2], 0, size);
             }
             stream.close();
             currentSound = -1;
