@@ -2588,82 +2588,82 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawTileRegion(Painter g, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        int i2 = i * 16 % layerWidth;
+    private static void drawTileRegion(Painter g, int firstColumn, int firstRow, int lastColumn, int lastRow, int firstLayer, int lastLayer, int columnCount, int rowCount) {
+        int startX = firstColumn * 16 % layerWidth;
 
-        if (i < 0 || i >= k1) {
-            int j2;
-            if ((j2 = i % k1) < 0) {
-                j2 += k1;
-                i2 = (layerWidth + i2) % layerHeight;
+        if (firstColumn < 0 || firstColumn >= columnCount) {
+            int wrappedColumn;
+            if ((wrappedColumn = firstColumn % columnCount) < 0) {
+                wrappedColumn += columnCount;
+                startX = (layerWidth + startX) % layerHeight;
             }
-            k = j2 + k - i;
-            i = j2;
+            lastColumn = wrappedColumn + lastColumn - firstColumn;
+            firstColumn = wrappedColumn;
         }
-        int k2 = j * 16 % layerHeight;
+        int y = firstRow * 16 % layerHeight;
 
-        if (j < 0 || j >= l1) {
-            int l2;
-            if ((l2 = j % l1) < 0) {
-                l2 += l1;
-                k2 = (layerHeight + k2) % layerHeight;
+        if (firstRow < 0 || firstRow >= rowCount) {
+            int wrappedRow;
+            if ((wrappedRow = firstRow % rowCount) < 0) {
+                wrappedRow += rowCount;
+                y = (layerHeight + y) % layerHeight;
             }
-            l = l2 + l - j;
-            j = l2;
+            lastRow = wrappedRow + lastRow - firstRow;
+            firstRow = wrappedRow;
         }
-        for (int i3 = j; i3 <= l; i3++) {
-            int j3 = i3;
+        for (int row = firstRow; row <= lastRow; row++) {
+            int mapRow = row;
 
-            if (i3 >= l1) {
-                j3 %= l1;
+            if (row >= rowCount) {
+                mapRow %= rowCount;
             }
 
-            int k3 = i2;
-            int i4 = j3 * k1 + i;
+            int x = startX;
+            int tileIndex = mapRow * columnCount + firstColumn;
 
-            for (int j4 = i; j4 <= k; j4++) {
-                if (j4 == k1) {
-                    i4 -= k1;
+            for (int column = firstColumn; column <= lastColumn; column++) {
+                if (column == columnCount) {
+                    tileIndex -= columnCount;
                 }
 
-                for (int k4 = i1; k4 <= j1; k4++) {
-                    drawTile(g, k4, i4, k3, k2);
+                for (int layer = firstLayer; layer <= lastLayer; layer++) {
+                    drawTile(g, layer, tileIndex, x, y);
                 }
 
-                i4++;
-                k3 += 16;
-                if (k3 >= layerWidth) {
-                    k3 -= layerWidth;
+                tileIndex++;
+                x += 16;
+                if (x >= layerWidth) {
+                    x -= layerWidth;
                 }
             }
 
-            k2 += 16;
-            if (k2 >= layerHeight) {
-                k2 -= layerHeight;
+            y += 16;
+            if (y >= layerHeight) {
+                y -= layerHeight;
             }
         }
     }
 
     // Flip bits for each tile live in the layer three slots after the tile layer, two bits per tile.
-    private static void drawTile(Painter g, int i, int j, int k, int l) {
-        int i1;
-        if (((i1 = tilePixelData[i][j] & 0xff) & 0xf0) != 240) {
-            int j1 = 0;
-            int k1 = k;
-            int l1 = l;
-            byte byte0;
+    private static void drawTile(Painter g, int layer, int tileIndex, int x, int y) {
+        int module;
+        if (((module = tilePixelData[layer][tileIndex] & 0xff) & 0xf0) != 240) {
+            int flipFlags = 0;
+            int drawX = x;
+            int drawY = y;
+            byte flipBits;
 
-            if (((byte0 = tilePixelData[i + 3][j >> 2]) & 1 << 7 - ((j & 3) << 1)) != 0) {
-                j1 = 2;
-                l1 = l + 16;
+            if (((flipBits = tilePixelData[layer + 3][tileIndex >> 2]) & 1 << 7 - ((tileIndex & 3) << 1)) != 0) {
+                flipFlags = 2;
+                drawY = y + 16;
             }
 
-            if ((byte0 & 1 << 7 - ((j & 3) << 1) >> 1) != 0) {
-                j1 |= 1;
-                k1 = k + 16;
+            if ((flipBits & 1 << 7 - ((tileIndex & 3) << 1) >> 1) != 0) {
+                flipFlags |= 1;
+                drawX = x + 16;
             }
 
-            hudSprites[i].paintModule(g, i1, k1, l1, j1);
+            hudSprites[layer].paintModule(g, module, drawX, drawY, flipFlags);
         }
     }
 
@@ -2713,52 +2713,52 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    int i = cameraTargetX - cameraX;
-                    int j = cameraTargetY - cameraY;
+                    int deltaX = cameraTargetX - cameraX;
+                    int deltaY = cameraTargetY - cameraY;
 
-                    if (Math.abs(i) <= storedEnemyCount * 2) {
-                        if (Math.abs(i) > 1) {
-                            storedEnemyCount = Math.abs(i) / 2;
+                    if (Math.abs(deltaX) <= storedEnemyCount * 2) {
+                        if (Math.abs(deltaX) > 1) {
+                            storedEnemyCount = Math.abs(deltaX) / 2;
                         } else {
-                            storedEnemyCount = Math.abs(i);
+                            storedEnemyCount = Math.abs(deltaX);
                         }
                     }
 
-                    scrollX += i > 0 ? 3 : -3;
+                    scrollX += deltaX > 0 ? 3 : -3;
                     scrollX = clamp(scrollX, -storedEnemyCount, storedEnemyCount);
 
                     if (scrollX != 0) {
-                        int i1 = scrollX > 0 ? 2 : 0;
-                        int j1;
+                        int edgeIndex = scrollX > 0 ? 2 : 0;
+                        int nextEdgeX;
 
-                        if (tileAt(j1 = viewBounds[i1] + (scrollX << 8), viewBounds[1]) == 30 || tileAt(j1, viewBounds[3]) == 30) {
-                            int l1 = j1 >> 8;
+                        if (tileAt(nextEdgeX = viewBounds[edgeIndex] + (scrollX << 8), viewBounds[1]) == 30 || tileAt(nextEdgeX, viewBounds[3]) == 30) {
+                            int edgePixelX = nextEdgeX >> 8;
 
-                            cameraX = scrollX > 0 ? (l1 - l1 % 16) - 176 : l1 + 16 - (l1 + 16) % 16;
+                            cameraX = scrollX > 0 ? (edgePixelX - edgePixelX % 16) - 176 : edgePixelX + 16 - (edgePixelX + 16) % 16;
 
                             scrollX = 0;
                         }
                     }
 
-                    if (Math.abs(j) <= spawnRow * 2) {
-                        if (Math.abs(j) > 1) {
-                            spawnRow = Math.abs(j) / 2;
+                    if (Math.abs(deltaY) <= spawnRow * 2) {
+                        if (Math.abs(deltaY) > 1) {
+                            spawnRow = Math.abs(deltaY) / 2;
                         } else {
-                            spawnRow = Math.abs(j);
+                            spawnRow = Math.abs(deltaY);
                         }
                     }
 
-                    scrollY += j > 0 ? 3 : -3;
+                    scrollY += deltaY > 0 ? 3 : -3;
                     scrollY = clamp(scrollY, -spawnRow, spawnRow);
 
                     if (scrollY != 0) {
-                        int j1 = scrollY > 0 ? 3 : 1;
-                        int k1 = viewBounds[j1] + (scrollY << 8);
+                        int edgeIndex = scrollY > 0 ? 3 : 1;
+                        int nextEdgeY = viewBounds[edgeIndex] + (scrollY << 8);
 
-                        if (tileAt(viewBounds[0], k1) == 30 || tileAt(viewBounds[2], k1) == 30) {
-                            int i2 = k1 >> 8;
+                        if (tileAt(viewBounds[0], nextEdgeY) == 30 || tileAt(viewBounds[2], nextEdgeY) == 30) {
+                            int edgePixelY = nextEdgeY >> 8;
 
-                            cameraY = scrollY > 0 ? (i2 - i2 % 16) - 172 : i2 + 16 - (i2 + 16) % 16;
+                            cameraY = scrollY > 0 ? (edgePixelY - edgePixelY % 16) - 172 : edgePixelY + 16 - (edgePixelY + 16) % 16;
 
                             scrollY = 0;
                         }
@@ -2836,56 +2836,56 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Pushes the camera out of solid tiles when two corners on one side are blocked.
     public static void resolveCollisions() {
-        int i = tileAt(viewBounds[0], viewBounds[1]) == 30 ? 1 : 0;
-        int j = tileAt(viewBounds[2], viewBounds[1]) == 30 ? 1 : 0;
-        int k = tileAt(viewBounds[0], viewBounds[3]) == 30 ? 1 : 0;
-        int l = tileAt(viewBounds[2], viewBounds[3]) == 30 ? 1 : 0;
+        int topLeftBlocked = tileAt(viewBounds[0], viewBounds[1]) == 30 ? 1 : 0;
+        int topRightBlocked = tileAt(viewBounds[2], viewBounds[1]) == 30 ? 1 : 0;
+        int bottomLeftBlocked = tileAt(viewBounds[0], viewBounds[3]) == 30 ? 1 : 0;
+        int bottomRightBlocked = tileAt(viewBounds[2], viewBounds[3]) == 30 ? 1 : 0;
 
-        int leftBlocked = i != 0 && k != 0 ? 1 : 0;
-        if (leftBlocked != 0 || j != 0 && l != 0) {
+        int leftBlocked = topLeftBlocked != 0 && bottomLeftBlocked != 0 ? 1 : 0;
+        if (leftBlocked != 0 || topRightBlocked != 0 && bottomRightBlocked != 0) {
             int i1 = 0;
-            int i2 = leftBlocked != 0 ? 4096 : -4096;
-            int j2;
+            int stepX = leftBlocked != 0 ? 4096 : -4096;
+            int edgeX;
 
-            if (i2 > 0) {
-                j2 = viewBounds[0];
+            if (stepX > 0) {
+                edgeX = viewBounds[0];
             } else {
-                j2 = viewBounds[2];
+                edgeX = viewBounds[2];
             }
 
-            int k2;
-            for (k2 = i2; tileAt(j2 + k2, viewBounds[1]) == 30 && tileAt(j2 + k2, viewBounds[3]) == 30; k2 += i2) {
+            int pushX;
+            for (pushX = stepX; tileAt(edgeX + pushX, viewBounds[1]) == 30 && tileAt(edgeX + pushX, viewBounds[3]) == 30; pushX += stepX) {
                 ;
             }
 
-            int l2 = k2 - (i2 > 0 ? j2 % i2 : i2 + j2 % i2 + 256);
+            int shiftX = pushX - (stepX > 0 ? edgeX % stepX : stepX + edgeX % stepX + 256);
 
-            cameraX += l2 >> 8;
-            viewBounds[0] += l2;
-            viewBounds[2] += l2;
+            cameraX += shiftX >> 8;
+            viewBounds[0] += shiftX;
+            viewBounds[2] += shiftX;
         }
 
-        int topBlocked = i != 0 && j != 0 ? 1 : 0;
-        if (topBlocked != 0 || k != 0 && l != 0) {
-            int j3 = topBlocked != 0 ? 4096 : -4096;
-            int k3;
+        int topBlocked = topLeftBlocked != 0 && topRightBlocked != 0 ? 1 : 0;
+        if (topBlocked != 0 || bottomLeftBlocked != 0 && bottomRightBlocked != 0) {
+            int stepY = topBlocked != 0 ? 4096 : -4096;
+            int edgeY;
 
-            if (j3 > 0) {
-                k3 = viewBounds[1];
+            if (stepY > 0) {
+                edgeY = viewBounds[1];
             } else {
-                k3 = viewBounds[3];
+                edgeY = viewBounds[3];
             }
 
-            int l3;
-            for (l3 = j3; tileAt(viewBounds[0], k3 + l3) == 30 && tileAt(viewBounds[2], k3 + l3) == 30; l3 += j3) {
+            int pushY;
+            for (pushY = stepY; tileAt(viewBounds[0], edgeY + pushY) == 30 && tileAt(viewBounds[2], edgeY + pushY) == 30; pushY += stepY) {
                 ;
             }
 
-            int i4 = l3 - (j3 > 0 ? k3 % j3 : j3 + k3 % j3 + 256);
+            int shiftY = pushY - (stepY > 0 ? edgeY % stepY : stepY + edgeY % stepY + 256);
 
-            cameraY += i4 >> 8;
-            viewBounds[1] += i4;
-            viewBounds[3] += i4;
+            cameraY += shiftY >> 8;
+            viewBounds[1] += shiftY;
+            viewBounds[3] += shiftY;
         }
     }
 
@@ -2893,35 +2893,35 @@ public final class GameCanvas extends Canvas implements Runnable
         return Entity.overlaps(hitboxes, viewBounds);
     }
 
-    public static void setTarget(Entity entity, boolean flag, int i) {
+    public static void setTarget(Entity entity, boolean snapCamera, int holdFrames) {
         if (entity == null) {
             cameraTarget = lastCameraTarget;
-            cameraReset = flag;
+            cameraReset = snapCamera;
 
             if (cameraTarget == null) {
                 cameraTarget = engine;
             }
 
-            levelSkipTimer = i;
+            levelSkipTimer = holdFrames;
         } else if (entity != cameraTarget) {
             lastCameraTarget = cameraTarget;
             cameraTarget = entity;
-            cameraReset = flag;
-            levelSkipTimer = i;
+            cameraReset = snapCamera;
+            levelSkipTimer = holdFrames;
         }
     }
 
-    public static int clamp(int i, int j, int k) {
-        int l;
-        return l = Math.min(l = Math.max(i, j), k);
+    public static int clamp(int value, int min, int max) {
+        int clamped;
+        return clamped = Math.min(clamped = Math.max(value, min), max);
     }
 
-    public static void enterStage(byte param1ByteId, int param1Width) {
-        subState = param1ByteId;
-        levelPhase = param1Width;
+    public static void enterStage(byte stage, int argument) {
+        subState = stage;
+        levelPhase = argument;
         introFrames = 0;
 
-        switch(param1ByteId) {
+        switch(stage) {
         case 11:
             suppressKeys(-1, 3);
             return;
@@ -3217,13 +3217,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 sizeBefore--;
             } else {
                 if ( ( e.flags & 0x40000000 ) == 0 && ( e.flags & 0x10000 ) != 0 ) {
-                    boolean isActor;
-                    if ( isActor = ( e instanceof Actor &&
+                    boolean actsThisFrame;
+                    if ( actsThisFrame = ( e instanceof Actor &&
                         ( subState != 23 || !( ( e instanceof Assets ) || e.kind == 66 || e.kind == 13 ) ) ) ) {
-                        Actor f;
-                        ( f = (Actor)e ).think();
-                        f.integrate();
-                        f.collide();
+                        Actor actor;
+                        ( actor = (Actor)e ).think();
+                        actor.integrate();
+                        actor.collide();
                     }
                     if ( subState != 23 ||
                             !( ( e instanceof Assets ) || e.kind == 66 || e.kind == 13 ) ) {
@@ -3232,11 +3232,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        int hasScripts = updateScripts();
+        int activeScripts = updateScripts();
 
         updateCamera();
 
-        if ( engine.hp > 0 && recordLoaded && !( hasScripts != 0 ) && mainActor == null ) {
+        if ( engine.hp > 0 && recordLoaded && !( activeScripts != 0 ) && mainActor == null ) {
             if ( progressData[ 1 ] == levelId ) {
                 saveCheckpoint();
             }
@@ -3246,15 +3246,15 @@ public final class GameCanvas extends Canvas implements Runnable
     // activates zones that come into view and deactivates those that leave it
     public static void updateZones() {
         for ( int i = 0; i < triggerCount; i++ ) {
-            int[] cell;
+            int[] zone;
 
-            if ( isVisible( cell = triggers[ i ] ) ) {
+            if ( isVisible( zone = triggers[ i ] ) ) {
                 if ( triggers[ i ][ 4 ] == 0 ) {
                     triggers[ i ][ 4 ] = 65536;
                     for ( int j = 0; j < entityCount; j++ ) {
                         Entity e;
                         if ( ( ( e = entities[ j ] ).flags & 0x8030080 ) == 0
-                        && Entity.inside( e.x, e.y, cell ) ) {
+                        && Entity.inside( e.x, e.y, zone ) ) {
                             e.activate();
                         }
                     }
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for ( int j = 0, size = activeObjects.size(); j < size; j++ ) {
                         Entity e;
                         if ( ( ( e = (Entity)activeObjects.elementAt( j ) ).flags & 0x8000080 ) == 0
-                            && Entity.inside( e.x, e.y, cell ) ) {
+                            && Entity.inside( e.x, e.y, zone ) ) {
                             e.deactivate( false );
                         }
                     }
@@ -3304,8 +3304,8 @@ public final class GameCanvas extends Canvas implements Runnable
         bonusTimer = 0;
 
         effects.removeAllElements();
-        int dynamicBoundary = 0;
-        int inactiveIndex = 0;
+        int backGroupEnd = 0;
+        int frontGroupStart = 0;
 
         for ( int i = 0; i < entityCount; i++ ) {
             Entity e;
@@ -3316,29 +3316,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ( ( e.flags & 0x4000 ) != 0 ) {
                     e.draw( currentPainter );
                 } else if ( ( e.flags & 0x800 ) != 0 ) {
-                    int j = inactiveIndex;
-                    for ( int size = effects.size(); j < size &&
-                            y >= ( (Entity)( effects.elementAt( j ) ) ).y; j++ ) {
+                    int position = frontGroupStart;
+                    for ( int size = effects.size(); position < size &&
+                            y >= ( (Entity)( effects.elementAt( position ) ) ).y; position++ ) {
                     }
-                    effects.insertElementAt( e, j );
+                    effects.insertElementAt( e, position );
                 } else if ( ( e.flags & 0x1000 ) != 0 ) {
-                    int j;
-                    for ( j = 0; j < dynamicBoundary && !isLowerPriority( e, (Entity)effects.elementAt( j ) ); j++) {
+                    int position;
+                    for ( position = 0; position < backGroupEnd && !isLowerPriority( e, (Entity)effects.elementAt( position ) ); position++) {
                     }
 
-                    effects.insertElementAt( e, j );
-                    dynamicBoundary++;
-                    inactiveIndex++;
+                    effects.insertElementAt( e, position );
+                    backGroupEnd++;
+                    frontGroupStart++;
 
                 } else {
-                    int j = dynamicBoundary;
+                    int position = backGroupEnd;
 
-                    for ( ; j < inactiveIndex &&
-                            !isLowerPriority( e, (Entity)effects.elementAt( j ) ); j++ ) {
+                    for ( ; position < frontGroupStart &&
+                            !isLowerPriority( e, (Entity)effects.elementAt( position ) ); position++ ) {
                     }
 
-                    effects.insertElementAt( e, j );
-                    inactiveIndex++;
+                    effects.insertElementAt( e, position );
+                    frontGroupStart++;
                 }
             }
         }
@@ -3413,14 +3413,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ( activeIndex != -1 ) {
             applyClip( currentPainter, 0, 0, 176, 208 );
-            int mode = activeIndex;
+            int guiScript = activeIndex;
             if ( introFrames < 3 && otherActor != mainActor ) {
                 if ( introFrames == 0 ) {
-                    mode = identity( 18 );
+                    guiScript = identity( 18 );
                 } else if ( introFrames == 1 ) {
-                    mode = identity( 19 );
+                    guiScript = identity( 19 );
                 } else if ( introFrames == 2 ) {
-                    mode = identity( 20 );
+                    guiScript = identity( 20 );
                     otherActor = mainActor;
                 }
                 if ( mainActor != null ) {
@@ -3429,11 +3429,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ( ( startY = ( mainActor.y >> 8 ) - cameraY - 20 ) < 36 ) {
                         startY = 36;
                     }
-                    setGuiValue( mode, 0, 1, startX + ( 88 - startX ) * introFrames / 3 );
-                    setGuiValue( mode, 0, 2, startY + ( 0 - startY ) * introFrames / 3 );
+                    setGuiValue( guiScript, 0, 1, startX + ( 88 - startX ) * introFrames / 3 );
+                    setGuiValue( guiScript, 0, 2, startY + ( 0 - startY ) * introFrames / 3 );
                 }
             }
-            runGuiScript( currentPainter, mode );
+            runGuiScript( currentPainter, guiScript );
         } else {
             otherActor = mainActor;
         }
