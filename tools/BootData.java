@@ -180,7 +180,7 @@ public final class BootData
                 rect(-width / 2, 0, width - 1, height - 1));
         }
         // 23: HUD: 3 frame (param 2 set to 1), 6 xp bar (param 3 = width set), 7 puts the hp and energy
-        //    percentages of GameCanvas.counters into param 5 of the bars 7 + 5 and 7 + 7; hp and energy
+        //    percentages of GameCanvas.guiValueStack into param 5 of the bars 7 + 5 and 7 + 7; hp and energy
         //    numbers (heroStats 3 and 4)
         gui(23, color(panel), fill(0, 0, 176, 35), color(0x5a6a9a), rect(1, 1, 173, 33), fill(24, 27, 137, 4),
             color(0xf0c040), fill(24, 27, 0, 4), new int[] {100, 5, 5, 7, 5}, color(0x0c1020),

@@ -37,7 +37,7 @@ public class Actor extends Entity
 
     public static int spriteFor(int kind)
     {
-        return GameCanvas.tileData[kind];
+        return GameCanvas.kindSprites[kind];
     }
 
     public void think()

@@ -19,17 +19,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int textAreaBottom;
     public static boolean notifierReady = false;
     public static int gameState = -1;
-    public static boolean showExitPrompt;
-    public static int lastKeyCode;
-    public static final int[] softLabel = {1007, 1001, 1002, 1008, 1064, 1003};
+    public static boolean gameFinished;
+    public static int subScreen;
+    public static final int[] pauseMenuItems = {1007, 1001, 1002, 1008, 1064, 1003};
     public static int choiceIndex;
-    public static int selectedCard;
-    public static int levelNumber;
+    public static int mainMenuIndex;
+    public static int pauseMenuIndex;
     public static Sprite[] fontSprites = new Sprite[2];
     public static Sprite[] sprites = new Sprite[60];
-    public static byte[] tileData;
-    public static byte[][] tilePixelData;
-    public static Sprite[] hudSprites = new Sprite[3];
+    public static byte[] kindSprites;
+    public static byte[][] tileLayers;
+    public static Sprite[] tileSets = new Sprite[3];
     public static byte[] collisionMap;
     public static int layerIndex;
     public static boolean altPalette;
@@ -41,17 +41,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Random random = new Random();
     public static Vector activeObjects = new Vector(20);
     public static Vector pendingObjects = new Vector(10);
-    public static int activeIndex = -1;
+    public static int dialogGuiId = -1;
     public static final int[][] itemDefinitions =
     {
         { 1020, 0, 400, 300, 0, 0, 9, 1026 },
         { 1021, 1, 500, 0, 300, 0, 9, 1027 },
         { 1053, 2, 400, 0, 0, 0, 9, 1053 }
     };
-    public static String[] labels;
-    public static String[] extraStrings;
-    public static int[] counters = new int[16];
-    public static int idleFrames;
+    public static String[] levelStrings;
+    public static String[] gameStrings;
+    public static int[] guiValueStack = new int[16];
+    public static int guiValueCount;
     public static Painter currentPainter;
     public static Painter screenPainter;
     public static int[] mainMenuItems = new int[] {1047, 1046, 1048, 1008, 1064, 1050, 1003};
@@ -59,8 +59,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean cheatEnabled;
     public static boolean needsRepaint;
     public static long totalTicks;
-    public static int[][] objectSlots = new int[20][7];
-    public static int bonusCount;
+    public static int[][] eventQueue = new int[20][7];
+    public static int eventCount;
     public static final int glyphCount =
             29 + "\u00A1\u00A9\u00BF\u00C0\u00C1\u00C2\u00C3\u00C4\u00C7\u00C8\u00C9\u00CA\u00CB\u00CC\u00CD\u00CF\u00D1\u00D2\u00D3\u00D4\u00D5\u00D6\u00D9\u00DA\u00DB\u00DC\u00DF\u00FC\u2190\u2191\u2192\u2193\u2640\u2642".length();
     public static int levelIndex;
@@ -95,8 +95,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean paused;
     public static int animCounter;
     public static int frameCount;
-    public static long lastInputTime;
-    public static boolean buttonHeld;
+    public static long frameDuration;
+    public static boolean urlRequested;
     public static MIDlet midlet;
     public static Image[] layerImages = new Image[1];
     public static Image[] layerBackups = new Image[1];
@@ -104,18 +104,18 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int layerWidth;
     public static int layerHeight;
     public static boolean redrawMap;
-    private static int[] drawnX = new int[1];
-    private static int[] drawnY = new int[1];
-    private static int[] drawnColumns = new int[1];
-    private static int[] drawnRows = new int[1];
-    public static int[] layerOffsetX = new int[1];
-    public static int[] layerOffsetY = new int[1];
+    private static int[] drawnFirstColumn = new int[1];
+    private static int[] drawnFirstRow = new int[1];
+    private static int[] drawnLastColumn = new int[1];
+    private static int[] drawnLastRow = new int[1];
+    public static int[] firstTileLayer = new int[1];
+    public static int[] lastTileLayer = new int[1];
     public static int[] layerColumns = new int[1];
     public static int[] layerRows = new int[1];
-    private static int cameraClipMinX;
-    private static int cameraClipMinY;
-    private static int cameraClipMaxX;
-    private static int cameraClipMaxY;
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewHeight;
 
     // Level data
     public static int mapColumns;
@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cameraY;
     public static int cameraTargetX;
     public static int cameraTargetY;
-    public static int scrollX;
-    public static int scrollY;
+    public static int cameraSpeedX;
+    public static int cameraSpeedY;
     public static int cameraMinX;
     public static int cameraMaxX;
     public static int cameraMinY;
@@ -136,33 +136,33 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean cameraReset;
     public static Actor focusActor;
     public static int[] viewBounds = new int[4];
-    public static int cameraSmoothing;
-    public static int cameraYOffset;
-    public static int comboMultiplier;
-    public static int levelSkipTimer;
-    public static int storedEnemyCount;
-    public static int spawnRow;
-    public static int subState;
-    public static int levelPhase;
-    private static int introFrames;
+    public static int shakeX;
+    public static int shakeY;
+    public static int shakeDirection;
+    public static int cameraReturnTimer;
+    public static int cameraMaxSpeedX;
+    public static int cameraMaxSpeedY;
+    public static int levelStage;
+    public static int levelStageValue;
+    private static int stageFrames;
     public static int titleStringId = -1;
     public static boolean fastForwarding;
     public static boolean skipEnabled;
-    public static int nextLevel = -1;
+    public static int scriptTextId = -1;
     public static int scrollPosition;
     public static int bonusTimer;
     public static int[] triggerRect = new int[4];
-    public static Vector effects = new Vector(10);
-    public static int spawnX;
-    public static int spawnY;
+    public static Vector drawList = new Vector(10);
+    public static int viewBlackoutFrames;
+    public static int hudPopupFrames;
 
     // Entities
     public static Entity[] entities;
-    public static int entityCapacity;
+    public static int entityIdBase;
     public static int entityCount;
     public static int[][] triggers;
     public static int triggerCount;
-    public static long levelStartTime;
+    public static long usedSprites;
     public static int[] checkpoint;
     public static int checkpointX;
     public static int checkpointY;
@@ -174,8 +174,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] objectTypes;
     public static short[] scriptStates;
     public static short[] scriptDurations;
-    public static byte[] flagBytes;
-    public static int respawnDelay;
+    public static byte[] scriptFlags;
+    public static int letterboxHeight;
     public static int blackoutFrames;
     public static int shakeFrames;
     private static long[] keyPressTimes = new long[22];
@@ -194,20 +194,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int queuedSound = -1;
     private static byte[][] soundData;
     private static Player[] soundPlayers;
-    public static final int[] scrollSpeeds =
+    public static final int[] fontHeights =
     {
         10, 20
     };
-    public static int selectedOption = -1;
+    public static int charSpacing = -1;
     public static char[] charBuffer = new char[16];
     public static int[] lineBreaks = new int[400];
     public static int lineBreakCount;
     public static String wrappedText;
-    public static int textWidth;
-    public static int lineSpacing = 2;
+    public static int textColor;
+    public static int previousTextColor = 2;
     private static String[] lines = new String[20];
-    public static int[] charWidths;
-    public static int[] charOffsets;
+    public static int[] sineTable;
+    public static int[] tangentTable;
     public static String cachedText;
     public static int cachedTextId;
     public static int[] stringOffsets;
@@ -221,11 +221,11 @@ public final class GameCanvas extends Canvas implements Runnable
         "/tileset2_02.bsprite"
     };
     public static byte[][] resourceCache = new byte[resourceNames.length][];
-    public static String lastLevelName;
+    public static String loadedTileSetName;
     
-    public static String levelName;
+    public static String firstTileSetName;
 
-    public static String lookupKeyC;
+    public static String secondTileSetName;
 
     public static Image splashCache;
     public static int cameraTrackCount;
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void initMap()
     {
         mapOriginX = 0;
-        collisionMap = tilePixelData[6];
+        collisionMap = tileLayers[6];
         cameraMinX = mapOriginX;
         cameraMaxX = cameraMinX + mapColumns * 16 - 176;
 
@@ -375,8 +375,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         altPalette = !altPalette;
         int paletteValue = altPalette ? 1 : 0;
-        hudSprites[0].palette = paletteValue;
-        hudSprites[1].palette = paletteValue;
+        tileSets[0].palette = paletteValue;
+        tileSets[1].palette = paletteValue;
 
         if (levelId >= 5 && levelId != 10)
         {
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     advanceKeyState();
                     drawMainMenu(g);
                     checkCheatCode();
-                    showExitPrompt = false;
+                    gameFinished = false;
                     break;
 
                 case 1:
@@ -481,24 +481,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         while (controlMode == 1 && gameState == 2)
                         {
                             updateMode();
-                            idleFrames = 0;
+                            guiValueCount = 0;
                         }
 
                         fastForwarding = false;
                     }
-                    else if (subState != 11 && wasKeyPressed(2162688))
+                    else if (levelStage != 11 && wasKeyPressed(2162688))
                     {
                         enterScreen(0);
-                        selectedCard = 0;
+                        mainMenuIndex = 0;
 
                         if (soundEnabled)
                         {
-                            softLabel[softLabel.length - 3] = 1008;
+                            pauseMenuItems[pauseMenuItems.length - 3] = 1008;
                         }
 
                         else
                         {
-                            softLabel[softLabel.length - 3] = 1009;
+                            pauseMenuItems[pauseMenuItems.length - 3] = 1009;
                         }
                     }
 
@@ -588,15 +588,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (anyKeyPressed())
                     {
                         gameState = 0;
-                        lastKeyCode = 0;
+                        subScreen = 0;
                         if (progressData[1] >= 0)
                         {
-                            selectedCard = 1;
+                            mainMenuIndex = 1;
                         }
 
                         else
                         {
-                            selectedCard = 0;
+                            mainMenuIndex = 0;
                         }
                     }
 
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 9:
                     titleStringId = -1;
                     loadCheckpoint();
-                    respawnDelay = 36;
+                    letterboxHeight = 36;
                     gameState = 2;
                     clearKeyState();
                     break;
@@ -630,9 +630,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         clearSoundSlots();
                         playSound(6);
                         gameState = 0;
-                        lastKeyCode = 0;
+                        subScreen = 0;
 
-                        selectedCard = 1;
+                        mainMenuIndex = 1;
                     }
 
                     break;
@@ -646,8 +646,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         clearSoundSlots();
                         playSound(6);
                         gameState = 0;
-                        lastKeyCode = 0;
-                        selectedCard = 0;
+                        subScreen = 0;
+                        mainMenuIndex = 0;
                     }
 
                     else
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 15:
-                    introFrames++;
+                    stageFrames++;
                     g.setColor(-1);
                     g.fillRect(0, 0, 176, 208);
                     g.drawImage(titleImage, 0, 0, 0);
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         titleImage = null;
                         advanceKeyState();
                         gameState = 0;
-                        lastKeyCode = 0;
+                        subScreen = 0;
                     } else
                     {
                         Notifier.paint(g.graphics);
@@ -815,12 +815,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     else
                     {
                         applyClip(g, 0, 0, 176, 208);
-                        if (showExitPrompt)
+                        if (gameFinished)
                         {
                             paintLabels(g, 1028, 1101);
                             if (wasKeyPressed((1 << 16)) || scrollFinished)
                             {
-                                showExitPrompt = false;
+                                gameFinished = false;
                                 gameState = 27;
                                 choiceIndex = 0;
                             }
@@ -937,11 +937,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             initRenderBuffers();
                             titleImage = null;
                             gameState = 0;
-                            lastKeyCode = 0;
+                            subScreen = 0;
                             choiceIndex = 0;
                         }
 
-                        selectedCard = 0;
+                        mainMenuIndex = 0;
                     }
 
                     break;
@@ -959,8 +959,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         clearSoundSlots();
                         playSound(6);
                         gameState = 0;
-                        lastKeyCode = 0;
-                        selectedCard = 1;
+                        subScreen = 0;
+                        mainMenuIndex = 1;
                     }
 
                     break;
@@ -1067,17 +1067,17 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         gameState = 0;
         choiceIndex = 0;
-        selectedCard = 0;
-        levelNumber = 0;
-        lastKeyCode = 1;
-        lastKeyCode = 2;
-        selectedCard = 0;
+        mainMenuIndex = 0;
+        pauseMenuIndex = 0;
+        subScreen = 1;
+        subScreen = 2;
+        mainMenuIndex = 0;
         clearLevelFlags();
         progressData[1] = -1;
         if(cheatEnabled)
             return;
         clearSplash();
-        levelIndex = selectedCard;
+        levelIndex = mainMenuIndex;
         levelId = levelOrder[levelIndex];
         gameState = 1;
         progressData[0] = (byte)levelIndex;
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 choiceIndex = 0;
             } else
             {
-                lastKeyCode = 0;
+                subScreen = 0;
                 choiceIndex = 0;
             }
     }
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable
         painter.fillRect(0, 0, 176, 208);
         painter.drawImage(titleImage, 0, 0, 0);
         int itemCount = 0;
-        switch(lastKeyCode)
+        switch(subScreen)
         {
         default:
             break;
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2: // '\002'
             for(int j = 0; j < levelOrder.length; j++)
             {
-                int color = j != selectedCard ? 0 : 1;
+                int color = j != mainMenuIndex ? 0 : 1;
                 drawText(painter, getString(levelTitleIds[levelOrder[j] - 1]), 88, 208 + (j - levelOrder.length) * 10, 17, 0, color);
             }
 
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 clearSplash();
                 progressData[1] = -1;
-                levelIndex = selectedCard;
+                levelIndex = mainMenuIndex;
                 levelId = levelOrder[levelIndex];
                 gameState = 1;
                 playSound(3);
@@ -1152,14 +1152,14 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 0: // '\0'
-            setGuiValue(0, 2, 1, mainMenuItems[selectedCard]);
+            setGuiValue(0, 2, 1, mainMenuItems[mainMenuIndex]);
             int overflow = 0,
                 halfWidth;
-            String label = getString(mainMenuItems[selectedCard]);
+            String label = getString(mainMenuItems[mainMenuIndex]);
             if((halfWidth = measureString(label, 0, label.length(), 0) / 2) > 26)
                 overflow = halfWidth - 26;
             Math.max(halfWidth, 22);
-            if(mainMenuItems[selectedCard] == 1048)
+            if(mainMenuItems[mainMenuIndex] == 1048)
             {
                 if(recordData[0] == 0)
                     sprites[16].draw(painter, 68, ++animCounter % sprites[16].frameLength(68), 85, 185, 0, 0, 0);
@@ -1173,9 +1173,9 @@ public final class GameCanvas extends Canvas implements Runnable
             paintLabels(painter, 1035, 1028);
             if(wasKeyPressed(49184))
             {
-                if(mainMenuItems[selectedCard] == 1047 || mainMenuItems[selectedCard] == 1046)
+                if(mainMenuItems[mainMenuIndex] == 1047 || mainMenuItems[mainMenuIndex] == 1046)
                 {
-                    if(mainMenuItems[selectedCard] == 1046 && progressData[1] >= 0)
+                    if(mainMenuItems[mainMenuIndex] == 1046 && progressData[1] >= 0)
                     {
                         clearSplash();
                         levelIndex = progressData[0];
@@ -1194,25 +1194,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameEngine.randomSeed = 0;
                     }
                 } else
-                if(mainMenuItems[selectedCard] == 1003)
+                if(mainMenuItems[mainMenuIndex] == 1003)
                 {
                     gameState = 25;
                     choiceIndex = 1;
                 } else
-                if(mainMenuItems[selectedCard] == 1009)
+                if(mainMenuItems[mainMenuIndex] == 1009)
                 {
                     soundEnabled = true;
-                    mainMenuItems[selectedCard] = 1008;
+                    mainMenuItems[mainMenuIndex] = 1008;
                     loadExtraSounds();
                     playSound(6);
                 } else
-                if(mainMenuItems[selectedCard] == 1008)
+                if(mainMenuItems[mainMenuIndex] == 1008)
                 {
                     soundEnabled = false;
-                    mainMenuItems[selectedCard] = 1009;
+                    mainMenuItems[mainMenuIndex] = 1009;
                     stopCurrent();
                 } else
-                if(mainMenuItems[selectedCard] == 1048)
+                if(mainMenuItems[mainMenuIndex] == 1048)
                 {
                     stopCurrent();
                     layerImages[0] = null;
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     saveToRecordStore();
                     Notifier.show(getString(1108));
                 } else
-                if(mainMenuItems[selectedCard] == 1050)
+                if(mainMenuItems[mainMenuIndex] == 1050)
                 {
                     gameState = 22;
                     scrollPosition = textAreaBottom * 1000;
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     layerPainters[0].drawRect(0, 0, layerWidth, layerHeight);
                     layerPainters[0].fillRect(0, 0, layerWidth, layerHeight);
                 } else
-                if(mainMenuItems[selectedCard] == 1064)
+                if(mainMenuItems[mainMenuIndex] == 1064)
                 {
                     gameState = 23;
                     choiceIndex = 0;
@@ -1244,30 +1244,30 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if(wasKeyPressed(5140))
         {
-            if(--selectedCard < 0)
-                selectedCard = itemCount - 1;
-            if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1048 && !Notifier.needsRedraw)
-                selectedCard--;
-            if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1046 && progressData[1] < 0)
-                selectedCard--;
+            if(--mainMenuIndex < 0)
+                mainMenuIndex = itemCount - 1;
+            if(0 == subScreen && mainMenuItems[mainMenuIndex] == 1048 && !Notifier.needsRedraw)
+                mainMenuIndex--;
+            if(0 == subScreen && mainMenuItems[mainMenuIndex] == 1046 && progressData[1] < 0)
+                mainMenuIndex--;
             playSound(-1);
             return;
         }
         if(wasKeyPressed(10560))
         {
-            selectedCard = ++selectedCard % itemCount;
-            if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1046 && progressData[1] < 0)
-                selectedCard++;
+            mainMenuIndex = ++mainMenuIndex % itemCount;
+            if(0 == subScreen && mainMenuItems[mainMenuIndex] == 1046 && progressData[1] < 0)
+                mainMenuIndex++;
 
-            if(0 == lastKeyCode && mainMenuItems[selectedCard] == 1048 && !Notifier.needsRedraw)
-                selectedCard++;
+            if(0 == subScreen && mainMenuItems[mainMenuIndex] == 1048 && !Notifier.needsRedraw)
+                mainMenuIndex++;
             playSound(-1);
             return;
         }
-        if(wasKeyPressed(65536) && 0 != lastKeyCode)
+        if(wasKeyPressed(65536) && 0 != subScreen)
         {
-            lastKeyCode = 0;
-            selectedCard = 0;
+            subScreen = 0;
+            mainMenuIndex = 0;
         }
     }
 
@@ -1275,13 +1275,13 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         paintFrame();
         totalTicks++;
-        if(8 != lastKeyCode)
+        if(8 != subScreen)
         {
             painter.drawRect(0, 0, 176, 208);
             painter.setColor(0);
             painter.fillRect(0, 0, 176, 208);
         }
-        switch(lastKeyCode)
+        switch(subScreen)
         {
         case 23: // '\027'
             setGuiValue(53, 1, 1, 1086);
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     GameEngine.bonusCounter = 0;
                     gameState = 2;
-                    lastKeyCode = 0;
+                    subScreen = 0;
                     playSound(3);
                 }
             break;
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else
                     {
                         gameState = 2;
-                        lastKeyCode = 0;
+                        subScreen = 0;
                     }
                     engine.flags &= ~8;
                     return;
@@ -1396,8 +1396,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadExtraSounds();
                     playSound(6);
                     gameState = 0;
-                    lastKeyCode = 0;
-                    selectedCard = 1;
+                    subScreen = 0;
+                    mainMenuIndex = 1;
                 } else
                 {
                     enterScreen(0);
@@ -1407,22 +1407,22 @@ public final class GameCanvas extends Canvas implements Runnable
         default:
             int offsetY = 0;
             drawText(painter, getString(1006), 88, 69, 17, 0, 1);
-            for(int i = 0; i < softLabel.length; i++)
+            for(int i = 0; i < pauseMenuItems.length; i++)
             {
                 int color;
-                if(i != levelNumber)
+                if(i != pauseMenuIndex)
                     color = 0;
                 else
                     color = 1;
-                drawText(painter, getString(softLabel[i]), 88, 104 + i * 15 - offsetY, 17, 0, color);
+                drawText(painter, getString(pauseMenuItems[i]), 88, 104 + i * 15 - offsetY, 17, 0, color);
             }
 
             if(wasKeyPressed(49184))
             {
-                switch(softLabel[levelNumber])
+                switch(pauseMenuItems[pauseMenuIndex])
                 {
                 case 1001:
-                    lastKeyCode = 24;
+                    subScreen = 24;
                     choiceIndex = 1;
                     break;
 
@@ -1431,30 +1431,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 1003:
-                    lastKeyCode = 23;
+                    subScreen = 23;
                     choiceIndex = 1;
                     break;
 
                 case 1064:
-                    lastKeyCode = 28;
+                    subScreen = 28;
                     choiceIndex = 0;
                     break;
 
                 case 1008:
                     soundEnabled = false;
-                    softLabel[softLabel.length - 3] = 1009;
+                    pauseMenuItems[pauseMenuItems.length - 3] = 1009;
                     mainMenuItems[3] = 1009;
                     stopCurrent();
                     break;
 
                 case 1009:
                     soundEnabled = true;
-                    softLabel[softLabel.length - 3] = 1008;
+                    pauseMenuItems[pauseMenuItems.length - 3] = 1008;
                     mainMenuItems[3] = 1008;
                     break;
 
                 case 1002:
-                    lastKeyCode = 25;
+                    subScreen = 25;
                     choiceIndex = 1;
                     break;
                 }
@@ -1462,13 +1462,13 @@ public final class GameCanvas extends Canvas implements Runnable
             } else
             if(wasKeyPressed(1028))
             {
-                if(--levelNumber < 0)
-                    levelNumber = softLabel.length - 1;
+                if(--pauseMenuIndex < 0)
+                    pauseMenuIndex = pauseMenuItems.length - 1;
                 playSound(-1);
             } else
             if(wasKeyPressed(2304))
             {
-                levelNumber = ++levelNumber % softLabel.length;
+                pauseMenuIndex = ++pauseMenuIndex % pauseMenuItems.length;
                 playSound(-1);
             }
             paintLabels(painter, 1035, 1028);
@@ -1478,10 +1478,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void enterScreen(int newLastKey)
     {
-        selectedCard = 0;
+        mainMenuIndex = 0;
         gameState = 3;
-        lastKeyCode = newLastKey;
-        levelNumber = 0;
+        subScreen = newLastKey;
+        pauseMenuIndex = 0;
         totalTicks = 0L;
         if(newLastKey == 20)
             engine.flags |= 8;
@@ -1494,27 +1494,27 @@ public final class GameCanvas extends Canvas implements Runnable
             removeEventsFor(ownerId, 6);
             removeEventsFor(ownerId, 13);
         }
-        if(bonusCount < 20)
+        if(eventCount < 20)
         {
-            objectSlots[bonusCount][0] = type;
-            objectSlots[bonusCount][1] = ownerId;
-            objectSlots[bonusCount][2] = value;
-            objectSlots[bonusCount][3] = l;
-            objectSlots[bonusCount][4] = i1;
-            objectSlots[bonusCount][5] = j1;
-            objectSlots[bonusCount][6] = k1;
-            bonusCount++;
+            eventQueue[eventCount][0] = type;
+            eventQueue[eventCount][1] = ownerId;
+            eventQueue[eventCount][2] = value;
+            eventQueue[eventCount][3] = l;
+            eventQueue[eventCount][4] = i1;
+            eventQueue[eventCount][5] = j1;
+            eventQueue[eventCount][6] = k1;
+            eventCount++;
         }
     }
 
     private static int removeEvent(int slot)
     {
-        if(objectSlots[slot][0] == 5 || objectSlots[slot][0] == 6)
-            removeString(objectSlots[slot][2]);
-        bonusCount--;
-        if(slot < bonusCount)
+        if(eventQueue[slot][0] == 5 || eventQueue[slot][0] == 6)
+            removeString(eventQueue[slot][2]);
+        eventCount--;
+        if(slot < eventCount)
         {
-            System.arraycopy(objectSlots[bonusCount], 0, objectSlots[slot], 0, objectSlots[bonusCount].length);
+            System.arraycopy(eventQueue[eventCount], 0, eventQueue[slot], 0, eventQueue[eventCount].length);
             slot--;
         }
         return slot;
@@ -1522,96 +1522,96 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void removeEventsFor(int ownerId, int type)
     {
-        for(int slot = 0; slot < bonusCount; slot++)
-            if(objectSlots[slot][1] == ownerId && (type == -1 || type == objectSlots[slot][0]))
+        for(int slot = 0; slot < eventCount; slot++)
+            if(eventQueue[slot][1] == ownerId && (type == -1 || type == eventQueue[slot][0]))
                 slot = removeEvent(slot);
 
     }
 
     public static void processEvents(int ownerId)
     {
-        if(bonusCount > 0)
+        if(eventCount > 0)
         {
-            for(int slot = 0; slot < bonusCount; slot++)
-                if(ownerId == -1 || objectSlots[slot][1] == ownerId)
+            for(int slot = 0; slot < eventCount; slot++)
+                if(ownerId == -1 || eventQueue[slot][1] == ownerId)
                 {
-                    switch(objectSlots[slot][0])
+                    switch(eventQueue[slot][0])
                     {
                     case 1: // '\001'
-                        int spriteIndex = objectSlots[slot][2];
+                        int spriteIndex = eventQueue[slot][2];
                         Sprite sprite = sprites[spriteIndex];
-                        if(objectSlots[slot][1] == ownerId && objectSlots[slot][4] >= 0)
+                        if(eventQueue[slot][1] == ownerId && eventQueue[slot][4] >= 0)
                         {
                             Entity spriteOwner = null;
                             int drawFlags = 0;
                             if((spriteOwner = findObjectById(ownerId)) != null && spriteIndex != 16)
                                 drawFlags = spriteOwner.flags & 3;
-                            sprite.draw(currentPainter, objectSlots[slot][3], objectSlots[slot][4], objectSlots[slot][5], objectSlots[slot][6], drawFlags, 0, 0);
+                            sprite.draw(currentPainter, eventQueue[slot][3], eventQueue[slot][4], eventQueue[slot][5], eventQueue[slot][6], drawFlags, 0, 0);
                         }
                         if(ownerId == -1)
                         {
-                            objectSlots[slot][4]++;
-                            if(objectSlots[slot][4] >= sprite.frameLength(objectSlots[slot][3]))
+                            eventQueue[slot][4]++;
+                            if(eventQueue[slot][4] >= sprite.frameLength(eventQueue[slot][3]))
                                 slot = removeEvent(slot);
                         }
                         break;
 
                     case 2: // '\002'
-                        if(objectSlots[slot][1] == ownerId)
+                        if(eventQueue[slot][1] == ownerId)
                         {
-                            currentPainter.setColor(objectSlots[slot][2]);
-                            currentPainter.setClip(objectSlots[slot][3], objectSlots[slot][4], objectSlots[slot][5], objectSlots[slot][6]);
+                            currentPainter.setColor(eventQueue[slot][2]);
+                            currentPainter.setClip(eventQueue[slot][3], eventQueue[slot][4], eventQueue[slot][5], eventQueue[slot][6]);
                         }
                         if(ownerId == -1)
                             slot = removeEvent(slot);
                         break;
 
                     case 5: // '\005'
-                        if(objectSlots[slot][1] == ownerId)
-                            drawText(currentPainter, lines[objectSlots[slot][2]], objectSlots[slot][3], objectSlots[slot][4], 33, 0, objectSlots[slot][6]);
+                        if(eventQueue[slot][1] == ownerId)
+                            drawText(currentPainter, lines[eventQueue[slot][2]], eventQueue[slot][3], eventQueue[slot][4], 33, 0, eventQueue[slot][6]);
                         if(ownerId == -1)
                         {
-                            objectSlots[slot][4] -= 3;
-                            objectSlots[slot][5]--;
-                            if(objectSlots[slot][5] < 0)
+                            eventQueue[slot][4] -= 3;
+                            eventQueue[slot][5]--;
+                            if(eventQueue[slot][5] < 0)
                                 slot = removeEvent(slot);
                         }
                         break;
 
                     case 6: // '\006'
-                        if(objectSlots[slot][1] == ownerId)
+                        if(eventQueue[slot][1] == ownerId)
                         {
                             Entity textOwner = null;
                             int textFont = 0;
-                            if(objectSlots[slot][5] > 7)
+                            if(eventQueue[slot][5] > 7)
                                 textFont = 1;
                             if((textOwner = findObjectById(ownerId)) != null)
-                                drawText(currentPainter, lines[objectSlots[slot][2]], (textOwner.x >> 8) + objectSlots[slot][3], (textOwner.y - textOwner.depth >> 8) + objectSlots[slot][4], 33, textFont, objectSlots[slot][6]);
+                                drawText(currentPainter, lines[eventQueue[slot][2]], (textOwner.x >> 8) + eventQueue[slot][3], (textOwner.y - textOwner.depth >> 8) + eventQueue[slot][4], 33, textFont, eventQueue[slot][6]);
                         }
                         if(ownerId == -1)
                         {
-                            objectSlots[slot][4] -= 2;
-                            objectSlots[slot][5]--;
-                            if(objectSlots[slot][5] < 0)
+                            eventQueue[slot][4] -= 2;
+                            eventQueue[slot][5]--;
+                            if(eventQueue[slot][5] < 0)
                                 slot = removeEvent(slot);
                         }
                         break;
 
                     case 13: // '\r'
-                        if(objectSlots[slot][1] == ownerId)
+                        if(eventQueue[slot][1] == ownerId)
                         {
                             Entity numberOwner = null;
                             int numberFont = 0;
-                            if(objectSlots[slot][5] > 7)
+                            if(eventQueue[slot][5] > 7)
                                 numberFont = 1;
                             if((numberOwner = findObjectById(ownerId)) != null)
-                                drawNumber(currentPainter, objectSlots[slot][2], (numberOwner.x >> 8) + objectSlots[slot][3], (numberOwner.y - numberOwner.depth >> 8) + objectSlots[slot][4], 33, numberFont, objectSlots[slot][6]);
+                                drawNumber(currentPainter, eventQueue[slot][2], (numberOwner.x >> 8) + eventQueue[slot][3], (numberOwner.y - numberOwner.depth >> 8) + eventQueue[slot][4], 33, numberFont, eventQueue[slot][6]);
                         }
                         if(ownerId == -1)
                         {
-                            objectSlots[slot][4] -= 2;
-                            objectSlots[slot][5]--;
-                            if(objectSlots[slot][5] < 0)
+                            eventQueue[slot][4] -= 2;
+                            eventQueue[slot][5]--;
+                            if(eventQueue[slot][5] < 0)
                                 slot = removeEvent(slot);
                         }
                         break;
@@ -1757,11 +1757,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 100:   
                     int pairCount = (guiData[pos] - 1) / 2;
-                    if (idleFrames >= pairCount)
+                    if (guiValueCount >= pairCount)
                     {
                         for (int step = 1; step < guiData[pos]; step += 2)
                         {
-                            setGuiValue(index, guiData[pos + 1 + step] + item, guiData[pos + 1 + step + 1], counters[--idleFrames]);
+                            setGuiValue(index, guiData[pos + 1 + step] + item, guiData[pos + 1 + step + 1], guiValueStack[--guiValueCount]);
                         }
                     }
                     break;
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int size;
                     if ((size = resourceStream.readInt()) > 0)
                     {
-                        if ((levelStartTime & 1L << spriteId) != 0L && spriteId < sprites.length)
+                        if ((usedSprites & 1L << spriteId) != 0L && spriteId < sprites.length)
                         {
                             if (sprites[spriteId].moduleCount == 0)
                             {
@@ -1950,11 +1950,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 8:   
-                        labels = readStrings(resourceStream);
+                        levelStrings = readStrings(resourceStream);
                         break;
                     case 10:
                         {
-                            tilePixelData = new byte[7][];
+                            tileLayers = new byte[7][];
                             int mode = resourceStream.readUnsignedByte();
                             DataInputStream source = resourceStream;
                             if (mode == 2)
@@ -1967,21 +1967,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                 mapColumns = readShortLE(source);
                                 mapRows = readShortLE(source);
                                 int layer0TilesSize = source.readInt();
-                                tilePixelData[0] = readBytes(source, layer0TilesSize);
+                                tileLayers[0] = readBytes(source, layer0TilesSize);
                                 int layer0FlipBitsSize = source.readInt();
-                                tilePixelData[3] = readBytes(source, layer0FlipBitsSize);
-                                levelName = source.readUTF();
+                                tileLayers[3] = readBytes(source, layer0FlipBitsSize);
+                                firstTileSetName = source.readUTF();
                                 int layer1TilesSize = source.readInt();
-                                tilePixelData[1] = readBytes(source, layer1TilesSize);
+                                tileLayers[1] = readBytes(source, layer1TilesSize);
                                 int layer1FlipBitsSize = source.readInt();
-                                tilePixelData[4] = readBytes(source, layer1FlipBitsSize);
-                                lookupKeyC = source.readUTF();
+                                tileLayers[4] = readBytes(source, layer1FlipBitsSize);
+                                secondTileSetName = source.readUTF();
                                 int collisionSize = source.readInt();
-                                collisionMap = tilePixelData[6] = readBytes(source, collisionSize);
+                                collisionMap = tileLayers[6] = readBytes(source, collisionSize);
                             }
-                            collisionMap = tilePixelData[6];
-                            layerOffsetX[0] = 0;
-                            layerOffsetY[0] = 1;
+                            collisionMap = tileLayers[6];
+                            firstTileLayer[0] = 0;
+                            lastTileLayer[0] = 1;
                             layerColumns[0] = mapColumns;
                             layerRows[0] = mapRows;
                         }
@@ -1997,35 +1997,35 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 82:
                         {
-                            Sprite[] slots = hudSprites;
+                            Sprite[] slots = tileSets;
                             Sprite tileset = new Sprite(200);
                             slots[0] = tileset;
                            
                             Sprite tilesetReference = tileset;
                            
-                            tileset.loadImage(levelName);
+                            tileset.loadImage(firstTileSetName);
                             
                             tilesetReference.buildCache(1);
-                            lastLevelName = levelName;
-                            levelName = null;
+                            loadedTileSetName = firstTileSetName;
+                            firstTileSetName = null;
                             break;
                         }
                     case 84:
-                        if (lastLevelName != null && lookupKeyC.compareTo(lastLevelName) == 0)
+                        if (loadedTileSetName != null && secondTileSetName.compareTo(loadedTileSetName) == 0)
                         {
-                            hudSprites[1] = hudSprites[0];
+                            tileSets[1] = tileSets[0];
                         }
                         else
                         {
-                            Sprite[] slots = hudSprites;
+                            Sprite[] slots = tileSets;
                             
                             Sprite tileset = new Sprite(201);
                             slots[1] = tileset;
                             Sprite tilesetReference = tileset;
-                            tileset.loadImage(lookupKeyC);
+                            tileset.loadImage(secondTileSetName);
                             tilesetReference.buildCache(1);
                         }
-                        lookupKeyC = null;
+                        secondTileSetName = null;
                         break;
                     case 94:
                         Sprite.allocateBuffer(1, 30);
@@ -2136,9 +2136,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         enterStage((byte) 0, 0);
         fastForwarding = false;
-        activeIndex = -1;
+        dialogGuiId = -1;
         wrappedText = null;
-        nextLevel = -1;
+        scriptTextId = -1;
         mainActor = null;
         Hud.activeItem = null;
         GameEngine.inputLocked = false;
@@ -2150,19 +2150,19 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             lines[i] = null;
         }
-        bonusCount = 0;
+        eventCount = 0;
         cameraTarget = null;
         lastCameraTarget = null;
         focusActor = null;
-        comboMultiplier = 0;
-        cameraSmoothing = 0;
-        cameraYOffset = 0;
+        shakeDirection = 0;
+        shakeX = 0;
+        shakeY = 0;
         cameraMinX = mapOriginX;
         cameraMaxX = mapOriginX + mapColumns * 16 - 176;
         cameraMinY = mapOriginY;
         cameraMaxY = mapOriginY + mapRows * 16 - 172;
         needsRepaint = false;
-        spawnX = 0;
+        viewBlackoutFrames = 0;
         queuedSound = -1;
     }
 
@@ -2186,22 +2186,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        tilePixelData = (byte[][]) null;
+        tileLayers = (byte[][]) null;
         collisionMap = null;
         scripts = (byte[][][]) null;
         objectTypes = null;
         scriptStates = null;
         scriptDurations = null;
-        flagBytes = null;
+        scriptFlags = null;
         entityCount = 0;
         entities = null;
         triggerCount = 0;
         triggers = (int[][]) null;
-        effects.removeAllElements();
+        drawList.removeAllElements();
         activeObjects.removeAllElements();
         pendingObjects.removeAllElements();
         engine = null;
-        labels = null;
+        levelStrings = null;
         stopCurrent();
         altPalette = false;
         mapOriginX = 0;
@@ -2288,8 +2288,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void shake(int intensity) {
-        comboMultiplier = 1;
-        cameraYOffset = intensity;
+        shakeDirection = 1;
+        shakeY = intensity;
     }
 
     // Performs one step of the loading sequence per call; the step counter advances every time.
@@ -2297,9 +2297,9 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             if (loadProgress <= 0) {
                 resourceStream = new DataInputStream(openResource("/config"));
-                tileData = new byte[resourceStream.readUnsignedByte()];
-                resourceStream.read(tileData);
-                extraStrings = readStrings(resourceStream);
+                kindSprites = new byte[resourceStream.readUnsignedByte()];
+                resourceStream.read(kindSprites);
+                gameStrings = readStrings(resourceStream);
                 short rowCount = resourceStream.readShort();
                 short columnCount = resourceStream.readShort();
                 Actor.animTable = new short[rowCount][columnCount];
@@ -2355,16 +2355,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     guiData[i] = resourceStream.readShort();
                 }
 
-                charWidths = new int[resourceStream.readByte()];
+                sineTable = new int[resourceStream.readByte()];
 
-                for (int i = 0; i < charWidths.length; i++) {
-                    charWidths[i] = resourceStream.readInt();
+                for (int i = 0; i < sineTable.length; i++) {
+                    sineTable[i] = resourceStream.readInt();
                 }
 
-                charOffsets = new int[resourceStream.readByte()];
+                tangentTable = new int[resourceStream.readByte()];
 
-                for (int i = 0; i < charOffsets.length; i++) {
-                    charOffsets[i] = resourceStream.readInt();
+                for (int i = 0; i < tangentTable.length; i++) {
+                    tangentTable[i] = resourceStream.readInt();
                 }
 
                 resourceStream.close();
@@ -2453,15 +2453,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 exitRequested = true;
             }
 
-            lastInputTime = System.currentTimeMillis() - frameStartTime;
+            frameDuration = System.currentTimeMillis() - frameStartTime;
         }
 
-        if (Links.pendingUrl != null && !buttonHeld) {
+        if (Links.pendingUrl != null && !urlRequested) {
             try {
-                buttonHeld = true;
+                urlRequested = true;
                 GloftMAM2.instance.platformRequest(Links.pendingUrl);
             } catch (Exception exception) {
-                buttonHeld = false;
+                urlRequested = false;
             }
         }
 
@@ -2481,12 +2481,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (gameState == 2) {
             enterScreen(0);
-            softLabel[softLabel.length - 3] = soundEnabled ? 1008 : 1009;
+            pauseMenuItems[pauseMenuItems.length - 3] = soundEnabled ? 1008 : 1009;
         } else if (gameState == 3) {
-            if (lastKeyCode == 25 || lastKeyCode == 24 || lastKeyCode == 23) {
+            if (subScreen == 25 || subScreen == 24 || subScreen == 23) {
                 choiceIndex = 1;
             } else {
-                selectedCard = 0;
+                mainMenuIndex = 0;
             }
         } else if (gameState == 25 || gameState == 24) {
             choiceIndex = 1;
@@ -2494,10 +2494,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void initRenderBuffers() {
-        cameraClipMinX = 0;
-        cameraClipMinY = 36;
-        cameraClipMaxX = 176;
-        cameraClipMaxY = 172;
+        viewX = 0;
+        viewY = 36;
+        viewWidth = 176;
+        viewHeight = 172;
         layerWidth = 208;
         layerHeight = 192;
 
@@ -2521,43 +2521,43 @@ public final class GameCanvas extends Canvas implements Runnable
         if (y < 0) {
             firstRow -= 16;
         }
-        int lastColumn = firstColumn + cameraClipMaxX / 16 + 1;
-        int lastRow = firstRow + cameraClipMaxY / 16 + 1;
+        int lastColumn = firstColumn + viewWidth / 16 + 1;
+        int lastRow = firstRow + viewHeight / 16 + 1;
         if (redrawMap) {
-            drawTileRegion(layerPainters[layer], firstColumn, firstRow, lastColumn, lastRow, layerOffsetX[layer], layerOffsetY[layer], layerColumns[layer], layerRows[layer]);
-            drawnX[layer] = firstColumn;
-            drawnY[layer] = firstRow;
-            drawnColumns[layer] = lastColumn;
-            drawnRows[layer] = lastRow;
+            drawTileRegion(layerPainters[layer], firstColumn, firstRow, lastColumn, lastRow, firstTileLayer[layer], lastTileLayer[layer], layerColumns[layer], layerRows[layer]);
+            drawnFirstColumn[layer] = firstColumn;
+            drawnFirstRow[layer] = firstRow;
+            drawnLastColumn[layer] = lastColumn;
+            drawnLastRow[layer] = lastRow;
             redrawMap = false;
         } else {
-            if (drawnX[layer] != firstColumn || drawnColumns[layer] != lastColumn) {
+            if (drawnFirstColumn[layer] != firstColumn || drawnLastColumn[layer] != lastColumn) {
                 int fromColumn;
                 int toColumn;
-                if (drawnX[layer] >= firstColumn && drawnColumns[layer] >= lastColumn) {
+                if (drawnFirstColumn[layer] >= firstColumn && drawnLastColumn[layer] >= lastColumn) {
                     fromColumn = firstColumn;
-                    toColumn = drawnX[layer] - 1;
+                    toColumn = drawnFirstColumn[layer] - 1;
                 } else {
-                    fromColumn = drawnColumns[layer] + 1;
+                    fromColumn = drawnLastColumn[layer] + 1;
                     toColumn = lastColumn;
                 }
-                drawTileRegion(layerPainters[layer], fromColumn, firstRow, toColumn, lastRow, layerOffsetX[layer], layerOffsetY[layer], layerColumns[layer], layerRows[layer]);
-                drawnX[layer] = firstColumn;
-                drawnColumns[layer] = lastColumn;
+                drawTileRegion(layerPainters[layer], fromColumn, firstRow, toColumn, lastRow, firstTileLayer[layer], lastTileLayer[layer], layerColumns[layer], layerRows[layer]);
+                drawnFirstColumn[layer] = firstColumn;
+                drawnLastColumn[layer] = lastColumn;
             }
-            if (drawnY[layer] != firstRow || drawnRows[layer] != lastRow) {
+            if (drawnFirstRow[layer] != firstRow || drawnLastRow[layer] != lastRow) {
                 int fromRow;
                 int toRow;
-                if (drawnY[layer] >= firstRow && drawnRows[layer] >= lastRow) {
+                if (drawnFirstRow[layer] >= firstRow && drawnLastRow[layer] >= lastRow) {
                     fromRow = firstRow;
-                    toRow = drawnY[layer] - 1;
+                    toRow = drawnFirstRow[layer] - 1;
                 } else {
-                    fromRow = drawnRows[layer] + 1;
+                    fromRow = drawnLastRow[layer] + 1;
                     toRow = lastRow;
                 }
-                drawTileRegion(layerPainters[layer], firstColumn, fromRow, lastColumn, toRow, layerOffsetX[layer], layerOffsetY[layer], layerColumns[layer], layerRows[layer]);
-                drawnY[layer] = firstRow;
-                drawnRows[layer] = lastRow;
+                drawTileRegion(layerPainters[layer], firstColumn, fromRow, lastColumn, toRow, firstTileLayer[layer], lastTileLayer[layer], layerColumns[layer], layerRows[layer]);
+                drawnFirstRow[layer] = firstRow;
+                drawnLastRow[layer] = lastRow;
             }
         }
         int bufferX;
@@ -2568,23 +2568,23 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((bufferY = y % layerHeight) < 0) {
             bufferY += layerHeight;
         }
-        int bufferEndX = (bufferX + cameraClipMaxX) % layerWidth;
-        int bufferEndY = (bufferY + cameraClipMaxY) % layerHeight;
+        int bufferEndX = (bufferX + viewWidth) % layerWidth;
+        int bufferEndY = (bufferY + viewHeight) % layerHeight;
         if (bufferEndX > bufferX) {
             if (bufferEndY > bufferY) {
-                currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, cameraClipMaxX, cameraClipMaxY, 0, cameraClipMinX, cameraClipMinY, 0);
+                currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, viewWidth, viewHeight, 0, viewX, viewY, 0);
             } else {
-                currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, cameraClipMaxX, cameraClipMaxY - bufferEndY, 0, cameraClipMinX, cameraClipMinY, 0);
-                currentPainter.drawRegion(layerImages[layer], bufferX, 0, cameraClipMaxX, bufferEndY, 0, cameraClipMinX, cameraClipMinY + cameraClipMaxY - bufferEndY, 0);
+                currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, viewWidth, viewHeight - bufferEndY, 0, viewX, viewY, 0);
+                currentPainter.drawRegion(layerImages[layer], bufferX, 0, viewWidth, bufferEndY, 0, viewX, viewY + viewHeight - bufferEndY, 0);
             }
         } else if (bufferEndY > bufferY) {
-            currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, cameraClipMaxX - bufferEndX, cameraClipMaxY, 0, cameraClipMinX, cameraClipMinY, 0);
-            currentPainter.drawRegion(layerImages[layer], 0, bufferY, bufferEndX, cameraClipMaxY, 0, cameraClipMinX + cameraClipMaxX - bufferEndX, cameraClipMinY, 0);
+            currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, viewWidth - bufferEndX, viewHeight, 0, viewX, viewY, 0);
+            currentPainter.drawRegion(layerImages[layer], 0, bufferY, bufferEndX, viewHeight, 0, viewX + viewWidth - bufferEndX, viewY, 0);
         } else {
-            currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, cameraClipMaxX - bufferEndX, cameraClipMaxY - bufferEndY, 0, cameraClipMinX, cameraClipMinY, 0);
-            currentPainter.drawRegion(layerImages[layer], bufferX, 0, cameraClipMaxX - bufferEndX, bufferEndY, 0, cameraClipMinX, cameraClipMinY + cameraClipMaxY - bufferEndY, 0);
-            currentPainter.drawRegion(layerImages[layer], 0, bufferY, bufferEndX, cameraClipMaxY - bufferEndY, 0, cameraClipMinX + cameraClipMaxX - bufferEndX, cameraClipMinY, 0);
-            currentPainter.drawRegion(layerImages[layer], 0, 0, bufferEndX, bufferEndY, 0, cameraClipMinX + cameraClipMaxX - bufferEndX, cameraClipMinY + cameraClipMaxY - bufferEndY, 0);
+            currentPainter.drawRegion(layerImages[layer], bufferX, bufferY, viewWidth - bufferEndX, viewHeight - bufferEndY, 0, viewX, viewY, 0);
+            currentPainter.drawRegion(layerImages[layer], bufferX, 0, viewWidth - bufferEndX, bufferEndY, 0, viewX, viewY + viewHeight - bufferEndY, 0);
+            currentPainter.drawRegion(layerImages[layer], 0, bufferY, bufferEndX, viewHeight - bufferEndY, 0, viewX + viewWidth - bufferEndX, viewY, 0);
+            currentPainter.drawRegion(layerImages[layer], 0, 0, bufferEndX, bufferEndY, 0, viewX + viewWidth - bufferEndX, viewY + viewHeight - bufferEndY, 0);
         }
     }
 
@@ -2647,13 +2647,13 @@ public final class GameCanvas extends Canvas implements Runnable
     // Flip bits for each tile live in the layer three slots after the tile layer, two bits per tile.
     private static void drawTile(Painter g, int layer, int tileIndex, int x, int y) {
         int module;
-        if (((module = tilePixelData[layer][tileIndex] & 0xff) & 0xf0) != 240) {
+        if (((module = tileLayers[layer][tileIndex] & 0xff) & 0xf0) != 240) {
             int flipFlags = 0;
             int drawX = x;
             int drawY = y;
             byte flipBits;
 
-            if (((flipBits = tilePixelData[layer + 3][tileIndex >> 2]) & 1 << 7 - ((tileIndex & 3) << 1)) != 0) {
+            if (((flipBits = tileLayers[layer + 3][tileIndex >> 2]) & 1 << 7 - ((tileIndex & 3) << 1)) != 0) {
                 flipFlags = 2;
                 drawY = y + 16;
             }
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawX = x + 16;
             }
 
-            hudSprites[layer].paintModule(g, module, drawX, drawY, flipFlags);
+            tileSets[layer].paintModule(g, module, drawX, drawY, flipFlags);
         }
     }
 
@@ -2673,8 +2673,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             default:
-                storedEnemyCount = 11;
-                spawnRow = 11;
+                cameraMaxSpeedX = 11;
+                cameraMaxSpeedY = 11;
                 if (focusActor != null && focusActor.state != 0) {
                     focusActor.driveCamera();
                 } else {
@@ -2685,8 +2685,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     cameraX = cameraTargetX;
                     cameraY = cameraTargetY;
                     cameraReset = false;
-                    scrollX = 0;
-                    scrollY = 0;
+                    cameraSpeedX = 0;
+                    cameraSpeedY = 0;
                 } else {
 
                     if (cameraTarget == engine) {
@@ -2694,13 +2694,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (cameraX == cameraTargetX && cameraY == cameraTargetY) {
                                 controlMode = 0;
                             }
-                        } else if ((engine.state == 0 || engine.state == 156 || engine.state == 111) && subState != 7) {
+                        } else if ((engine.state == 0 || engine.state == 156 || engine.state == 111) && levelStage != 7) {
                             if (animCounter - engine.stateFrame > 1) {
-                                scrollX = 0;
-                                scrollY = 0;
+                                cameraSpeedX = 0;
+                                cameraSpeedY = 0;
                                 break;
                             }
-                            if (scrollX == 0 && scrollY == 0 && animCounter - engine.stateFrame < 8) {
+                            if (cameraSpeedX == 0 && cameraSpeedY == 0 && animCounter - engine.stateFrame < 8) {
                                 break;
                             }
                             if (engine.prevState == 0 || engine.prevState == 156) {
@@ -2716,80 +2716,80 @@ public final class GameCanvas extends Canvas implements Runnable
                     int deltaX = cameraTargetX - cameraX;
                     int deltaY = cameraTargetY - cameraY;
 
-                    if (Math.abs(deltaX) <= storedEnemyCount * 2) {
+                    if (Math.abs(deltaX) <= cameraMaxSpeedX * 2) {
                         if (Math.abs(deltaX) > 1) {
-                            storedEnemyCount = Math.abs(deltaX) / 2;
+                            cameraMaxSpeedX = Math.abs(deltaX) / 2;
                         } else {
-                            storedEnemyCount = Math.abs(deltaX);
+                            cameraMaxSpeedX = Math.abs(deltaX);
                         }
                     }
 
-                    scrollX += deltaX > 0 ? 3 : -3;
-                    scrollX = clamp(scrollX, -storedEnemyCount, storedEnemyCount);
+                    cameraSpeedX += deltaX > 0 ? 3 : -3;
+                    cameraSpeedX = clamp(cameraSpeedX, -cameraMaxSpeedX, cameraMaxSpeedX);
 
-                    if (scrollX != 0) {
-                        int edgeIndex = scrollX > 0 ? 2 : 0;
+                    if (cameraSpeedX != 0) {
+                        int edgeIndex = cameraSpeedX > 0 ? 2 : 0;
                         int nextEdgeX;
 
-                        if (tileAt(nextEdgeX = viewBounds[edgeIndex] + (scrollX << 8), viewBounds[1]) == 30 || tileAt(nextEdgeX, viewBounds[3]) == 30) {
+                        if (tileAt(nextEdgeX = viewBounds[edgeIndex] + (cameraSpeedX << 8), viewBounds[1]) == 30 || tileAt(nextEdgeX, viewBounds[3]) == 30) {
                             int edgePixelX = nextEdgeX >> 8;
 
-                            cameraX = scrollX > 0 ? (edgePixelX - edgePixelX % 16) - 176 : edgePixelX + 16 - (edgePixelX + 16) % 16;
+                            cameraX = cameraSpeedX > 0 ? (edgePixelX - edgePixelX % 16) - 176 : edgePixelX + 16 - (edgePixelX + 16) % 16;
 
-                            scrollX = 0;
+                            cameraSpeedX = 0;
                         }
                     }
 
-                    if (Math.abs(deltaY) <= spawnRow * 2) {
+                    if (Math.abs(deltaY) <= cameraMaxSpeedY * 2) {
                         if (Math.abs(deltaY) > 1) {
-                            spawnRow = Math.abs(deltaY) / 2;
+                            cameraMaxSpeedY = Math.abs(deltaY) / 2;
                         } else {
-                            spawnRow = Math.abs(deltaY);
+                            cameraMaxSpeedY = Math.abs(deltaY);
                         }
                     }
 
-                    scrollY += deltaY > 0 ? 3 : -3;
-                    scrollY = clamp(scrollY, -spawnRow, spawnRow);
+                    cameraSpeedY += deltaY > 0 ? 3 : -3;
+                    cameraSpeedY = clamp(cameraSpeedY, -cameraMaxSpeedY, cameraMaxSpeedY);
 
-                    if (scrollY != 0) {
-                        int edgeIndex = scrollY > 0 ? 3 : 1;
-                        int nextEdgeY = viewBounds[edgeIndex] + (scrollY << 8);
+                    if (cameraSpeedY != 0) {
+                        int edgeIndex = cameraSpeedY > 0 ? 3 : 1;
+                        int nextEdgeY = viewBounds[edgeIndex] + (cameraSpeedY << 8);
 
                         if (tileAt(viewBounds[0], nextEdgeY) == 30 || tileAt(viewBounds[2], nextEdgeY) == 30) {
                             int edgePixelY = nextEdgeY >> 8;
 
-                            cameraY = scrollY > 0 ? (edgePixelY - edgePixelY % 16) - 172 : edgePixelY + 16 - (edgePixelY + 16) % 16;
+                            cameraY = cameraSpeedY > 0 ? (edgePixelY - edgePixelY % 16) - 172 : edgePixelY + 16 - (edgePixelY + 16) % 16;
 
-                            scrollY = 0;
+                            cameraSpeedY = 0;
                         }
                     }
 
-                    cameraX += scrollX;
-                    cameraY += scrollY;
+                    cameraX += cameraSpeedX;
+                    cameraY += cameraSpeedY;
                 }
 
-                if (levelSkipTimer > 0 && scrollX == 0 && scrollY == 0 && (!(cameraTarget instanceof Actor) || ((Actor) cameraTarget).cameraHold == 0) && --levelSkipTimer == 0) {
+                if (cameraReturnTimer > 0 && cameraSpeedX == 0 && cameraSpeedY == 0 && (!(cameraTarget instanceof Actor) || ((Actor) cameraTarget).cameraHold == 0) && --cameraReturnTimer == 0) {
                     setTarget(engine, true, 0);
                 }
                 break;
         }
 
         // screen shake alternates direction each frame and decays
-        if (comboMultiplier != 0) {
-            comboMultiplier = -comboMultiplier;
-            cameraYOffset = -cameraYOffset;
+        if (shakeDirection != 0) {
+            shakeDirection = -shakeDirection;
+            shakeY = -shakeY;
 
-            if (cameraYOffset > 0) {
-                cameraYOffset--;
+            if (shakeY > 0) {
+                shakeY--;
             }
 
-            if (cameraYOffset == 0) {
-                comboMultiplier = 0;
+            if (shakeY == 0) {
+                shakeDirection = 0;
             }
         }
 
-        cameraX += cameraSmoothing;
-        cameraY += cameraYOffset;
+        cameraX += shakeX;
+        cameraY += shakeY;
         cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
         cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
         viewBounds[0] = cameraX << 8;
@@ -2799,21 +2799,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void resetCameraTarget() {
-        if (cameraTarget != engine && subState != 7) {
+        if (cameraTarget != engine && levelStage != 7) {
             if (cameraTarget.kind == 13) {
                 cameraTargetX = (cameraTarget.x >> 8) + randomInRange(0, 4);
                 cameraTargetY = (cameraTarget.y - cameraTarget.depth >> 8) - 20 + randomInRange(0, 4) + 86;
-                storedEnemyCount = 22;
-                spawnRow = 22;
+                cameraMaxSpeedX = 22;
+                cameraMaxSpeedY = 22;
             } else {
                 cameraTargetX = cameraTarget.x >> 8;
                 cameraTargetY = (cameraTarget.y - cameraTarget.depth >> 8) - 10;
-                storedEnemyCount = 22;
-                spawnRow = 22;
+                cameraMaxSpeedX = 22;
+                cameraMaxSpeedY = 22;
             }
         } else {
-            storedEnemyCount = 9;
-            spawnRow = 9;
+            cameraMaxSpeedX = 9;
+            cameraMaxSpeedY = 9;
 
             if (((Actor) engine).linked != null && ((Actor) engine).linked.kind == 13 && ((Actor) engine).linked.props[7] == 5) {
                 cameraTargetX = ((Actor) engine).linked.x >> 8;
@@ -2824,9 +2824,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 cameraTargetY = (engine.projectY(5120) >> 8) - 10 - (engine.depth >> 8);
             }
 
-            if (7 == subState) {
-                storedEnemyCount = 16;
-                spawnRow = 16;
+            if (7 == levelStage) {
+                cameraMaxSpeedX = 16;
+                cameraMaxSpeedY = 16;
             }
         }
 
@@ -2902,12 +2902,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 cameraTarget = engine;
             }
 
-            levelSkipTimer = holdFrames;
+            cameraReturnTimer = holdFrames;
         } else if (entity != cameraTarget) {
             lastCameraTarget = cameraTarget;
             cameraTarget = entity;
             cameraReset = snapCamera;
-            levelSkipTimer = holdFrames;
+            cameraReturnTimer = holdFrames;
         }
     }
 
@@ -2917,9 +2917,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void enterStage(byte stage, int argument) {
-        subState = stage;
-        levelPhase = argument;
-        introFrames = 0;
+        levelStage = stage;
+        levelStageValue = argument;
+        stageFrames = 0;
 
         switch(stage) {
         case 11:
@@ -2927,37 +2927,37 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         case 18:
-            introFrames = 88;
+            stageFrames = 88;
             return;
 
         case 10:
             return;
         }
 
-        switch (subState) {
+        switch (levelStage) {
         case 6:
 
             int itemVal = -1;
 
-            setGuiValue(activeIndex, 3, 8, 0);
+            setGuiValue(dialogGuiId, 3, 8, 0);
 
-            switch (getGuiValue(activeIndex, 2, 1)) {
+            switch (getGuiValue(dialogGuiId, 2, 1)) {
             case 1084:
                 itemVal = 36;
                 break;
             }
 
-            setGuiValue(activeIndex, 4, 1, 19);
-            setGuiValue(activeIndex, 4, 2, itemVal);
+            setGuiValue(dialogGuiId, 4, 1, 19);
+            setGuiValue(dialogGuiId, 4, 2, itemVal);
 
             if (itemVal >= 0) {
-                setGuiValue(activeIndex, 2, 2, 32);
-                setGuiValue(activeIndex, 3, 2, 32);
-                setGuiValue(activeIndex, 3, 7, 128);
+                setGuiValue(dialogGuiId, 2, 2, 32);
+                setGuiValue(dialogGuiId, 3, 2, 32);
+                setGuiValue(dialogGuiId, 3, 7, 128);
             } else {
-                setGuiValue(activeIndex, 2, 2, 16);
-                setGuiValue(activeIndex, 3, 2, 16);
-                setGuiValue(activeIndex, 3, 7, 144);
+                setGuiValue(dialogGuiId, 2, 2, 16);
+                setGuiValue(dialogGuiId, 3, 2, 16);
+                setGuiValue(dialogGuiId, 3, 7, 144);
             }
         break;
         }
@@ -2965,13 +2965,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateMode() {
         boolean repaintRequired = false;
-        if ( subState != 0 ) {
-            switch ( subState ) {
+        if ( levelStage != 0 ) {
+            switch ( levelStage ) {
             case 4: {
-                enterStage( (byte)5, levelPhase );
+                enterStage( (byte)5, levelStageValue );
 
-                if ( levelPhase > 0 ) {
-                    findObjectById( levelPhase ).tick();
+                if ( levelStageValue > 0 ) {
+                    findObjectById( levelStageValue ).tick();
                     repaintRequired = true;
                 }
 
@@ -2982,20 +2982,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 6: {
-                ++introFrames;
+                ++stageFrames;
 
-                if ( !fastForwarding && ( introFrames <= 4 ||
+                if ( !fastForwarding && ( stageFrames <= 4 ||
                     updateTextBox( identity( 6 ), 3,
                             getGuiValue( 6, 3, 1 ) ) == 0 ) ) {
                     return;
                 }
                 enterStage( (byte)0, 0 );
-                activeIndex = -1;
+                dialogGuiId = -1;
 
                 if ( mainActor != null ) {
                     mainActor.handleEvent( engine, 1, 0, 0, 0 );
 
-                    if ( subState != 0 ) {
+                    if ( levelStage != 0 ) {
                         return;
                     }
                 }
@@ -3066,15 +3066,15 @@ public final class GameCanvas extends Canvas implements Runnable
             case 9: {
                 updateCamera();
 
-                if ( scrollX == 0 && scrollY == 0 ) {
+                if ( cameraSpeedX == 0 && cameraSpeedY == 0 ) {
                     enterStage( (byte)0, 0 );
                 }
 
                 return;
             }
             case 18: {
-                if ( introFrames > -32 ) {
-                    introFrames -= 4;
+                if ( stageFrames > -32 ) {
+                    stageFrames -= 4;
                 } else {
                     enterStage( (byte)0, 0 );
                 }
@@ -3082,8 +3082,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 19: {
-                if ( introFrames < 88 ) {
-                    introFrames += 4;
+                if ( stageFrames < 88 ) {
+                    stageFrames += 4;
                 } else {
                     enterStage( (byte)0, 0 );
                 }
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 23: {
-                if ( levelPhase == 8 && ( animCounter % 5 ) == 0 ) {
+                if ( levelStageValue == 8 && ( animCounter % 5 ) == 0 ) {
                     shake( 4 );
                 }
 
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 int animDelta = ( animCounter - engine.startFrame ) * 83;
 
-                if ( levelPhase == 7 ) {
+                if ( levelStageValue == 7 ) {
                     if ( ( animCounter % 2 ) == 0 ) {
                         int effectY = ( engine.y - engine.depth >> 8 ) - 45;
                         queueEvent( 1, engine.id, 16, 4, 0, engine.x >> 8, effectY );
@@ -3112,17 +3112,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                if ( animDelta < 3500 && ( levelPhase != 5 || animDelta < 2300 ) ) {
+                if ( animDelta < 3500 && ( levelStageValue != 5 || animDelta < 2300 ) ) {
                     if ( animDelta > 300 && animDelta < 2300 ) {
-                        if ( ( ( levelPhase == 6 ) ||
-                            ( levelPhase == 7 ) ||
-                            ( levelPhase == 8 ) ) && ( animCounter % 1 ) == 0 ) {
+                        if ( ( ( levelStageValue == 6 ) ||
+                            ( levelStageValue == 7 ) ||
+                            ( levelStageValue == 8 ) ) && ( animCounter % 1 ) == 0 ) {
 
-                            for ( int i = 0; i < ( levelPhase != 6 ? 1 : 2 ); i++ ) {
+                            for ( int i = 0; i < ( levelStageValue != 6 ? 1 : 2 ); i++ ) {
                                 int startX = cameraX + randomInRange( 0, 176 ) << 8;
                                 int startY = cameraY + randomInRange( 0, 208 ) << 8;
 
-                                if ( levelPhase == 8 ) {
+                                if ( levelStageValue == 8 ) {
                                     Actor.spawn( engine, startX, startY, 655360 );
                                 } else {
                                     Actor fx;
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     fx.target = engine;
                                     fx.timer = 90;
 
-                                    if ( levelPhase == 6 ) {
+                                    if ( levelStageValue == 6 ) {
                                         fx.extra = Actor.spriteFor( 59 );
                                     } else {
                                         fx.extra = Actor.spriteFor( 60 );
@@ -3145,14 +3145,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                if ( levelPhase != 5 ) {
+                if ( levelStageValue != 5 ) {
                     int shockTail = 1;
 
-                    if ( levelPhase == 6 ) {
+                    if ( levelStageValue == 6 ) {
                         shockTail = 4;
-                    } else if ( levelPhase == 7 ) {
+                    } else if ( levelStageValue == 7 ) {
                         shockTail = 5;
-                    } else if ( levelPhase == 8 ) {
+                    } else if ( levelStageValue == 8 ) {
                         shockTail = 10;
                     }
 
@@ -3219,13 +3219,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ( ( e.flags & 0x40000000 ) == 0 && ( e.flags & 0x10000 ) != 0 ) {
                     boolean actsThisFrame;
                     if ( actsThisFrame = ( e instanceof Actor &&
-                        ( subState != 23 || !( ( e instanceof Assets ) || e.kind == 66 || e.kind == 13 ) ) ) ) {
+                        ( levelStage != 23 || !( ( e instanceof Assets ) || e.kind == 66 || e.kind == 13 ) ) ) ) {
                         Actor actor;
                         ( actor = (Actor)e ).think();
                         actor.integrate();
                         actor.collide();
                     }
-                    if ( subState != 23 ||
+                    if ( levelStage != 23 ||
                             !( ( e instanceof Assets ) || e.kind == 66 || e.kind == 13 ) ) {
                         e.tick();
                     }
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void buildDrawList() {
         bonusTimer = 0;
 
-        effects.removeAllElements();
+        drawList.removeAllElements();
         int backGroupEnd = 0;
         int frontGroupStart = 0;
 
@@ -3317,16 +3317,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     e.draw( currentPainter );
                 } else if ( ( e.flags & 0x800 ) != 0 ) {
                     int position = frontGroupStart;
-                    for ( int size = effects.size(); position < size &&
-                            y >= ( (Entity)( effects.elementAt( position ) ) ).y; position++ ) {
+                    for ( int size = drawList.size(); position < size &&
+                            y >= ( (Entity)( drawList.elementAt( position ) ) ).y; position++ ) {
                     }
-                    effects.insertElementAt( e, position );
+                    drawList.insertElementAt( e, position );
                 } else if ( ( e.flags & 0x1000 ) != 0 ) {
                     int position;
-                    for ( position = 0; position < backGroupEnd && !isLowerPriority( e, (Entity)effects.elementAt( position ) ); position++) {
+                    for ( position = 0; position < backGroupEnd && !isLowerPriority( e, (Entity)drawList.elementAt( position ) ); position++) {
                     }
 
-                    effects.insertElementAt( e, position );
+                    drawList.insertElementAt( e, position );
                     backGroupEnd++;
                     frontGroupStart++;
 
@@ -3334,27 +3334,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     int position = backGroupEnd;
 
                     for ( ; position < frontGroupStart &&
-                            !isLowerPriority( e, (Entity)effects.elementAt( position ) ); position++ ) {
+                            !isLowerPriority( e, (Entity)drawList.elementAt( position ) ); position++ ) {
                     }
 
-                    effects.insertElementAt( e, position );
+                    drawList.insertElementAt( e, position );
                     frontGroupStart++;
                 }
             }
         }
-        for ( int i = 0, size = effects.size(); i < size; i++ ) {
-            ( (Entity)effects.elementAt( i ) ).draw( currentPainter );
+        for ( int i = 0, size = drawList.size(); i < size; i++ ) {
+            ( (Entity)drawList.elementAt( i ) ).draw( currentPainter );
         }
     }
 
     private static void paintFrame() {
-        if ( subState != 20 ) {
-            if ( spawnX > 0 ) {
+        if ( levelStage != 20 ) {
+            if ( viewBlackoutFrames > 0 ) {
                 currentPainter.setColor( 0 );
                 currentPainter.fillRect( 0, 36, 176, 172 );
-                if ( --spawnX == 0 ) {
-                    enterStage( (byte)5, levelPhase );
-                    introFrames = 255;
+                if ( --viewBlackoutFrames == 0 ) {
+                    enterStage( (byte)5, levelStageValue );
+                    stageFrames = 255;
                 }
             } else {
                 drawLayer( cameraX - mapOriginX, cameraY - mapOriginY, 0 );
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentPainter.translate( cameraX - 0, cameraY - 36 );
         }
         applyClip( currentPainter, 0, 0, 176, 208 );
-        if ( GameEngine.regenerating && subState == 0 && gameState == 2 ) {
+        if ( GameEngine.regenerating && levelStage == 0 && gameState == 2 ) {
             if ( engine.hp < heroStats[ 8 ] ) {
                 engine.hp += GameEngine.hpRegen;
             }
@@ -3382,44 +3382,44 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameEngine.regenerating = false;
             }
         }
-        if ( controlMode == 1 && respawnDelay < 36 ) {
-            respawnDelay += 4;
+        if ( controlMode == 1 && letterboxHeight < 36 ) {
+            letterboxHeight += 4;
         }
         paintHud( currentPainter );
-        if ( respawnDelay > 0 ) {
+        if ( letterboxHeight > 0 ) {
             // black bars at the top and bottom of the screen
             currentPainter.setColor( -16777216 );
-            currentPainter.fillRect( 0, 0, 176, respawnDelay );
-            currentPainter.fillRect( 0, 208 - respawnDelay + 17, 176, respawnDelay );
+            currentPainter.fillRect( 0, 0, 176, letterboxHeight );
+            currentPainter.fillRect( 0, 208 - letterboxHeight + 17, 176, letterboxHeight );
             if ( controlMode != 1 ) {
-                respawnDelay -= 4;
-                if ( respawnDelay > 86 ) {
+                letterboxHeight -= 4;
+                if ( letterboxHeight > 86 ) {
                     if ( titleStringId >= 0 ) {
                         drawLinesPage( currentPainter, getString( titleStringId ), 88, 68, 17, 1, 0, 144, 0, 255 );
                     }
-                } else if ( respawnDelay <= 0 ) {
+                } else if ( letterboxHeight <= 0 ) {
                     titleStringId = -1;
                 }
-            } else if ( respawnDelay >= 36 && skipEnabled ) {
-                drawText( currentPainter, getString( 1044 ), 88, 208 - ( 36 + scrollSpeeds[ 0 ] ) / 2 + 10, 1, 0, 0 );
+            } else if ( letterboxHeight >= 36 && skipEnabled ) {
+                drawText( currentPainter, getString( 1044 ), 88, 208 - ( 36 + fontHeights[ 0 ] ) / 2 + 10, 1, 0, 0 );
             }
             runGuiScript( currentPainter, identity( 45 ) );
         }
-        if ( nextLevel > 0 ) {
+        if ( scriptTextId > 0 ) {
             applyClip( currentPainter, 0, 60, 176, 200 );
-            drawLinesPage( currentPainter, getString( nextLevel ), 88, scrollPosition / 1000, 17, 1, 0, 160, 0, 50 );
+            drawLinesPage( currentPainter, getString( scriptTextId ), 88, scrollPosition / 1000, 17, 1, 0, 160, 0, 50 );
             applyClip( currentPainter, 0, 36, 176, 172 );
-            nextLevel = -1;
+            scriptTextId = -1;
         }
-        if ( activeIndex != -1 ) {
+        if ( dialogGuiId != -1 ) {
             applyClip( currentPainter, 0, 0, 176, 208 );
-            int guiScript = activeIndex;
-            if ( introFrames < 3 && otherActor != mainActor ) {
-                if ( introFrames == 0 ) {
+            int guiScript = dialogGuiId;
+            if ( stageFrames < 3 && otherActor != mainActor ) {
+                if ( stageFrames == 0 ) {
                     guiScript = identity( 18 );
-                } else if ( introFrames == 1 ) {
+                } else if ( stageFrames == 1 ) {
                     guiScript = identity( 19 );
-                } else if ( introFrames == 2 ) {
+                } else if ( stageFrames == 2 ) {
                     guiScript = identity( 20 );
                     otherActor = mainActor;
                 }
@@ -3429,26 +3429,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ( ( startY = ( mainActor.y >> 8 ) - cameraY - 20 ) < 36 ) {
                         startY = 36;
                     }
-                    setGuiValue( guiScript, 0, 1, startX + ( 88 - startX ) * introFrames / 3 );
-                    setGuiValue( guiScript, 0, 2, startY + ( 0 - startY ) * introFrames / 3 );
+                    setGuiValue( guiScript, 0, 1, startX + ( 88 - startX ) * stageFrames / 3 );
+                    setGuiValue( guiScript, 0, 2, startY + ( 0 - startY ) * stageFrames / 3 );
                 }
             }
             runGuiScript( currentPainter, guiScript );
         } else {
             otherActor = mainActor;
         }
-        if ( subState == 18 || subState == 19 ) {
+        if ( levelStage == 18 || levelStage == 19 ) {
             int centerX;
             int centerY;
-            if ( levelPhase > 0 ) {
+            if ( levelStageValue > 0 ) {
                 Entity e;
-                centerX = ( ( e = findObjectById( levelPhase ) ).x >> 8 ) - cameraX;
+                centerX = ( ( e = findObjectById( levelStageValue ) ).x >> 8 ) - cameraX;
                 centerY = ( e.y >> 8 ) - cameraY;
             } else {
                 centerX = 88;
                 centerY = 86;
             }
-            drawCircleMask( currentPainter, centerX, centerY, introFrames );
+            drawCircleMask( currentPainter, centerX, centerY, stageFrames );
         }
     }
 
@@ -3458,8 +3458,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         heroStats[ 3 ] = (short)engine.hp;
         heroStats[ 4 ] = (short)engine.energy;
-        counters[ idleFrames++ ] = engine.energy * 100 / heroStats[ 9 ];
-        counters[ idleFrames++ ] = engine.hp * 100 / heroStats[ 8 ];
+        guiValueStack[ guiValueCount++ ] = engine.energy * 100 / heroStats[ 9 ];
+        guiValueStack[ guiValueCount++ ] = engine.hp * 100 / heroStats[ 8 ];
         int barWidth;
         if ( heroStats[ 11 ] == 0 ) {
             barWidth = 0;
@@ -3469,8 +3469,8 @@ public final class GameCanvas extends Canvas implements Runnable
         setGuiValue( identity( 23 ), 6, 3, barWidth > 0 ? barWidth > 137 ? 137 : barWidth : 0 );
         setGuiValue( identity( 23 ), 3, 2, 1 );
         runGuiScript( painter, identity( 23 ) );
-        if ( spawnY > 0 ) {
-            spawnY--;
+        if ( hudPopupFrames > 0 ) {
+            hudPopupFrames--;
             runGuiScript( painter, identity( 43 ) );
         }
     }
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadEntities( DataInputStream stream, int length ) {
         try {
-            levelStartTime = 576460752304310560L;
+            usedSprites = 576460752304310560L;
             byte[] data = new byte[ length ];
             stream.read( data );
             entities = new Entity[ 300 ];
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     entities[ entityCount++ ] = entity;
                 }
                 if ( entity.sprite != null ) {
-                    levelStartTime |= 1L << entity.sprite.id;
+                    usedSprites |= 1L << entity.sprite.id;
                 }
             }
             sortByIndex( 0 );
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return entity;
     }
 
-    public static void refreshEntities2() {
+    public static void resetEntities() {
         for ( int i = 0; i < entityCount; i++ ) {
             Entity entity = entities[ i ];
 
@@ -3673,7 +3673,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actor = new Actor();
         }
 
-        actor.id = entityCapacity + entityCount;
+        actor.id = entityIdBase + entityCount;
         entities[ entityCount++] = actor;
 
         actor.kind = classId;
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if ( targetId == -1) {
             target = new Assets();
-            target.id = entityCapacity + entityCount;
+            target.id = entityIdBase + entityCount;
             entities[ entityCount++] = target;
 
         } else {
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable
         entity.sprite = null;
 
         if ( 1 == classId) {
-            levelStartTime |= 0x10000000L;
+            usedSprites |= 0x10000000L;
         }
 
         if ( 0 == classId) {
@@ -3770,10 +3770,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
         } else if ( 51 == classId) {
-            levelStartTime |= 0x2000L;
+            usedSprites |= 0x2000L;
         }
 
-        byte defaultSpriteIndex = tileData[ entity.kind];
+        byte defaultSpriteIndex = kindSprites[ entity.kind];
 
         if ( ( entity.sprite == null) && ( defaultSpriteIndex >= 0) ) {
             entity.sprite = sprites[ defaultSpriteIndex];
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        entityCapacity = entities[ entityCount - 1 ].id - entityCount + 1;
+        entityIdBase = entities[ entityCount - 1 ].id - entityCount + 1;
     }
 
     public static void encodeSettings() {
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable
      *   byte dirty flag
      *   byte sound playing when saved (-1 if none)
      *   byte lives
-     *   byte[] flagBytes
+     *   byte[] scriptFlags
      *   short overlay id
      *   short cameraMinX
      *   short cameraMaxX
@@ -3863,8 +3863,8 @@ public final class GameCanvas extends Canvas implements Runnable
             progressData[offset++] = -1;
         }
         progressData[offset++] = (byte) layerIndex;
-        for (int i = 0; i < flagBytes.length; ++i) {
-            progressData[offset++] = flagBytes[i];
+        for (int i = 0; i < scriptFlags.length; ++i) {
+            progressData[offset++] = scriptFlags[i];
         }
         writeShort(progressData, offset, focusActor == null ? (short) 0 : (short) focusActor.id);
         writeShort(progressData, offset += 2, (short) cameraMinX);
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable
         readSaveData();
         int offset = 2;
         for (int i = 0; i < scriptStates.length; ++i) {
-            flagBytes[i] = (byte) (flagBytes[i] & 0xFFFFFFFD);
+            scriptFlags[i] = (byte) (scriptFlags[i] & 0xFFFFFFFD);
             finishScript(i);
         }
         resetGameState();
@@ -3909,9 +3909,9 @@ public final class GameCanvas extends Canvas implements Runnable
         layerIndex = progressData[offset++];
         activeObjects.removeAllElements();
         pendingObjects.removeAllElements();
-        for (int i = 0; i < flagBytes.length; ++i) {
-            flagBytes[i] = progressData[offset++];
-            flagBytes[i] = (byte) (flagBytes[i] & 0xFFFFFFFD);
+        for (int i = 0; i < scriptFlags.length; ++i) {
+            scriptFlags[i] = progressData[offset++];
+            scriptFlags[i] = (byte) (scriptFlags[i] & 0xFFFFFFFD);
         }
         for (int i = 0; i < entityCount; ++i) {
             if (((entities[i].flags & 0x80000000) != 0)) {
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 3: {
                         spriteId = readShort(buffer, offset);
                         offset += 2;
-                        levelStartTime |= 1L << spriteId;
+                        usedSprites |= 1L << spriteId;
                         break;
                     }
                 }
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < count; ++i) {
             scriptStates[i] = -1;
         }
-        flagBytes = new byte[scriptCount];
+        scriptFlags = new byte[scriptCount];
     }
 
     public static int findScriptIndex(int objectType) {
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         byte[][] blocks = scripts[scriptIndex];
         scriptStates[scriptIndex] = 0;
-        flagBytes[scriptIndex] = (byte) (flagBytes[scriptIndex] | 1);
+        scriptFlags[scriptIndex] = (byte) (scriptFlags[scriptIndex] | 1);
         skipEnabled = true;
         for (byte[] block : blocks) {
             Entity object;
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 3: {
                     int spriteId = readShort(block, 2);
-                    if ((flagBytes[scriptIndex] & 2) == 0) {
+                    if ((scriptFlags[scriptIndex] & 2) == 0) {
                         if (sprites[spriteId] == null) {
                             System.out.println(new StringBuffer().append("Error, can not find sprite id: ").append(spriteId).toString());
                             object = spawnActor(24, 0, 0, 0);
@@ -4214,8 +4214,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         byte[][] blocks = scripts[scriptIndex];
         scriptStates[scriptIndex] = -2;
-        flagBytes[scriptIndex] = (byte) (flagBytes[scriptIndex] | 4);
-        flagBytes[scriptIndex] = (byte) (flagBytes[scriptIndex] & 0xFFFFFFFE);
+        scriptFlags[scriptIndex] = (byte) (scriptFlags[scriptIndex] | 4);
+        scriptFlags[scriptIndex] = (byte) (scriptFlags[scriptIndex] & 0xFFFFFFFE);
         int length = blocks.length;
         for (int i = 0; i < length; ++i) {
             byte[] block = blocks[i];
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 3: {
                     short objectId = readShort(block, 2);
-                    if ((flagBytes[scriptIndex] & 2) == 0) {
+                    if ((scriptFlags[scriptIndex] & 2) == 0) {
                         Entity object = findObjectById(objectId);
                         writeShort(block, 2, (short) object.sprite.id);
                         object.setRemoved(true);
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int idx = 0; idx < scriptCount; idx++) {
             if (scriptStates[idx] < 0)
                 continue;
-            if ((flagBytes[idx] & 2) == 0)
+            if ((scriptFlags[idx] & 2) == 0)
                 activeCount++;
             boolean finished = true;
             byte[][] tracks = scripts[idx];
@@ -4368,10 +4368,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
                                             switch (command) {
                                                 case 1:
-                                                    activeIndex = identity(6);
-                                                    setGuiValue(activeIndex, 3, 1, arg);
+                                                    dialogGuiId = identity(6);
+                                                    setGuiValue(dialogGuiId, 3, 1, arg);
                                                     if (entity != null && entity.kind == 8) {
-                                                        setGuiValue(activeIndex, 2, 1, entity.props[11]);
+                                                        setGuiValue(dialogGuiId, 2, 1, entity.props[11]);
                                                     }
                                                     enterStage((byte) 6, arg);
                                                     engine.handleEvent(null, 26, 0, 0, 0);
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 case 18:
                                                     stopCurrent();
                                                     gameState = 22;
-                                                    showExitPrompt = true;
+                                                    gameFinished = true;
                                                     layerPainters[0].setColor(0);
                                                     layerPainters[0].setClip(0, 0, layerWidth, layerHeight);
                                                     layerPainters[0].fillRect(0, 0, layerWidth, layerHeight);
@@ -4438,9 +4438,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if (keyTime == time) {
                                             switch (command) {
                                                 case 1:
-                                                    activeIndex = identity(6);
-                                                    setGuiValue(activeIndex, 2, 1, value);
-                                                    setGuiValue(activeIndex, 3, 1, arg);
+                                                    dialogGuiId = identity(6);
+                                                    setGuiValue(dialogGuiId, 2, 1, value);
+                                                    setGuiValue(dialogGuiId, 3, 1, arg);
                                                     enterStage((byte) 6, arg);
                                                     engine.handleEvent(null, 26, 0, 0, 0);
                                                     break;
@@ -4473,10 +4473,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
                                         }
                                         if (time >= keyTime && command == 7) {
-                                            nextLevel = arg;
+                                            scriptTextId = arg;
                                             if (keyTime == time)
                                                 scrollPosition = 260000;
-                                            scrollPosition = (int) (scrollPosition - value * lastInputTime);
+                                            scrollPosition = (int) (scrollPosition - value * frameDuration);
                                         }
                                         break;
                                     }
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (finished) {
                 finishScript(idx);
                 // looping scripts start again
-                if ((flagBytes[idx] & 2) != 0)
+                if ((scriptFlags[idx] & 2) != 0)
                     executeScript(idx);
             }
         }
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (id <= 0)
             return null;
         int high = Math.min(entityCount - 1, id);
-        int low = Math.max(0, (id - entityCapacity) - 1);
+        int low = Math.max(0, (id - entityIdBase) - 1);
         int current = high;
         while (low <= high) {
             int currentId = entities[current].id;
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int scriptIndex;
             if ((scriptIndex = findScriptIndex(id)) >= 0) {
-                flagBytes[scriptIndex] &= -3;
+                scriptFlags[scriptIndex] &= -3;
             } else {
                 System.out.print("error id: " + id);
             }
@@ -5119,16 +5119,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if ((anchor & 0x20) != 0) {
-                    y -= scrollSpeeds[font];
+                    y -= fontHeights[font];
                 }
                 int lineStartX = x;
                 fontSprites[font].color = color;
-                textWidth = color;
+                textColor = color;
                 for (int i = start; i < end; i++) {
                     char ch = text.charAt(i);
                     if (ch == '`') {
                         x = lineStartX;
-                        y += scrollSpeeds[font] + 2;
+                        y += fontHeights[font] + 2;
                     } else {
                         if (ch == '\\') {
                             i++;
@@ -5140,11 +5140,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (argument != 'R' && argument != 'r') {
                                     newColor = argument - 48;
                                 } else {
-                                    newColor = lineSpacing;
+                                    newColor = previousTextColor;
                                 }
-                                lineSpacing = textWidth;
-                                textWidth = newColor;
-                                fontSprites[font].color = textWidth;
+                                previousTextColor = textColor;
+                                textColor = newColor;
+                                fontSprites[font].color = textColor;
                                 continue;
                             }
                             if (command == 'N' || command == 'n') {
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if ((anchor & 0x20) != 0) {
-                y -= scrollSpeeds[font];
+                y -= fontHeights[font];
             }
             Sprite sprite = fontSprites[font];
             sprite.color = color;
@@ -5239,12 +5239,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int charWidth(int ch, int font) {
         if (ch != 32 && ch != 95) {
             if (ch >= 33 && ch < 127) {
-                return fontSprites[font].glyphWidth(ch - 33) + selectedOption;
+                return fontSprites[font].glyphWidth(ch - 33) + charSpacing;
             }
             int index = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u2190\u2191\u2192\u2193\u2640\u2642"
                     .indexOf(ch);
             if (index >= 0) {
-                return fontSprites[font].glyphWidth(index + 126 - 33 + 1) + selectedOption;
+                return fontSprites[font].glyphWidth(index + 126 - 33 + 1) + charSpacing;
             }
         }
         return 3;
@@ -5331,11 +5331,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String getString(int id) {
         if (id >= 1000) {
             int index = id - 1000;
-            if (index < extraStrings.length) {
-                return extraStrings[index];
+            if (index < gameStrings.length) {
+                return gameStrings[index];
             }
-        } else if (id >= 0 && id < labels.length) {
-            return labels[id];
+        } else if (id >= 0 && id < levelStrings.length) {
+            return levelStrings[id];
         }
         return null;
     }
@@ -5366,29 +5366,29 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
         }
         if ((anchor & 2) != 0) {
-            y -= (scrollSpeeds[font] + 2) * lineBreakCount / 2 / 2;
+            y -= (fontHeights[font] + 2) * lineBreakCount / 2 / 2;
         } else if ((anchor & 0x20) != 0) {
-            y -= (scrollSpeeds[font] + 2) * lineBreakCount / 2;
+            y -= (fontHeights[font] + 2) * lineBreakCount / 2;
         }
         int lastIndex = Math.min(firstLine + lineCount - 1 << 1, lineBreakCount - 1);
         int remaining = lineBreaks[lineBreakCount - 1];
         int result = 0;
-        textWidth = color;
+        textColor = color;
         int i = firstLine << 1;
         while (i <= lastIndex) {
             if (lineBreaks[i + 1] - lineBreaks[i] + 1 < remaining) {
                 if (y >= 0 && y <= 208 && !stringsLoaded || stringsLoaded && y > 162 && y < 182) {
-                    result = drawSubstring(painter, text, x, y, anchor, font, textWidth, lineBreaks[i], lineBreaks[i + 1]);
+                    result = drawSubstring(painter, text, x, y, anchor, font, textColor, lineBreaks[i], lineBreaks[i + 1]);
                     remaining -= lineBreaks[i + 1] - lineBreaks[i] + 1;
                 }
                 if (result != -1) {
-                    y += scrollSpeeds[font] + 2;
+                    y += fontHeights[font] + 2;
                 }
                 i += 2;
                 continue;
             }
             if (y >= 0 && y <= 208 && !stringsLoaded || stringsLoaded && y > 162 && y < 182) {
-                drawSubstring(painter, text, x, y, anchor, font, textWidth, lineBreaks[i], lineBreaks[i] + remaining);
+                drawSubstring(painter, text, x, y, anchor, font, textColor, lineBreaks[i], lineBreaks[i] + remaining);
             }
             return false;
         }
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (angle > 90) {
                 angle = 180 - angle;
             }
-            return charWidths[angle] * sign;
+            return sineTable[angle] * sign;
         }
         if (angle > 180) {
             angle = 360 - angle;
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable
             angle = 180 - angle;
             sign = -1;
         }
-        return charWidths[90 - angle] * sign;
+        return sineTable[90 - angle] * sign;
     }
 
     public static int getAngle(int dx, int dy) {
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int ratio = (dy << 16) / dx;
         int angle = 1;
-        while (angle < 90 && ratio >= charOffsets[angle]) {
+        while (angle < 90 && ratio >= tangentTable[angle]) {
             ++angle;
         }
         if (negX == 0) {

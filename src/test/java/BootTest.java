@@ -20,6 +20,6 @@ public class BootTest extends GameHarness
         assertEquals(8, GameCanvas.gameState);
         press(FIRE);
         assertEquals(0, GameCanvas.gameState);
-        assertEquals(0, GameCanvas.selectedCard);
+        assertEquals(0, GameCanvas.mainMenuIndex);
     }
 }

@@ -40,7 +40,7 @@ public class CheatTest extends GameHarness
         frames(30);
         GameEngine hero = GameCanvas.engine;
         press('*');
-        assertEquals(7, GameCanvas.subState);
+        assertEquals(7, GameCanvas.levelStage);
         int x = hero.x, y = hero.y, cameraX = GameCanvas.cameraX;
         canvas.keyPressed(RIGHT);
         frames(10);
@@ -64,7 +64,7 @@ public class CheatTest extends GameHarness
         press('1');
         assertEquals(11 * gain, GameCanvas.heroStats[10]);
         press('*');
-        assertEquals(0, GameCanvas.subState);
+        assertEquals(0, GameCanvas.levelStage);
         assertEquals(2, GameCanvas.gameState);
     }
 
@@ -75,7 +75,7 @@ public class CheatTest extends GameHarness
         GameCanvas.engine.setPosition(GameCanvas.mapColumns * 16 - 40 << 8, 168 << 8);
         GameCanvas.cameraReset = true;
         assertTrue(until(22, 30));
-        assertTrue(GameCanvas.showExitPrompt);
+        assertTrue(GameCanvas.gameFinished);
         press(SOFT2);
         assertEquals(27, GameCanvas.gameState);
     }

@@ -55,7 +55,7 @@ public class GameplayTest extends GameHarness
         assertNotNull(GameCanvas.engine);
         assertEquals(100, GameCanvas.engine.hp);
         assertEquals(1, GameCanvas.controlMode);
-        assertEquals(6, GameCanvas.subState);
+        assertEquals(6, GameCanvas.levelStage);
     }
 
     @Test
@@ -66,14 +66,14 @@ public class GameplayTest extends GameHarness
         press(FIRE);
         frames(6);
         press(FIRE);
-        assertEquals(0, GameCanvas.subState);
+        assertEquals(0, GameCanvas.levelStage);
         frames(30);
         assertTrue(GameCanvas.cameraX > 100);
         assertEquals(1, GameCanvas.controlMode);
-        assertEquals(36, GameCanvas.respawnDelay);
+        assertEquals(36, GameCanvas.letterboxHeight);
         press('0');
         assertTrue(GameCanvas.controlMode != 1);
-        assertEquals(0, GameCanvas.subState);
+        assertEquals(0, GameCanvas.levelStage);
         assertEquals(72 << 8, GameCanvas.findObjectById(2).x);
         frames(30);
         assertEquals(0, GameCanvas.cameraX);
@@ -108,8 +108,8 @@ public class GameplayTest extends GameHarness
         frames(3);
         assertEquals(20, foe.hp);
         assertEquals(3, foe.state);
-        assertEquals(13, GameCanvas.objectSlots[0][0]);
-        assertEquals(10, GameCanvas.objectSlots[0][2]);
+        assertEquals(13, GameCanvas.eventQueue[0][0]);
+        assertEquals(10, GameCanvas.eventQueue[0][2]);
         frames(4);
         for (int i = 0; i < 10 && foe.hp > 0; i++)
         {
@@ -145,9 +145,9 @@ public class GameplayTest extends GameHarness
         GameEngine hero = hero();
         hero.handleEvent(null, 17, 0, 0, 25);
         assertEquals(3, GameCanvas.gameState);
-        assertEquals(20, GameCanvas.lastKeyCode);
+        assertEquals(20, GameCanvas.subScreen);
         frames(32);
-        assertEquals(10, GameCanvas.lastKeyCode);
+        assertEquals(10, GameCanvas.subScreen);
         frames(10);
         press(FIRE);
         assertEquals(2, GameCanvas.gameState);

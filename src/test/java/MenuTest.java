@@ -8,7 +8,7 @@ public class MenuTest extends GameHarness
 {
     private static int item()
     {
-        return GameCanvas.mainMenuItems[GameCanvas.selectedCard];
+        return GameCanvas.mainMenuItems[GameCanvas.mainMenuIndex];
     }
 
     @Test
@@ -94,7 +94,7 @@ public class MenuTest extends GameHarness
         assertEquals(26, GameCanvas.gameState);
         press(SOFT2);
         assertEquals(0, GameCanvas.gameState);
-        assertEquals(2, GameCanvas.lastKeyCode);
+        assertEquals(2, GameCanvas.subScreen);
         press(DOWN);
         press(FIRE);
         assertEquals(1, GameCanvas.gameState);

@@ -41,9 +41,9 @@ public class RulesTest extends GameHarness
         GameEngine hero = GameplayTest.hero();
         Entity friend = GameCanvas.findObjectById(2);
         frame();
-        assertTrue(GameCanvas.effects.indexOf(friend) < GameCanvas.effects.indexOf(hero));
+        assertTrue(GameCanvas.drawList.indexOf(friend) < GameCanvas.drawList.indexOf(hero));
         GameplayTest.move(hero, 40, 120);
-        assertTrue(GameCanvas.effects.indexOf(hero) < GameCanvas.effects.indexOf(friend));
+        assertTrue(GameCanvas.drawList.indexOf(hero) < GameCanvas.drawList.indexOf(friend));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class RulesTest extends GameHarness
         foe.handleEvent(hero, 0, 0, 0, 5 << 8 | 0x20000);
         assertEquals(15, foe.hp);
         assertEquals(1536, foe.vx);
-        assertEquals(4, GameCanvas.cameraYOffset);
+        assertEquals(4, GameCanvas.shakeY);
         hero.handleEvent(foe, 0, 0, 0, 10 << 8);
         hero.handleEvent(foe, 0, 0, 0, 10 << 8);
         assertEquals(90, hero.hp);

@@ -37,22 +37,22 @@ public class SaveTest extends GameHarness
         pick(0);
         assertEquals(2, GameCanvas.gameState);
         pick(3);
-        assertEquals(1009, GameCanvas.softLabel[3]);
+        assertEquals(1009, GameCanvas.pauseMenuItems[3]);
         assertEquals(1009, GameCanvas.mainMenuItems[3]);
         press(FIRE);
-        assertEquals(1008, GameCanvas.softLabel[3]);
+        assertEquals(1008, GameCanvas.pauseMenuItems[3]);
         press(DOWN);
         press(FIRE);
-        assertEquals(28, GameCanvas.lastKeyCode);
+        assertEquals(28, GameCanvas.subScreen);
         press(RIGHT);
         assertEquals(1, GameCanvas.choiceIndex);
         press(SOFT2);
-        assertEquals(0, GameCanvas.lastKeyCode);
+        assertEquals(0, GameCanvas.subScreen);
         press(DOWN);
         press(FIRE);
-        assertEquals(23, GameCanvas.lastKeyCode);
+        assertEquals(23, GameCanvas.subScreen);
         press(FIRE);
-        assertEquals(0, GameCanvas.lastKeyCode);
+        assertEquals(0, GameCanvas.subScreen);
         press(UP);
         press(FIRE);
         press(UP);
@@ -70,7 +70,7 @@ public class SaveTest extends GameHarness
         Player[] players = (Player[]) field.get(null);
         Player music = players[players.length - 1];
         pick(1);
-        assertEquals(24, GameCanvas.lastKeyCode);
+        assertEquals(24, GameCanvas.subScreen);
         press(FIRE);
         assertEquals(3, GameCanvas.gameState);
         assertNotNull(GameCanvas.engine);
@@ -80,7 +80,7 @@ public class SaveTest extends GameHarness
         assertEquals(0, GameCanvas.gameState);
         assertNull(GameCanvas.engine);
         assertEquals(Player.CLOSED, music.getState());
-        assertEquals(1046, GameCanvas.mainMenuItems[GameCanvas.selectedCard]);
+        assertEquals(1046, GameCanvas.mainMenuItems[GameCanvas.mainMenuIndex]);
     }
 
     @Test
@@ -94,9 +94,9 @@ public class SaveTest extends GameHarness
         frames(40);
         assertTrue(foe.hp < 30 && hero.hp < 100 && foe.x != foeX);
         pick(2);
-        assertEquals(25, GameCanvas.lastKeyCode);
+        assertEquals(25, GameCanvas.subScreen);
         press(FIRE);
-        assertEquals(0, GameCanvas.lastKeyCode);
+        assertEquals(0, GameCanvas.subScreen);
         assertTrue(foe.hp < 30);
         pick(2);
         press(UP);
@@ -124,8 +124,8 @@ public class SaveTest extends GameHarness
         canvas.showNotify();
         assertFalse(GameCanvas.paused);
         assertEquals(3, GameCanvas.gameState);
-        assertEquals(0, GameCanvas.lastKeyCode);
-        assertEquals(1009, GameCanvas.softLabel[3]);
+        assertEquals(0, GameCanvas.subScreen);
+        assertEquals(1009, GameCanvas.pauseMenuItems[3]);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class SaveTest extends GameHarness
         assertEquals(7, GameCanvas.heroStats[10]);
         assertEquals(2, GameCanvas.levelIndex);
         assertEquals(GameCanvas.levelOrder[2], GameCanvas.levelId);
-        assertEquals(1046, GameCanvas.mainMenuItems[GameCanvas.selectedCard]);
+        assertEquals(1046, GameCanvas.mainMenuItems[GameCanvas.mainMenuIndex]);
         press(UP);
         press(FIRE);
         assertEquals(24, GameCanvas.gameState);
@@ -229,6 +229,6 @@ public class SaveTest extends GameHarness
         assertEquals(5, GameCanvas.heroStats[10]);
         assertEquals(maxX, GameCanvas.cameraMaxX);
         assertTrue(GameCanvas.altPalette);
-        assertEquals(1, GameCanvas.hudSprites[0].palette);
+        assertEquals(1, GameCanvas.tileSets[0].palette);
     }
 }
