@@ -396,14 +396,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 else
                 {
-                    if (((entity).flags & 128) != 0 && ((entity).flags & 65536) != 0)
+                    if ((entity.flags & 128) != 0 && (entity.flags & 65536) != 0)
                     {
-                        (entity).flags |= 8388608;
+                        entity.flags |= 8388608;
                     }
 
                     else
                     {
-                        (entity).flags &= ~8388608;
+                        entity.flags &= ~8388608;
                     }
 
                     entity.flags |= 134217728;
@@ -474,7 +474,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 2:
-                    System.currentTimeMillis();
                     if (skipEnabled && controlMode == 1 && wasKeyPressed(1))
                     {
                         fastForwarding = true;
@@ -509,9 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
 
-                    System.currentTimeMillis();
                     paintFrame();
-                    System.currentTimeMillis();
                     break;
 
                 case 3:
@@ -1158,7 +1155,6 @@ public final class GameCanvas extends Canvas implements Runnable
             String label = getString(mainMenuItems[mainMenuIndex]);
             if((halfWidth = measureString(label, 0, label.length(), 0) / 2) > 26)
                 overflow = halfWidth - 26;
-            Math.max(halfWidth, 22);
             if(mainMenuItems[mainMenuIndex] == 1048)
             {
                 if(recordData[0] == 0)
@@ -1930,7 +1926,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             int size = resourceStream.readInt();
                            
                             randomInRange(0, 2);
-                            long l1 = 0L;
                             long freeBefore = Runtime.getRuntime().freeMemory();
                             System.out.println(new StringBuffer().append("free memory").append(freeBefore).toString());
                             loadEntities(resourceStream, size);
@@ -1997,15 +1992,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 82:
                         {
-                            Sprite[] slots = tileSets;
                             Sprite tileset = new Sprite(200);
-                            slots[0] = tileset;
-                           
-                            Sprite tilesetReference = tileset;
-                           
+                            tileSets[0] = tileset;
                             tileset.loadImage(firstTileSetName);
-                            
-                            tilesetReference.buildCache(1);
+                            tileset.buildCache(1);
                             loadedTileSetName = firstTileSetName;
                             firstTileSetName = null;
                             break;
@@ -2017,13 +2007,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                            Sprite[] slots = tileSets;
-                            
                             Sprite tileset = new Sprite(201);
-                            slots[1] = tileset;
-                            Sprite tilesetReference = tileset;
+                            tileSets[1] = tileset;
                             tileset.loadImage(secondTileSetName);
-                            tilesetReference.buildCache(1);
+                            tileset.buildCache(1);
                         }
                         secondTileSetName = null;
                         break;
@@ -2186,9 +2173,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        tileLayers = (byte[][]) null;
+        tileLayers = null;
         collisionMap = null;
-        scripts = (byte[][][]) null;
+        scripts = null;
         objectTypes = null;
         scriptStates = null;
         scriptDurations = null;
@@ -2437,11 +2424,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             long frameStartTime = System.currentTimeMillis();
             frameCount++;
-            System.currentTimeMillis();
             repaint();
             serviceRepaints();
             pause(15);
-            System.currentTimeMillis();
 
             while (System.currentTimeMillis() < nextFrameTime && loadProgress == 0 && System.currentTimeMillis() >= nextFrameTime - 83L) {
                 pause(15);
@@ -2815,9 +2800,9 @@ public final class GameCanvas extends Canvas implements Runnable
             cameraMaxSpeedX = 9;
             cameraMaxSpeedY = 9;
 
-            if (((Actor) engine).linked != null && ((Actor) engine).linked.kind == 13 && ((Actor) engine).linked.props[7] == 5) {
-                cameraTargetX = ((Actor) engine).linked.x >> 8;
-                cameraTargetY = (((Actor) engine).linked.y >> 8) + 32;
+            if (engine.linked != null && engine.linked.kind == 13 && engine.linked.props[7] == 5) {
+                cameraTargetX = engine.linked.x >> 8;
+                cameraTargetY = (engine.linked.y >> 8) + 32;
                 controlMode = 2;
             } else {
                 cameraTargetX = engine.projectX(5120) >> 8;
@@ -2843,7 +2828,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int leftBlocked = topLeftBlocked != 0 && bottomLeftBlocked != 0 ? 1 : 0;
         if (leftBlocked != 0 || topRightBlocked != 0 && bottomRightBlocked != 0) {
-            int i1 = 0;
             int stepX = leftBlocked != 0 ? 4096 : -4096;
             int edgeX;
 
@@ -2912,8 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static int clamp(int value, int min, int max) {
-        int clamped;
-        return clamped = Math.min(clamped = Math.max(value, min), max);
+        return Math.min(Math.max(value, min), max);
     }
 
     public static void enterStage(byte stage, int argument) {
@@ -3095,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     shake( 4 );
                 }
 
-                ( (Assets)engine ).animTick = animCounter;
+                engine.animTick = animCounter;
 
                 int animDelta = ( animCounter - engine.startFrame ) * 83;
 
@@ -3165,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                ( (Assets)engine ).animTick = animCounter - 5;
+                engine.animTick = animCounter - 5;
                 enterStage( (byte)0, 0 );
 
                 break;
@@ -3807,9 +3790,9 @@ public final class GameCanvas extends Canvas implements Runnable
             offset += 2;
         }
         writeShort( buffer, 155,
-                (short)progressData[ 0 ] );
+                progressData[ 0 ] );
         writeShort( buffer, 157,
-                (short)progressData[ 1 ] );
+                progressData[ 1 ] );
     }
 
     /**
