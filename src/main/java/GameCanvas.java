@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             for(int j = 0; j < levelOrder.length; j++)
             {
                 int color = j != mainMenuIndex ? 0 : 1;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable
             itemCount = levelOrder.length;
             break;
 
-        case 0: // '\0'
+        case 0:
             setGuiValue(0, 2, 1, mainMenuItems[mainMenuIndex]);
             int overflow = 0,
                 halfWidth;
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         switch(subScreen)
         {
-        case 23: // '\027'
+        case 23:
             setGuiValue(53, 1, 1, 1086);
             setGuiValue(53, 4, 5, getGuiValue(53, 2 + choiceIndex, 3));
             runGuiScript(painter, identity(53));
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if(GameEngine.bonusCounter == 13)
             {
                 setGuiValue(identity(8), 5, 1, 65280);
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             break;
 
-        case 20: // '\024'
+        case 20:
             {
                 painter.setColor(0);
                 painter.fillRect(0, 36, 176, 172);
@@ -1347,14 +1347,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             break;
 
-        case 28: // '\034'
+        case 28:
             drawLevelSelect(currentPainter);
             break;
 
-        case 25: // '\031'
+        case 25:
             setGuiValue(53, 1, 1, 1085);
             setGuiValue(53, 4, 5, getGuiValue(53, 2 + choiceIndex, 3));
             runGuiScript(painter, identity(53));
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 24: // '\030'
+        case 24:
             setGuiValue(53, 1, 1, 1083);
             setGuiValue(53, 4, 5, getGuiValue(53, 2 + choiceIndex, 3));
             runGuiScript(painter, identity(53));
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     switch(eventQueue[slot][0])
                     {
-                    case 1: // '\001'
+                    case 1:
                         int spriteIndex = eventQueue[slot][2];
                         Sprite sprite = sprites[spriteIndex];
                         if(eventQueue[slot][1] == ownerId && eventQueue[slot][4] >= 0)
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(eventQueue[slot][1] == ownerId)
                         {
                             currentPainter.setColor(eventQueue[slot][2]);
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             slot = removeEvent(slot);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         if(eventQueue[slot][1] == ownerId)
                             drawText(currentPainter, lines[eventQueue[slot][2]], eventQueue[slot][3], eventQueue[slot][4], 33, 0, eventQueue[slot][6]);
                         if(ownerId == -1)
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         if(eventQueue[slot][1] == ownerId)
                         {
                             Entity textOwner = null;
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
 
-                    case 13: // '\r'
+                    case 13:
                         if(eventQueue[slot][1] == ownerId)
                         {
                             Entity numberOwner = null;
@@ -1612,14 +1612,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
 
-                    case 3: // '\003'
-                    case 4: // '\004'
-                    case 7: // '\007'
-                    case 8: // '\b'
-                    case 9: // '\t'
-                    case 10: // '\n'
-                    case 11: // '\013'
-                    case 12: // '\f'
+                    case 3:
+                    case 4:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
                     default:
                         break;
                     }
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // sorts the entities from the given spriteIndex on by id
+    // sorts the entities from the given index on by id
     private static void sortByIndex( int start ) {
         for ( int i = start; i < entityCount - 1; i++ ) {
             for ( int j = i; j < entityCount; j++ ) {
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Reads the stored stats, the save flag and the game mode from the
+     * Reads the stored stats, the level index and the level id from the
      * save buffer.
      */
     
@@ -3818,13 +3818,13 @@ public final class GameCanvas extends Canvas implements Runnable
      *
      * <p>The buffer layout is:
      * <pre>
-     *   byte save flag
-     *   byte game mode
-     *   byte dirty flag
+     *   byte level index
+     *   byte level id
+     *   byte palette flag
      *   byte sound playing when saved (-1 if none)
-     *   byte lives
+     *   byte layerIndex
      *   byte[] scriptFlags
-     *   short overlay id
+     *   short focus actor id
      *   short cameraMinX
      *   short cameraMaxX
      *   short cameraMinY
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Restores a previously saved game state from the checkpoint buffer,
-     * provided it was written for the current game mode.
+     * provided it was written for the current level.
      */
     
     private static void loadCheckpoint() {
@@ -4041,78 +4041,78 @@ public final class GameCanvas extends Canvas implements Runnable
                     byte cmdCount = buffer[offset++];
                     for (int k = 0; k < cmdCount; ++k) {
                         switch (buffer[offset++] & 255) {
-                            case 22: //'\026'
-                            case 42: //'*'
+                            case 22:
+                            case 42:
                                 ++offset;
                                 break;
 
-                            case 32: //  ' '
+                            case 32:
                                 offset += 2;
                                 break;
 
-                            case 11: // '\013'
-                            case 12: // '\f'
-                            case 21: // '\025'
-                            case 41: // ')'
-                            case 31: //  '\037'
+                            case 11:
+                            case 12:
+                            case 21:
+                            case 41:
+                            case 31:
                                 offset += 2;
                                 offset = offset + 2;
                                 break;
 
-                            case 23: // '\027'
-                            case 24: // '\030'
-                            case 43: // '+'
-                            case 44: // ','
+                            case 23:
+                            case 24:
+                            case 43:
+                            case 44:
                                 offset += 4;
                                 break;
 
-                            case 101: // 'e'
-                            case 102: // 'f'
-                            case 103: // 'g'
-                            case 104: // 'h'
-                            case 110: // 'n'
-                            case 111: // 'o'
-                            case 112: // 'p'
-                            case 113: // 'q'
-                            case 114: // 'r'
-                            case 121: // 'y'
+                            case 101:
+                            case 102:
+                            case 103:
+                            case 104:
+                            case 110:
+                            case 111:
+                            case 112:
+                            case 113:
+                            case 114:
+                            case 121:
                                 offset += 2;
                                 break;
 
-                            case 116: // 't'
+                            case 116:
                                 System.out.println(new StringBuffer().append("!!CCMD_NEW_START_MINIGAME, id =").append(objectTypes[i]).append(", key_frame_time=").append(time).toString());
                                 offset = offset + 2;
                                 offset += 2;
                                 break;
 
-                            case 106: // 'j'
+                            case 106:
                                 System.out.println(new StringBuffer().append("!!!CCMD_NEW_CHANGE_SKIN, id=").append(objectTypes[i]).append(", key_frame_time=").append(time).toString());
                                 offset += 2;
                                 break;
 
-                            case 39: // '\''
+                            case 39:
                                 offset += 2;
-                            case 124: // '|'
-                            case 125: // '}'
-                            case 38: // '&'
+                            case 124:
+                            case 125:
+                            case 38:
                                 offset += 2;
                                 offset += 2;
                                 break;
 
-                            case 107: // 'k'
-                            case 108: // 'l'
-                            case 109: // 'm'
-                            case 115: // 's'
-                            case 117: // 'u'
-                            case 118: // 'v'
-                            case 120: // 'x'
-                            case 122: // 'z'
-                            case 123: // '{'
-                            case 126: // '~'
+                            case 107:
+                            case 108:
+                            case 109:
+                            case 115:
+                            case 117:
+                            case 118:
+                            case 120:
+                            case 122:
+                            case 123:
+                            case 126:
                             case 127:
                             case 128:
                                 break;
-                            case 119: // 'w'
+                            case 119:
                                 break;
                             default:
                                 System.out.println("not code this type in cenimatic now.");
