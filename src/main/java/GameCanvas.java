@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if ( classId == 10) {
             actor = new Assets();
-            ( (Assets)actor ).flags |= 0x10;
+            actor.flags |= 0x10;
         } else {
             actor = new Actor();
         }
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable
         actor.kind = classId;
 
         if ( spriteIndex != -1) {
-            ( (Entity)actor ).sprite = sprites[ spriteIndex];
+            actor.sprite = sprites[ spriteIndex];
         }
 
         actor.flags |= 0x80000080;
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable
             target.kind2 = source.kind;
             target.flags = source.flags;
             target.props = new short[ source.props.length ];
-            ( (Actor)target ).target = null;
+            target.target = null;
 
             System.arraycopy(
                         source.props, 0,
