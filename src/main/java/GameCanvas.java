@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable
         progressData[offset++] = (byte) levelId;
         encodeSettings();
         progressData[offset++] = (byte) (altPalette ? 1 : 0);
-        if (currentSound >= 0 && musicPlayer != null && musicPlayer.getState() == 400) {
+        if (currentSound >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             progressData[offset++] = (byte) currentSound;
         } else {
             progressData[offset++] = -1;
@@ -4865,29 +4865,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 return 2048;
             case -1:
                 return 1024;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
             case -9:
             case -11:
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (musicPlayer == null) {
                 return -1;
             }
-            if (currentSound >= 2 && musicPlayer.getState() == 400) {
+            if (currentSound >= 2 && musicPlayer.getState() == Player.STARTED) {
                 musicPlayer.stop();
             }
         } catch (Exception e) {
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (soundData[soundIndex] == null) {
                     return;
                 }
-                if (musicPlayer != null && musicPlayer.getState() == 400 && currentSound >= soundIndex && soundIndex != 0x5 && soundIndex != 0x6) {
+                if (musicPlayer != null && musicPlayer.getState() == Player.STARTED && currentSound >= soundIndex && soundIndex != 0x5 && soundIndex != 0x6) {
                     return;
                 }
                 if (musicPlayer != null) {
