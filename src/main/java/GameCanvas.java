@@ -233,13 +233,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final int RESOURCE_MAX = 100000;
 
-    static
-    {
-        int[] keyCodes = {275, 277, 278, 279, 280};
-        int[] directionMasks = {16416, 1028, 2304, 8256};
-        int[] numericKeys = {53, 50, 56, 54};
-    }
-
     public GameCanvas()
     {
         setFullScreenMode(true);
