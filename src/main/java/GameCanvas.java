@@ -1465,14 +1465,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static void enterScreen(int newLastKey)
+    public static void enterScreen(int newSubScreen)
     {
         mainMenuIndex = 0;
         gameState = 3;
-        subScreen = newLastKey;
+        subScreen = newSubScreen;
         pauseMenuIndex = 0;
         totalTicks = 0L;
-        if(newLastKey == 20)
+        if(newSubScreen == 20)
             engine.flags |= 8;
     }
 
