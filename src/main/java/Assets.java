@@ -145,7 +145,7 @@ public class Assets extends Actor
             else
             {
                 setState(6);
-                GameCanvas.recordLoaded = true;
+                GameCanvas.checkpointPending = true;
                 if (source == GameCanvas.engine)
                 {
                     source.handleEvent(this, 17, 0, 0, stats()[5]);

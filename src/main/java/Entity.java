@@ -134,7 +134,7 @@ public class Entity
         if (kind == 20 && dx >= 0 && dy >= 0 && dx < props[4] << 8 && dy < props[5] << 8)
         {
             setRemoved(true);
-            GameCanvas.recordLoaded = true;
+            GameCanvas.checkpointPending = true;
             GameCanvas.activateObject(props[3]);
         }
     }

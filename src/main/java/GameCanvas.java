@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int checkpointY;
     public static int checkpointDir;
     public static byte[] recordData = new byte[159];
-    public static boolean recordLoaded;
+    public static boolean checkpointPending;
     public static byte[] progressData = new byte[3072];
     public static byte[][][] scripts;
     public static short[] objectTypes;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String wrappedText;
     public static int textColor;
     public static int previousTextColor = 2;
-    private static String[] lines = new String[20];
+    private static String[] eventTexts = new String[20];
     public static int[] sineTable;
     public static int[] tangentTable;
     public static String cachedText;
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 5:
                         if(eventQueue[slot][1] == ownerId)
-                            drawText(currentPainter, lines[eventQueue[slot][2]], eventQueue[slot][3], eventQueue[slot][4], 33, 0, eventQueue[slot][6]);
+                            drawText(currentPainter, eventTexts[eventQueue[slot][2]], eventQueue[slot][3], eventQueue[slot][4], 33, 0, eventQueue[slot][6]);
                         if(ownerId == -1)
                         {
                             eventQueue[slot][4] -= 3;
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(eventQueue[slot][5] > 7)
                                 textFont = 1;
                             if((textOwner = findObjectById(ownerId)) != null)
-                                drawText(currentPainter, lines[eventQueue[slot][2]], (textOwner.x >> 8) + eventQueue[slot][3], (textOwner.y - textOwner.depth >> 8) + eventQueue[slot][4], 33, textFont, eventQueue[slot][6]);
+                                drawText(currentPainter, eventTexts[eventQueue[slot][2]], (textOwner.x >> 8) + eventQueue[slot][3], (textOwner.y - textOwner.depth >> 8) + eventQueue[slot][4], 33, textFont, eventQueue[slot][6]);
                         }
                         if(ownerId == -1)
                         {
@@ -2126,9 +2126,9 @@ public final class GameCanvas extends Canvas implements Runnable
         GameEngine.heldObject = null;
         GameEngine.heldIndex = -1;
         GameEngine.pendingAction = -1;
-        for (int i = 0; i < lines.length; i++)
+        for (int i = 0; i < eventTexts.length; i++)
         {
-            lines[i] = null;
+            eventTexts[i] = null;
         }
         eventCount = 0;
         cameraTarget = null;
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         updateCamera();
 
-        if ( engine.hp > 0 && recordLoaded && !( activeScripts != 0 ) && mainActor == null ) {
+        if ( engine.hp > 0 && checkpointPending && !( activeScripts != 0 ) && mainActor == null ) {
             if ( progressData[ 1 ] == levelId ) {
                 saveCheckpoint();
             }
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public static void saveCheckpoint() {
         int offset = 0;
-        recordLoaded = false;
+        checkpointPending = false;
         progressData[offset++] = (byte) levelIndex;
         progressData[offset++] = (byte) levelId;
         encodeSettings();
@@ -3915,7 +3915,7 @@ public final class GameCanvas extends Canvas implements Runnable
         engine.setState(0);
         cameraReset = true;
         controlMode = 0;
-        recordLoaded = false;
+        checkpointPending = false;
         updateCamera();
         resolveCollisions();
         updateMode();
@@ -5392,9 +5392,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int addString(String str) {
         int slot;
-        for (slot = 0; slot < lines.length; slot++) {
-            if (lines[slot] == null) {
-                lines[slot] = str.toUpperCase();
+        for (slot = 0; slot < eventTexts.length; slot++) {
+            if (eventTexts[slot] == null) {
+                eventTexts[slot] = str.toUpperCase();
                 break;
             }
         }
@@ -5402,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void removeString(int slot) {
-        lines[slot] = null;
+        eventTexts[slot] = null;
     }
 
     public static int getSine(int angle, boolean isCosine) {

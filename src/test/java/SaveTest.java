@@ -133,16 +133,16 @@ public class SaveTest extends GameHarness
     {
         GameplayTest.play(0);
         assertEquals(5, GameCanvas.progressData[1]);
-        assertTrue(GameCanvas.recordLoaded);
+        assertTrue(GameCanvas.checkpointPending);
         press('0');
-        assertFalse(GameCanvas.recordLoaded);
+        assertFalse(GameCanvas.checkpointPending);
         GameEngine hero = GameCanvas.engine;
         Assets foe = (Assets) GameCanvas.findObjectById(3);
         GameplayTest.move(hero, 200, 150);
         foe.handleEvent(hero, 0, 0, 0, 100 << 8);
-        assertTrue(GameCanvas.recordLoaded);
+        assertTrue(GameCanvas.checkpointPending);
         frame();
-        assertFalse(GameCanvas.recordLoaded);
+        assertFalse(GameCanvas.checkpointPending);
         GameplayTest.move(hero, 40, 168);
         GameCanvas.gameState = 9;
         frames(20);
