@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     try
                     {
                         progressData[1] = -1;
-                        readRecordHeader();
+                        loadFromRecordStore();
                         Sprite font = fontSprites[0] = new Sprite(58);
                         sprites[58] = fontSprites[0];
                         resourceStream = new DataInputStream(openResource("/fonts"));
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         layerImages[0] = null;
                         layerPainters[0] = null;
                         titleImage = null;
-                        clearLevelFlags();
+                        clearSaveData();
                         if (Notifier.available)
                         {
                             gameState = 18;
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // The level is finished: move on to the next one and keep the progress.
-    private static void finishScene()
+    private static void finishLevel()
     {
         if (++levelIndex < levelOrder.length)
         {
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable
         subScreen = 1;
         subScreen = 2;
         mainMenuIndex = 0;
-        clearLevelFlags();
+        clearSaveData();
         progressData[1] = -1;
         if(cheatEnabled)
             return;
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable
         playSound(5);
     }
 
-    private static void clearLevelFlags()
+    private static void clearSaveData()
     {
         for (int i = 0; i < heroStats.length; i++)
         {
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     usedSprites |= 1L << entity.sprite.id;
                 }
             }
-            sortByIndex( 0 );
+            sortById( 0 );
             return;
         } catch ( Exception ex ) {
             ex.printStackTrace();
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable
         entity.x = entity.props[ 0 ] << 8;
         entity.y = entity.props[ 1 ] << 8;
         entity.flags |= entity.props[ 2 ] & 0xffff;
-        assignTile( classId, entity );
+        assignSprite( classId, entity );
         if ( entity.props.length > 3 && entity.sprite != null ) {
             entity.configure( entity.props[ 3 ] );
         }
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if ( reinitialize ) {
-                assignTile( entity.kind, entity );
+                assignSprite( entity.kind, entity );
 
                 entity.flags &= ~0x20000;
                 entity.flags &= ~8;
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 entityCount--;
                 entities[ i] = entities[ entityCount];
                 entities[ entityCount ] = null;
-                sortByIndex( i - 1);
+                sortById( i - 1);
                 return;
             }
         }
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return target;
     }
 
-    public static void assignTile( int classId, Entity entity ) {
+    public static void assignSprite( int classId, Entity entity ) {
         entity.sprite = null;
 
         if ( 1 == classId) {
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // sorts the entities from the given index on by id
-    private static void sortByIndex( int start ) {
+    private static void sortById( int start ) {
         for ( int i = start; i < entityCount - 1; i++ ) {
             for ( int j = i; j < entityCount; j++ ) {
                 if ( entities[ i ].id > entities[ j ].id ) {
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Runnable
         entityIdBase = entities[ entityCount - 1 ].id - entityCount + 1;
     }
 
-    public static void encodeSettings() {
+    public static void writeSaveData() {
         int offset = 56;
 
         byte[] buffer = recordData;
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable
         checkpointPending = false;
         progressData[offset++] = (byte) levelIndex;
         progressData[offset++] = (byte) levelId;
-        encodeSettings();
+        writeSaveData();
         progressData[offset++] = (byte) (altPalette ? 1 : 0);
         if (currentSound >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             progressData[offset++] = (byte) currentSound;
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable
         System.out.println(new StringBuffer().append("LoadCheckpoint, size:").append(offset).toString());
     }
 
-    private static void readRecordHeader() {
+    private static void loadFromRecordStore() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("MM2", true);
             if (recordStore.getNumRecords() == 1) {
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable
             RecordStore recordStore = RecordStore.openRecordStore("MM2", true);
             try {
                 int recordCount = recordStore.getNumRecords();
-                encodeSettings();
+                writeSaveData();
                 if (recordCount < 1) {
                     try {
                         recordStore.deleteRecord(1);
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                     case 127:
                                         if (keyTime == time)
-                                            finishScene();
+                                            finishLevel();
                                         break;
                                     case 128:
                                         if (keyTime == time)
