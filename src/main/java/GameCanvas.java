@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable
             engine.flags |= 8;
     }
 
-    public static void queueEvent(int type, int ownerId, int value, int l, int i1, int j1, int k1)
+    public static void queueEvent(int type, int ownerId, int value, int field3, int field4, int field5, int field6)
     {
         if((type == 6 || type == 13) && ownerId != -1)
         {
@@ -1488,10 +1488,10 @@ public final class GameCanvas extends Canvas implements Runnable
             eventQueue[eventCount][0] = type;
             eventQueue[eventCount][1] = ownerId;
             eventQueue[eventCount][2] = value;
-            eventQueue[eventCount][3] = l;
-            eventQueue[eventCount][4] = i1;
-            eventQueue[eventCount][5] = j1;
-            eventQueue[eventCount][6] = k1;
+            eventQueue[eventCount][3] = field3;
+            eventQueue[eventCount][4] = field4;
+            eventQueue[eventCount][5] = field5;
+            eventQueue[eventCount][6] = field6;
             eventCount++;
         }
     }
