@@ -2353,23 +2353,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 resourceStream = new DataInputStream(openResource("/sprites10"));
                 choiceIndex = 0;
             } else if (loadProgress <= 80) {
-                byte byte0 = resourceStream.readByte();
+                byte spriteId = resourceStream.readByte();
 
-                if (byte0 >= 0) {
-                    int i3 = resourceStream.readInt();
-                    System.out.println(new StringBuffer().append("Loading sprite id = ").append(byte0).toString());
+                if (spriteId >= 0) {
+                    int size = resourceStream.readInt();
+                    System.out.println(new StringBuffer().append("Loading sprite id = ").append(spriteId).toString());
 
-                    if (i3 > 0) {
-                        sprites[byte0] = new Sprite(byte0);
-                        sprites[byte0].load(resourceStream);
-                    } else if (i3 == 0) {
-                        sprites[byte0] = sprites[0];
+                    if (size > 0) {
+                        sprites[spriteId] = new Sprite(spriteId);
+                        sprites[spriteId].load(resourceStream);
+                    } else if (size == 0) {
+                        sprites[spriteId] = sprites[0];
                     }
-                } else if (byte0 <= -2) {
+                } else if (spriteId <= -2) {
                     // a negative id below -1 switches to the next sprite file
                     resourceStream.close();
                     resourceStream = null;
-                    resourceStream = new DataInputStream(openResource(new StringBuffer().append("/sprites").append(-byte0).toString()));
+                    resourceStream = new DataInputStream(openResource(new StringBuffer().append("/sprites").append(-spriteId).toString()));
                 } else {
                     resourceStream.close();
                     resourceStream = null;
